@@ -1,0 +1,142 @@
+package app.dal;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.editor.PicEditorView;
+import app.editor.PicFloatWheel;
+import app.editor.PicSpinnerView;
+import app.editor.PicSwitchView;
+import app.editor.SplitEditorView;
+import dk.belnolor.PICmobile.fields.common.PicFieldView;
+
+/**
+ * Forwards user edits from a field view into its ActionItem. attach and detach must be called in
+ * pairs so a recycled view never writes to the previous item.
+ */
+public class FieldViewHolder extends RecyclerView.ViewHolder {
+
+    private View view;
+    private TextWatcher textWatcher = null;
+    private CompoundButton.OnCheckedChangeListener checkedListener = null;
+
+    public FieldViewHolder(View itemView) {
+        super(itemView);
+        view = itemView;
+    }
+
+    public void attachListeners() {
+        TextView view;
+        ActionItem actionItem = null;
+        if (this.view instanceof PicEditorView) {
+            PicEditorView editorView = (PicEditorView) this.view;
+            view = editorView.editorField;
+            actionItem = editorView.getPICfield();
+        } else if (this.view instanceof PicSwitchView) {
+            PicSwitchView switchView = (PicSwitchView) this.view;
+            // The switch stores "y" or "n" as the value.
+            switchView.switchView.setOnCheckedChangeListener(createCheckedListener(switchView.getPICfield()));
+            return;
+        } else if (this.view instanceof SplitEditorView) {
+            SplitEditorView splitView = (SplitEditorView) this.view;
+            view = splitView.editorField;
+            actionItem = splitView.getPICfield();
+        } else if (this.view instanceof PicFloatWheel) {
+            PicFloatWheel floatWheel = (PicFloatWheel) this.view;
+            view = floatWheel.valueField;
+            actionItem = floatWheel.getPICfield();
+        } else if (this.view instanceof PicSpinnerView) {
+            PicSpinnerView spinnerView = (PicSpinnerView) this.view;
+            // Spinners get no listener here.
+            return;
+        } else {
+            return;
+        }
+        // Every text change overwrites the item value with the full text.
+        view.addTextChangedListener(createTextWatcher(actionItem));
+    }
+
+    /**
+     * Keeps the listener in a field as well as returning it, but only the most recent one.
+     */
+    public CompoundButton.OnCheckedChangeListener createCheckedListener(final ActionItem actionItem) {
+        checkedListener = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                actionItem.setValue((isChecked) ? "y" : "n");
+            }
+        };
+        return checkedListener;
+    }
+
+    /**
+     * Detach removes only the most recently created watcher, so calling attach twice without
+     * detaching leaves the older watcher registered.
+     */
+    public TextWatcher createTextWatcher(final ActionItem actionItem) {
+        textWatcher = new TextWatcher() {
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                actionItem.setValue("" + s);
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+
+        };
+        return textWatcher;
+    }
+
+    public void detachListeners() {
+        TextView view;
+        if (this.view instanceof PicEditorView) {
+            view = ((PicEditorView) this.view).editorField;
+        } else if (this.view instanceof PicSwitchView) {
+            ((PicSwitchView) this.view).switchView.setOnCheckedChangeListener(null);
+            return;
+        } else if (this.view instanceof SplitEditorView) {
+            view = ((SplitEditorView) this.view).editorField;
+        } else if (this.view instanceof PicFloatWheel) {
+            PicFloatWheel floatWheel = (PicFloatWheel) this.view;
+            view = floatWheel.valueField;
+        } else if (this.view instanceof PicSpinnerView) {
+            PicSpinnerView spinnerView = (PicSpinnerView) this.view;
+            return;
+        } else {
+            return;
+        }
+        view.removeTextChangedListener(textWatcher);
+    }
+
+    /**
+     * Reuses the held field view by resetting it and assigning the new field. The view is replaced
+     * only when it is neither a field view nor a TextView, or when the new view is not a field
+     * view.
+     */
+    public void bind(ContentView.BindInfo field) {
+        if (view == null) view = field.getView();
+        View viewToBind = field.getView();
+        if (view instanceof PicFieldView) {
+            if (viewToBind instanceof PicFieldView) {
+                ((PicFieldView) view).reset();
+                ((PicFieldView) view).setPICfield(field.getField());
+                return;
+            }
+        } else if (view instanceof TextView) {
+            ((TextView) view).setText("Uninitialized");
+            return;
+        }
+        view = viewToBind;
+    }
+}

@@ -1,0 +1,63 @@
+package app.http;
+
+import b6.c_2;
+import o5.d_2;
+
+public abstract class RequestBody {
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final RequestBody create(byte[] content, MediaType mediaType) {
+            return b(content, mediaType, 0, content.length);
+        }
+
+        /**
+         * The array is captured, not copied, so later changes to it show in what writeTo sends.
+         */
+        public final RequestBody b(byte[] content, MediaType mediaType, int offset, int byteCount) {
+            d_2.l(content.length, offset, byteCount);
+            return new RequestBody() {
+                @Override
+                public long contentLength() {
+                    // Length is byteCount, not the array length. For example, a 10-byte array with
+                    // offset 2 and byteCount 5 reports 5 and writes bytes 2 to 6.
+                    return byteCount;
+                }
+
+                @Override
+                public MediaType contentType() {
+                    return mediaType;
+                }
+
+                @Override
+                public void writeTo(c_2 sink) {
+                    sink.write(content, offset, byteCount);
+                }
+            };
+        }
+    }
+
+    public static final RequestBody create(byte[] content, MediaType mediaType) {
+        return Companion.create(content, mediaType);
+    }
+
+    public abstract long contentLength();
+
+    public abstract MediaType contentType();
+
+    public boolean isDuplex() {
+        return false;
+    }
+
+    /**
+     * By default a body may be written more than once.
+     */
+    public boolean isOneShot() {
+        return false;
+    }
+
+    public abstract void writeTo(c_2 sink);
+}
