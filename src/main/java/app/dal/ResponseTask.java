@@ -44,7 +44,7 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                     ref.setLoading(true);
                     RelativeLayout layout = ref.rootLayout;
                     if (layout != null) {
-                        BaseActivity.hideKeyboard(ref, layout);
+                        DrawerActivity.hideKeyboard(ref, layout);
                     }
                 }
             });
@@ -129,7 +129,7 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                 // Result is set to the current screen only to build the follow-up request. It
                 // stays set if the second reply starts with '#', so showResult would show that
                 // screen.
-                result = BaseActivity.currentInstance;
+                result = DrawerActivity.currentInstance;
                 response = ServerClient.requestHtml(result.buildRequest(null, "AllFlds", "URLAns#" + urlAnswer));
                 if (AppUtils.debugMode) {
                     Log.d("PICmobile.PICtask", "ReceivedXML2-->" + response);
@@ -234,7 +234,7 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                     // With no current screen to fall back on, a built-in "No connection" screen
                     // with a Retry button is shown alongside the message. If parsing fails, error
                     // is null and that null is passed to showScreen.
-                    if (BaseActivity.currentInstance == null) {
+                    if (DrawerActivity.currentInstance == null) {
                         ActivityRef error = null;
                         try {
                             error = XmlParser.parseXml("<PicAppRes><ModuleId>util.logon</ModuleId><SystemId>lo1</SystemId><ModuleName>No connection</ModuleName><ModuleIcon/><SessionCode/><Echo /><util.logon><TabElement type='Space' sens='N'/><TabElement type='Label' id='label'><data><Label>" + "Error" + "</Label><info>30#R#60000000</info></data></TabElement>"

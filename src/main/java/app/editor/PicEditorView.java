@@ -36,7 +36,7 @@ import dk.belnolor.PICmobile.R;
 import dk.belnolor.PICmobile.fields.common.PicEditText;
 import dk.belnolor.PICmobile.fields.common.PicFieldView;
 
-import dal.AppUtils;
+import app.dal.AppUtils;
 import app.dal.DrawerActivity;
 import app.dal.NamedStringList;
 import app.dal.PicField;

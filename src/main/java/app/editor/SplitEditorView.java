@@ -23,7 +23,7 @@ import dk.belnolor.PICmobile.fields.common.PicEditText;
 import dk.belnolor.PICmobile.fields.common.PicFieldView;
 
 import app.dal.AppLogger;
-import dal.AppUtils;
+import app.dal.AppUtils;
 import app.dal.DrawerActivity;
 import app.dal.PicField;
 import app.dal.ServerClient;

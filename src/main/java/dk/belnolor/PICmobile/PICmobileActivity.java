@@ -45,8 +45,8 @@ import dk.belnolor.PICmobile.services.LocationService;
 import dk.belnolor.PICmobile.services.MessageService;
 
 import app.dal.AppLogger;
-import dal.AppUtils;
-import dal.BaseActivity;
+import app.dal.AppUtils;
+import app.dal.DrawerActivity;
 import app.dal.FileCache;
 import app.dal.PdfTask;
 import app.dal.PicField;
@@ -71,7 +71,7 @@ import static dal.AppUtils.sessionFlag;
 import static dal.AppUtils.showToast;
 import static dal.AppUtils.useGps;
 
-public class PICmobileActivity extends BaseActivity implements TextToSpeech.OnInitListener {
+public class PICmobileActivity extends DrawerActivity implements TextToSpeech.OnInitListener {
     public static String registrationId = "";
     public static String androidId = "";
     public static Location lastLocation;

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import dk.belnolor.PICmobile.PICmobileActivity;
 import dk.belnolor.PICmobile.R;
 
-import core.AppUtils;
+import app.dal.AppUtils;
 import app.dal.DrawerActivity;
 
 import java.util.LinkedHashMap;

@@ -18,7 +18,7 @@ import androidx.core.content.a_2;
 
 import dk.belnolor.PICmobile.PICmobileActivity;
 
-import core.AppUtils;
+import app.dal.AppUtils;
 import app.dal.ServerClient;
 
 import java.util.HashMap;

@@ -21,7 +21,7 @@ import com.google.zxing.Result;
 import camera.CameraPreview;
 import camera.ViewfinderView;
 import core.ScanListener;
-import core.AppUtils;
+import app.dal.AppUtils;
 import app.dal.DrawerActivity;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import core.ScanListener;
-import core.AppUtils;
+import app.dal.AppUtils;
 
 import java.util.Collection;
 import java.util.EnumMap;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import dk.belnolor.PICmobile.R;
 
-import core.AppUtils;
+import app.dal.AppUtils;
 import app.dal.DrawerActivity;
 
 /**

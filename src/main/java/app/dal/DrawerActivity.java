@@ -50,7 +50,7 @@ import java.util.List;
  * navigation drawer, applies the saved font-size theme and tracks which activity is current in the
  * application object.
  */
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class DrawerActivity extends AppCompatActivity {
     public static ActivityRef currentInstance = null;
     /**
      * Static so the top-level drawer entries are built once per process; every later activity
@@ -175,7 +175,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Set to this in onCreate so the anonymous drawer actions can use it as their context.
      */
-    BaseActivity activity;
+    DrawerActivity activity;
     /**
      * Only assigned by the instance that first builds the shared drawer list, so it stays null in
      * every later activity.
