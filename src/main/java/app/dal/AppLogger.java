@@ -43,7 +43,7 @@ public class AppLogger {
         //write data to preferences
         if (AppUtils.debugMode) Log.d("SaveDataHelper", "Running");
 
-        PICmobileActivity activity = PICmobileApp.activityTracker.getActivity();
+        PICmobileActivity activity = PICmobileApp.getMainActivity();
         if (activity == null) {
             saving = false;
             return;

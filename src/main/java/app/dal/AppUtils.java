@@ -40,13 +40,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.text.HtmlCompat;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-import drawables.DrawableLoader;
 import dk.belnolor.PICmobile.PICmobileActivity;
 import dk.belnolor.PICmobile.PICmobileApp;
 import dk.belnolor.PICmobile.R;
@@ -162,12 +162,12 @@ public class AppUtils {
      * @param resId ID of the drawable resource
      * @return Drawable instance.
      *
-     * @see DrawableLoader
+     * @see AppCompatResources
      */
     public static Drawable loadDrawable(int resId)
     {
         Context context = PICmobileApp.instance;
-        return DrawableLoader.getDrawable(context, resId);
+        return AppCompatResources.getDrawable(context, resId);
     }
 
     /**
@@ -256,9 +256,12 @@ public class AppUtils {
      */
     public static float applyFontScale(float fontSize)
     {
-        if(PICmobileApp.instance.getCurrentActivity().theme.equalsIgnoreCase("large")){
+        // Without a current DrawerActivity (e.g. AboutActivity or a service alone) the size stays normal.
+        DrawerActivity current = PICmobileApp.instance.getCurrentActivity();
+        String theme = (current == null) ? "Normal" : current.theme;
+        if(theme.equalsIgnoreCase("large")){
             fontSize *= 1.5f;
-        }else if(PICmobileApp.instance.getCurrentActivity().theme.equalsIgnoreCase("medium")){
+        }else if(theme.equalsIgnoreCase("medium")){
             fontSize *= 1.25f;
         }else{
             //small (normal) (not changed)
@@ -526,14 +529,16 @@ public class AppUtils {
     @SuppressLint("WakelockTimeout")
     public static void setKeepScreenOn(boolean keepOn)
     {
-        // Each call with true creates and acquires a new lock and overwrites the reference to the
-        // previous one. A matching false call releases only the latest lock.
+        // A call with true keeps the lock already held (it is called on every create and resume),
+        // so a false call releases the one lock there is.
         if (keepOn) {
             PowerManager powerManager = (PowerManager) PICmobileApp.instance.getSystemService(Context.POWER_SERVICE);
             if ((powerManager != null)) {
                 // Acquire a partial wake lock
-                DrawerActivity.keepAwakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PICmobile:WakeLockTag");
-                DrawerActivity.keepAwakeLock.acquire();
+                if (DrawerActivity.keepAwakeLock == null || !DrawerActivity.keepAwakeLock.isHeld()) {
+                    DrawerActivity.keepAwakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PICmobile:WakeLockTag");
+                    DrawerActivity.keepAwakeLock.acquire();
+                }
                 PICmobileApp.instance.getCurrentActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } else {
@@ -568,7 +573,7 @@ public class AppUtils {
                 if ((!subparms[0].contains("#")))
                     intent.putExtra(subparms[0].toLowerCase(Locale.ENGLISH), subparms[1]);
             }
-            intent.putExtra("system", DrawerActivity.currentInstance.getSystem());
+            intent.putExtra("system", DrawerActivity.currentInstance.getSystemId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -679,9 +684,19 @@ public class AppUtils {
         DrawerActivity cActivity = PICmobileApp.instance.getCurrentActivity();
         if(cActivity instanceof PICmobileActivity){
             PICmobileActivity picActivity = (PICmobileActivity)cActivity;
-            if(!DrawerActivity.currentInstance.isLoggedOn())
+            if(!isLoggedOn())
                 picActivity.logon();
         }
+    }
+
+    /**
+     * True when a screen other than the logon screen is shown; same test as
+     * PicScreenDef.buildRequestXml uses to recognise the logon screen.
+     */
+    private static boolean isLoggedOn()
+    {
+        PicScreenDef screen = DrawerActivity.currentInstance;
+        return screen != null && !(screen.getModuleId().contains("util.logon") || screen.getEcho("SubWin").contains("util/logon"));
     }
 
     /**
@@ -831,11 +846,11 @@ public class AppUtils {
         try
         {
             // Text is URL-decoded as Latin-1, so '+' turns into a space and %XX escapes are
-            // decoded. A malformed '%' sequence throws an IllegalArgumentException, which is not
-            // caught here.
+            // decoded. A malformed '%' sequence (e.g. "50%") leaves the text as it is.
             localTxt = URLDecoder.decode(text, latin1Charset.name());
         }catch (UnsupportedEncodingException ex) {
             // ISO-8859-1 is always supported
+        }catch (IllegalArgumentException ex) {
         }
 
         final Toast toast = Toast.makeText(context, localTxt, duration);

@@ -26,11 +26,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.util.Pair;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,12 +54,11 @@ import java.util.List;
  * application object.
  */
 public abstract class DrawerActivity extends AppCompatActivity {
-    public static ActivityRef currentInstance = null;
+    public static PicScreenDef currentInstance = null;
     /**
-     * Static so the top-level drawer entries are built once per process; every later activity
-     * reuses this list.
+     * The top-level drawer entries, built in onCreate from this activity's own actions.
      */
-    private static List<DrawerAction> drawerItems;
+    private List<DrawerAction> drawerItems;
     protected static PowerManager.WakeLock keepAwakeLock;
     public String theme;
     public LinearLayout topHeader, split1, split2;
@@ -65,7 +67,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
     public SearchView searchView;
     public RecyclerView recyclerView;
     public ScrollView scrollView;
-    public ContentView contentView;
+    public PicScreens contentView;
     public RelativeLayout rootLayout;
     protected PICmobileApp app;
     protected DrawerAdapter drawerAdapter;
@@ -79,7 +81,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
     /**
      * Pairs of an action item and an integer, held until a subclass is ready to place them.
      */
-    protected final List<androidx.core.util.d_2<ActionItem, Integer>> pendingItems = new ArrayList<>();
+    protected final List<Pair<PicField, Integer>> pendingItems = new ArrayList<>();
     private final DrawerAction aboutAction = new DrawerAction("About") {
         @Override
         public void execute() {
@@ -176,10 +178,6 @@ public abstract class DrawerActivity extends AppCompatActivity {
      * Set to this in onCreate so the anonymous drawer actions can use it as their context.
      */
     DrawerActivity activity;
-    /**
-     * Only assigned by the instance that first builds the shared drawer list, so it stays null in
-     * every later activity.
-     */
     protected DrawerGroup settingsGroup;
     private boolean layoutListenerAdded;
 
@@ -201,7 +199,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
             drawerList.setAdapter(adaper);
         } else {
             item.execute();
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
         }
     }
     // Public
@@ -253,15 +251,15 @@ public abstract class DrawerActivity extends AppCompatActivity {
      */
     public void changeTheme(String themeName) {
         if (theme.equalsIgnoreCase(themeName)) {
-            drawerLayout.d(drawerList);
+            drawerLayout.closeDrawer(drawerList);
             return;
         }
 
         try {
-            SharedPreferences.Editor editor = AppUtils.settings.edit();
+            SharedPreferences.Editor editor = AppUtils.settingsPrefs.edit();
             editor.putString("Theme", themeName);
             editor.apply();
-            drawerLayout.d(drawerList);
+            drawerLayout.closeDrawer(drawerList);
             recreate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -298,6 +296,12 @@ public abstract class DrawerActivity extends AppCompatActivity {
     }
 
     protected void onKeyboardHidden() {
+    }
+
+    /**
+     * Called after the screen background colour has changed; subclasses recolour their own views.
+     */
+    protected void updateColors() {
     }
 
     protected void onKeyboardShown(int actualHeight) {
@@ -384,7 +388,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
         int[] grantResults = new int[permissions.length];
 
         for (int i = 0; i < permissions.length; i++) {
-            if (androidx.core.content.a_2.a(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 requestList.add(permissions[i]);
                 grantResults[i] = PackageManager.PERMISSION_DENIED;
             } else {
@@ -408,9 +412,9 @@ public abstract class DrawerActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         // Close the drawer, or go back to the top drawer level
-        if (drawerLayout != null && drawerList != null && drawerLayout.A(drawerList)) {
+        if (drawerLayout != null && drawerList != null && drawerLayout.isDrawerOpen(drawerList)) {
             if (drawerList.getAdapter() != null && drawerList.getAdapter().equals(drawerAdapter)) {
-                drawerLayout.d(drawerList);
+                drawerLayout.closeDrawer(drawerList);
             } else {
                 drawerList.setAdapter(drawerAdapter);
             }
@@ -439,8 +443,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         app = (PICmobileApp) getApplicationContext();
         app.setCurrentActivity(this);
-        // The sub-actions are instance fields of whichever activity builds the list first, and
-        // later activities keep using those objects.
+        // The sub-actions are instance fields of this activity.
         if (drawerItems == null) {
             drawerItems = new ArrayList<DrawerAction>();
             settingsGroup = new DrawerGroup("Settings");
@@ -452,6 +455,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
             settingsGroup.add(keepScreenOnAction);
             settingsGroup.add(debugAction);
             settingsGroup.add(trackingAction);
+            settingsGroup.add(backupAction);
             drawerItems.add(settingsGroup);
             drawerItems.add(aboutAction);
             drawerItems.add(quitAction);
@@ -464,7 +468,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
         theme = "Normal";
 
         // Setting theme font scaling
-        theme = AppUtils.settings.getString("Theme", "Normal");
+        theme = AppUtils.settingsPrefs.getString("Theme", "Normal");
         if (theme.equalsIgnoreCase("Large")) {
             setTheme(R.style.Theme_Large);
         } else if (theme.equalsIgnoreCase("Medium")) {
@@ -511,9 +515,9 @@ public abstract class DrawerActivity extends AppCompatActivity {
                 if (toolbar != null) {
                     toolbar.setNavigationIcon(R.drawable.ic_pic_logo);
                     setSupportActionBar(toolbar);
-                    final androidx.appcompat.app.a_2 ab = J();
+                    final ActionBar ab = getSupportActionBar();
                     if (ab != null) {
-                        ab.s(true);
+                        ab.setDisplayHomeAsUpEnabled(true);
                     }
                 }
             }
@@ -526,7 +530,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
                         return onBottomMenuItem(item);
                     }
                 });
-                bottomToolbar.J(0, 0);
+                bottomToolbar.setContentInsetsAbsolute(0, 0);
                 // get the menu so that we can do stuff with it
                 bottomMenu = bottomToolbar.getMenu();
             }
@@ -567,15 +571,17 @@ public abstract class DrawerActivity extends AppCompatActivity {
     }
 
     /**
-     * Removes the listener only if it was added, then turns screen-on off and releases the
-     * current-activity reference.
+     * Removes the listener only if it was added, then, when this is still the current activity,
+     * turns screen-on off and releases the current-activity reference.
      */
     @Override
     public void onDestroy() {
         if (layoutListenerAdded) {
             rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
-        AppUtils.setKeepScreenOn(false);
+        if (this.equals(app.getCurrentActivity())) {
+            AppUtils.setKeepScreenOn(false);
+        }
         releaseApp();
         super.onDestroy();
     }
@@ -587,10 +593,10 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
             // The home button toggles the drawer, and opening it always resets the drawer to the
             // top-level items.
-            if (drawerLayout.A(drawerList)) {
-                drawerLayout.f();
+            if (drawerLayout.isDrawerOpen(drawerList)) {
+                drawerLayout.closeDrawers();
             } else {
-                drawerLayout.G(drawerList);
+                drawerLayout.openDrawer(drawerList);
                 drawerList.setAdapter(drawerAdapter);
             }
             return true;

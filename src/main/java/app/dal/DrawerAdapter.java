@@ -1,6 +1,6 @@
 /*
  * Adapter that fills drawer rows from one layout id, reusing recycled row views and writing each
- * DrawerAction's title into its drawer_text1 text view.
+ * DrawerAction's label (with any On/Off state) into its drawer_text1 text view.
  */
 package app.dal;
 
@@ -42,7 +42,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAction> implements ThemedS
 
         DrawerAction item = items.get(position);
         TextView tv = convertView.findViewById(R.id.drawer_text1);
-        tv.setText(item.getTitle());
+        tv.setText(item.getLabel());
         // The tag keeps the DrawerAction on the text view so handlers can read the action back
         // from the view.
         tv.setTag(item);

@@ -9,14 +9,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.editor.PicEditorView;
-import app.editor.PicFloatWheel;
+import app.editor.FloatWheel;
 import app.editor.PicSpinnerView;
 import app.editor.PicSwitchView;
 import app.editor.SplitEditorView;
 import dk.belnolor.PICmobile.fields.common.PicFieldView;
 
 /**
- * Forwards user edits from a field view into its ActionItem. attach and detach must be called in
+ * Forwards user edits from a field view into its PicField. attach and detach must be called in
  * pairs so a recycled view never writes to the previous item.
  */
 public class FieldViewHolder extends RecyclerView.ViewHolder {
@@ -32,7 +32,7 @@ public class FieldViewHolder extends RecyclerView.ViewHolder {
 
     public void attachListeners() {
         TextView view;
-        ActionItem actionItem = null;
+        PicField actionItem = null;
         if (this.view instanceof PicEditorView) {
             PicEditorView editorView = (PicEditorView) this.view;
             view = editorView.editorField;
@@ -46,8 +46,8 @@ public class FieldViewHolder extends RecyclerView.ViewHolder {
             SplitEditorView splitView = (SplitEditorView) this.view;
             view = splitView.editorField;
             actionItem = splitView.getPICfield();
-        } else if (this.view instanceof PicFloatWheel) {
-            PicFloatWheel floatWheel = (PicFloatWheel) this.view;
+        } else if (this.view instanceof FloatWheel) {
+            FloatWheel floatWheel = (FloatWheel) this.view;
             view = floatWheel.valueField;
             actionItem = floatWheel.getPICfield();
         } else if (this.view instanceof PicSpinnerView) {
@@ -64,7 +64,7 @@ public class FieldViewHolder extends RecyclerView.ViewHolder {
     /**
      * Keeps the listener in a field as well as returning it, but only the most recent one.
      */
-    public CompoundButton.OnCheckedChangeListener createCheckedListener(final ActionItem actionItem) {
+    public CompoundButton.OnCheckedChangeListener createCheckedListener(final PicField actionItem) {
         checkedListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -78,7 +78,7 @@ public class FieldViewHolder extends RecyclerView.ViewHolder {
      * Detach removes only the most recently created watcher, so calling attach twice without
      * detaching leaves the older watcher registered.
      */
-    public TextWatcher createTextWatcher(final ActionItem actionItem) {
+    public TextWatcher createTextWatcher(final PicField actionItem) {
         textWatcher = new TextWatcher() {
 
             @Override
@@ -107,8 +107,8 @@ public class FieldViewHolder extends RecyclerView.ViewHolder {
             return;
         } else if (this.view instanceof SplitEditorView) {
             view = ((SplitEditorView) this.view).editorField;
-        } else if (this.view instanceof PicFloatWheel) {
-            PicFloatWheel floatWheel = (PicFloatWheel) this.view;
+        } else if (this.view instanceof FloatWheel) {
+            FloatWheel floatWheel = (FloatWheel) this.view;
             view = floatWheel.valueField;
         } else if (this.view instanceof PicSpinnerView) {
             PicSpinnerView spinnerView = (PicSpinnerView) this.view;
@@ -124,7 +124,7 @@ public class FieldViewHolder extends RecyclerView.ViewHolder {
      * only when it is neither a field view nor a TextView, or when the new view is not a field
      * view.
      */
-    public void bind(ContentView.BindInfo field) {
+    public void bind(PicScreens.ScreenItem field) {
         if (view == null) view = field.getView();
         View viewToBind = field.getView();
         if (view instanceof PicFieldView) {

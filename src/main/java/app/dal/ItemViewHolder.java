@@ -9,7 +9,7 @@ import app.editor.PicTableRowView;
 public class ItemViewHolder extends RecyclerView.ViewHolder {
 
     private PicTableRowView fieldView;
-    public ContentView listener;
+    public PicScreens listener;
     private View itemView;
     private boolean longPressEnabled = false;
 
@@ -29,7 +29,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
     private void onItemClick(View view) {
         if (view instanceof PicTableRowView) {
             ((PicTableRowView)view).handleClick();
-            listener.onItemClicked(n());
+            listener.onItemClicked(getBindingAdapterPosition());
         }
     }
 
@@ -39,7 +39,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
             rowView = (PicTableRowView)view;
         }
         if (rowView != null) rowView.handleLongClick();
-        listener.onItemClicked(n());
+        listener.onItemClicked(getBindingAdapterPosition());
         return true;
     }
 
@@ -52,7 +52,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(view -> ref.onItemClick(view));
         if (fieldView.tabular) {
             // Long clicks are registered only for tabular rows. They also notify onItemClicked
-            // with the adapter position from n().
+            // with the adapter position from getBindingAdapterPosition().
             itemView.setOnLongClickListener(view -> ref.onItemLongClick(view));
         }
         longPressEnabled = fieldView.isSelectable();
@@ -65,7 +65,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
     /**
      * The passed view supplies only its field. The holder's own row view is reset and reused.
      */
-    public void bind(PicTableRowView view, ContentView contentView) {
+    public void bind(PicTableRowView view, PicScreens contentView) {
         this.listener = contentView;
         if (view != null) {
             fieldView.reset();

@@ -47,6 +47,7 @@ public class PicField implements Serializable {
     private String              menuId;
     private String              menuLongId;
     private String              type = "";                  // The type of the field
+    private String              style = "";                 // Overrides the type for the view, e.g. "tblhdr"
     private String              value = "";
     private Boolean             saveOnPhone = false;        // set from the 'save' attribute of the element
     /**
@@ -64,23 +65,25 @@ public class PicField implements Serializable {
 
     /**
      * Builds a new view for each call. Type matching ignores case. An unknown type gives a plain
-     * TextView showing the field id, as a visible fallback.
+     * TextView showing the field id, as a visible fallback. A style, when set, is used instead of
+     * the type.
      */
     public View createView() {
         DrawerActivity context = PICmobileApp.instance.getDrawerActivity();
+        String viewType = style.isEmpty() ? type : style;
 
-        if (getType().equalsIgnoreCase("editor")) {
+        if (viewType.equalsIgnoreCase("editor")) {
             PicEditorView returnMe = new PicEditorView(context);
             returnMe.setPICfield(this);
             return returnMe;
         } else
 
-        if (getType().equalsIgnoreCase("editorsplit")) {
+        if (viewType.equalsIgnoreCase("editorsplit")) {
             SplitEditorView returnMe = new SplitEditorView(context);
             returnMe.setPICfield(this);
             return returnMe;
         } else
-            if (getType().equalsIgnoreCase("button")) {
+            if (viewType.equalsIgnoreCase("button")) {
 
                 ButtonField returnMe;
                 // A label starting with "#" gets the ButtonMenu style attribute instead of the
@@ -94,7 +97,7 @@ public class PicField implements Serializable {
                 returnMe.setPICfield(this);
                 return returnMe;
             } else
-                if (getType().equalsIgnoreCase("space")) {
+                if (viewType.equalsIgnoreCase("space")) {
                     // The space padding defaults to 6 dp when info is empty or not a number. For
                     // example, info "10" pads 10 dp, scaled to pixels, on every side.
                     int ins = 6;
@@ -111,17 +114,17 @@ public class PicField implements Serializable {
                     returnMe.setFocusable(false);
                     return returnMe;
                 } else {
-                    if (getType().equalsIgnoreCase("dividerelm")) {
+                    if (viewType.equalsIgnoreCase("dividerelm")) {
                         DividerField divider = new DividerField(context);
                         divider.setPICfield(this);
                         return divider;
                     } else {
-                        if (getType().equalsIgnoreCase("tabln")) {
+                        if (viewType.equalsIgnoreCase("tabln")) {
                             PicTableRowView returnMe = new PicTableRowView(context);
                             returnMe.setPICfield(this);
                             return returnMe;
                         } else {
-                       if (getType().equalsIgnoreCase("twoliner")) {
+                       if (viewType.equalsIgnoreCase("twoliner")) {
                            PicTableRowView returnMe = new PicTableRowView(context);
                            // twoliner is a table row marked interactive. tabln, tblrow and tblhdr
                            // use the same view without that flag.
@@ -129,32 +132,32 @@ public class PicField implements Serializable {
                            returnMe.setPICfield(this);
                            return returnMe;
                        } else {
-                            if (getType().equalsIgnoreCase("tblrow")) {
+                            if (viewType.equalsIgnoreCase("tblrow")) {
                                 PicTableRowView returnMe = new PicTableRowView(context);
                                 returnMe.setPICfield(this);
                                 return returnMe;
                             } else {
-                                if (getType().equalsIgnoreCase("tblhdr")) {
+                                if (viewType.equalsIgnoreCase("tblhdr")) {
                                     PicTableRowView returnMe = new PicTableRowView(context);
                                     returnMe.setPICfield(this);
                                     return returnMe;
                                 } else {
-                                    if (getType().equalsIgnoreCase("radiobox")) {
+                                    if (viewType.equalsIgnoreCase("radiobox")) {
                                         RadioField returnMe = new RadioField(context);
                                         returnMe.setPICfield(this);
                                         return returnMe;
                                     } else
-                                        if (getType().equalsIgnoreCase("spinner")) {
+                                        if (viewType.equalsIgnoreCase("spinner")) {
                                             PicSpinnerView returnMe = new PicSpinnerView(context);
                                             returnMe.setPICfield(this);
                                             return returnMe;
                                         } else {
-                                            if (getType().equalsIgnoreCase("wheel")) {
+                                            if (viewType.equalsIgnoreCase("wheel")) {
                                                 PicWheelView returnMe = new PicWheelView(context);
                                                 returnMe.setPICfield(this);
                                                 return returnMe;
                                             } else {
-                                                if (getType().equalsIgnoreCase("floatwheel")) {
+                                                if (viewType.equalsIgnoreCase("floatwheel")) {
                                                     FloatWheel returnMe = new FloatWheel(context);
                                                     returnMe.setPICfield(this);
                                                     return returnMe;
@@ -163,23 +166,23 @@ public class PicField implements Serializable {
 
                                                     // datetime, date and time all share one view. The
                                                     // view tells the modes apart by type.
-                                                    if (getType().equalsIgnoreCase("datetime") || getType().equalsIgnoreCase("date") || getType().equalsIgnoreCase("time")) {
+                                                    if (viewType.equalsIgnoreCase("datetime") || viewType.equalsIgnoreCase("date") || viewType.equalsIgnoreCase("time")) {
                                                         DateTimeField returnMe = new DateTimeField(context);
                                                         returnMe.setPICfield(this);
                                                         return returnMe;
                                                     } else
 
-                                                        if (getType().equalsIgnoreCase("image")) {
+                                                        if (viewType.equalsIgnoreCase("image")) {
                                                             ImageField returnMe = new ImageField(context);
                                                             returnMe.setPICfield(this);
                                                             return returnMe;
                                                         } else
-                                                            if (getType().equalsIgnoreCase("label")) {
+                                                            if (viewType.equalsIgnoreCase("label")) {
                                                                 LabelField returnMe = new LabelField(context);
                                                                 returnMe.setPICfield(this);
                                                                 return returnMe;
                                                             } else
-                                                                if (getType().equalsIgnoreCase("switch")) {
+                                                                if (viewType.equalsIgnoreCase("switch")) {
                                                                     PicSwitchView returnMe = new PicSwitchView(context);
                                                                     returnMe.setPICfield(this);
                                                                     return returnMe;
@@ -242,6 +245,14 @@ public class PicField implements Serializable {
 
     public String getType() {
         return type;
+    }
+
+    public String getStyle() {
+        return style;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String getValue() {
@@ -334,5 +345,9 @@ public class PicField implements Serializable {
     }
 
     public void setName(String name) {this.name = name;}
+
+    public void setStyle(String style) {
+        this.style = style;
+    }
 
 }

@@ -9,6 +9,7 @@ import android.util.Pair;
 
 import androidx.core.text.TextUtilsCompat;
 
+import app.dal.PicScreens.ScreenItem;
 import app.editor.PicTableRowView;
 import dk.belnolor.PICmobile.PICmobileActivity;
 import dk.belnolor.PICmobile.PICmobileApp;
@@ -336,7 +337,7 @@ public class PicScreenDef implements Serializable {
    * @return returns an XML of this PicScreenDef and value of all fields.
    */
   public String buildRequestXml(PicField eventField, String eventBlock, String eventType) {
-    AppLogger.log();
+    AppLogger.saveAll();
     if (DrawerActivity.currentInstance.getModuleId().contains("util.logon")
         || DrawerActivity.currentInstance.getEcho("SubWin").contains("util/logon")) {
       for (final PicField field : fields) {
@@ -420,12 +421,12 @@ public class PicScreenDef implements Serializable {
       xmlBuilder.append(xmlEscape(eventField.getId()));
       xmlBuilder.append("</EventField>");
     }
-    if (SensorService.isActive()) {
-      List<Pair> pairs = SensorService.getSensorValues();
+    if (SensorService.hasActiveSensors()) {
+      List<Pair<Integer, float[]>> pairs = SensorService.getAllSensorValues();
 
       xmlBuilder.append("<Sensors>");
       StringBuilder sensorLongString = new StringBuilder();
-      for (Pair pair : pairs) {
+      for (Pair<Integer, float[]> pair : pairs) {
         sensorLongString.append("$");
         sensorLongString.append(pair.first);
         sensorLongString.append("#");
@@ -474,8 +475,8 @@ public class PicScreenDef implements Serializable {
     xmlBuilder.append(xmlEscape(PICmobileActivity.registrationId));
     xmlBuilder.append("</deviceId>");
 
-    if (PICmobileApp.instance.getActivity().locationRequested) {
-      PICmobileApp.instance.getActivity().locationRequested = false;
+    if (PICmobileApp.instance.getActivity().autoRefresh) {
+      PICmobileApp.instance.getActivity().autoRefresh = false;
       Location location = PICmobileActivity.lastLocation;
       if (location != null) {
         try {
@@ -555,7 +556,7 @@ public class PicScreenDef implements Serializable {
     xmlBuilder.append(">");
     xmlBuilder.append("<ClientSettings>");
     xmlBuilder.append(
-        xmlEscape(Arrays.toString(AppUtils.preferences.getAll().entrySet().toArray())));
+        xmlEscape(Arrays.toString(AppUtils.settingsPrefs.getAll().entrySet().toArray())));
     xmlBuilder.append("</ClientSettings>");
     xmlBuilder.append("</PicAppReq>");
 

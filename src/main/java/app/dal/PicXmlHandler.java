@@ -30,16 +30,16 @@ import org.xml.sax.Attributes;
 import org.xml.sax.ext.DefaultHandler2;
 
 /**
- * SAX handler that turns one server XML response into an ActivityRef. Most values are applied in
+ * SAX handler that turns one server XML response into a PicScreenDef. Most values are applied in
  * endElement, once the element's text has been collected. A few elements also start side effects
  * right away: Bluetooth service, location tracking, timers, sounds, vibration and dialogs.
  */
 public class PicXmlHandler extends DefaultHandler2 {
     /**
-     * Replaced with a new ActivityRef by every startDocument, so one handler instance can parse
+     * Replaced with a new PicScreenDef by every startDocument, so one handler instance can parse
      * several documents in turn.
      */
-    ActivityRef                 form;
+    PicScreenDef                form;
 
     private PicMenu             menu;
     private PicMenu             menuItem;
@@ -290,23 +290,23 @@ public class PicXmlHandler extends DefaultHandler2 {
                                                                                                                         // A new Handler replaces the static one. Callbacks
                                                                                                                         // posted on the old Handler are not removed here and
                                                                                                                         // still fire.
-                                                                                                                        ActivityRef.handler = new Handler(Looper.getMainLooper());
+                                                                                                                        PicScreenDef.handler = new Handler(Looper.getMainLooper());
 
                                                                                                                         if (AppUtils.debugMode)
-                                                                                                                            Log.d("PICXMLHandler", "eventTimerHander has been set: " + ActivityRef.handler);
+                                                                                                                            Log.d("PICXMLHandler", "eventTimerHander has been set: " + PicScreenDef.handler);
 
                                                                                                                         // Stores the delay and event id, for example (5000,
                                                                                                                         // "E1"). Nothing is stored when resetOnUserInput is
                                                                                                                         // false, so an old pendingEvent from a previous
                                                                                                                         // timer stays.
                                                                                                                         if (resetOnUserInput)
-                                                                                                                            ActivityRef.pendingEvent = new Pair<>(delay, timerEventId);
+                                                                                                                            PicScreenDef.pendingEvent = new Pair<>(delay, timerEventId);
 
                                                                                                                         // The delay is in milliseconds. The runnable reads
                                                                                                                         // timerEventId when it runs, not when it is posted,
                                                                                                                         // so a later eventTimer attribute changes the event
                                                                                                                         // it sends.
-                                                                                                                        ActivityRef.handler.postDelayed(new Runnable() {
+                                                                                                                        PicScreenDef.handler.postDelayed(new Runnable() {
                                                                                                                             @Override
                                                                                                                             public void run() {
                                                                                                                                 if (AppUtils.debugMode)
@@ -330,14 +330,14 @@ public class PicXmlHandler extends DefaultHandler2 {
                                                                                                                     if(soundUri != null) {
                                                                                                                         RingtoneManager.getRingtone(PICmobileApp.instance, soundUri).play();
                                                                                                                     } else {
-                                                                                                                        FileDownloader fd = new FileDownloader("audio");
+                                                                                                                        FileCache fd = new FileCache("audio");
                                                                                                                         // Downloads only when the file is missing. It plays
                                                                                                                         // only if the file exists after the fetch, so a
                                                                                                                         // failed fetch plays nothing.
-                                                                                                                        if(!fd.exists(text)) {
-                                                                                                                            fd.fetch("/audio/", text);
+                                                                                                                        if(!fd.hasCachedFile(text)) {
+                                                                                                                            fd.fetchAndSave("/audio/", text);
 
-                                                                                                                            if(fd.exists(text)) {
+                                                                                                                            if(fd.hasCachedFile(text)) {
                                                                                                                                 soundUri = Uri.fromFile(fd.getFile(text));
                                                                                                                             }
                                                                                                                         } else {
@@ -512,12 +512,12 @@ public class PicXmlHandler extends DefaultHandler2 {
     }
 
     /**
-     * Each parse starts with a fresh ActivityRef and clears the activity's last request. A msg
+     * Each parse starts with a fresh PicScreenDef and clears the activity's last request. A msg
      * element later in the document can set it again.
      */
     @Override
     public void startDocument() {
-        form = new ActivityRef();
+        form = new PicScreenDef();
         PICmobileApp.instance.getActivity().lastRequest = "";
     }
 

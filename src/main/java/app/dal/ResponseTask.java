@@ -20,7 +20,7 @@ import org.xml.sax.SAXException;
  */
 public class ResponseTask extends AsyncTask<String, Integer, String> {
 
-    private ActivityRef result;
+    private PicScreenDef result;
     /**
      * Cleared in onPreExecute and set again in onPostExecute or onCancelled; it is static, so it
      * tracks whichever task ran last, not each instance.
@@ -33,7 +33,7 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
         // Set before the UI work is posted, so the flag is already false while the touch-blocking
         // runnable is still queued.
         idle = false;
-        PICmobileActivity ref = PICmobileApp.activityHolder.getCurrentActivity();
+        PICmobileActivity ref = PICmobileApp.getMainActivity();
         if (ref != null) {
             ref.runOnUiThread(new Runnable() {
                 @Override
@@ -88,7 +88,10 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
         } else if (response.startsWith("#startgeofence,")) {
             ref.startLocationTracking("StartGeofenceTracking", response);
         } else if (response.startsWith("#doLocalReload")) {
-            // Re-enters showResult, which can call handleCommand again through lastRequest.
+            // Re-shows this reply's screen, or the current one for a bare command; lastRequest is
+            // cleared first so showResult does not run this command again.
+            ref.lastRequest = "";
+            if (result == null) result = DrawerActivity.currentInstance;
             showResult(ref);
         } else if (response.startsWith("#doLoadLogin")) {
             ref.logon();
@@ -130,7 +133,7 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                 // stays set if the second reply starts with '#', so showResult would show that
                 // screen.
                 result = DrawerActivity.currentInstance;
-                response = ServerClient.requestHtml(result.buildRequest(null, "AllFlds", "URLAns#" + urlAnswer));
+                response = ServerClient.requestHtml(result.buildRequestXml(null, "AllFlds", "URLAns#" + urlAnswer));
                 if (AppUtils.debugMode) {
                     Log.d("PICmobile.PICtask", "ReceivedXML2-->" + response);
                 }
@@ -174,16 +177,16 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                             AppUtils.showToast(ref, msg, 1);
                         } else {
                             AlertDialog.Builder builder = AppUtils.createAlertBuilder(ref);
-                            builder.g(msg)
-                                    .q(title)
-                                    .d(false)
-                                    .n(AppUtils.loadDrawable(R.drawable.submit_icon))
-                                    .l(R.string.blank, new DialogInterface.OnClickListener() {
+                            builder.setMessage(msg)
+                                    .setTitle(title)
+                                    .setCancelable(false)
+                                    .setPositiveButtonIcon(AppUtils.loadDrawable(R.drawable.submit_icon))
+                                    .setPositiveButton(R.string.blank, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                         }
                                     });
-                            AlertDialog alert = builder.a();
+                            AlertDialog alert = builder.create();
                             alert.show();
                         }
                     }
@@ -195,7 +198,7 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                 } else if (ref.drawerToggle != null) {
                     ref.showScreen(result);
                     // The stored builder is consumed once and then cleared.
-                    AlertDialog alert = ref.drawerToggle.a();
+                    AlertDialog alert = ref.drawerToggle.create();
                     alert.show();
                     ref.drawerToggle = null;
                     return true;
@@ -205,11 +208,11 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                 }
             } else {
                 //no data
-                ref.showError(AppUtils.AppMessages.nodata, "");
+                ref.showError(AppUtils.FallbackType.nodata, "");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ref.showError(AppUtils.AppMessages.nodata, "");
+            ref.showError(AppUtils.FallbackType.nodata, "");
         }
         return false;
     }
@@ -219,13 +222,13 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
         // Resets before the null-activity return so a missing activity cannot leave the flag
         // false.
         idle = true;
-        PICmobileActivity ref = PICmobileApp.activityHolder.getCurrentActivity();
+        PICmobileActivity ref = PICmobileApp.getMainActivity();
         if (ref == null) return;
         ref.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         if (response != null) {
             // Blank replies show no-data and stop the spinner.
             if (response.trim().length() < 1) {
-                ref.showError(AppUtils.AppMessages.nodata, "");
+                ref.showError(AppUtils.FallbackType.nodata, "");
                 ref.setLoading(false);
                 return;
             } else if (response.startsWith("#")) {
@@ -235,7 +238,7 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                     // with a Retry button is shown alongside the message. If parsing fails, error
                     // is null and that null is passed to showScreen.
                     if (DrawerActivity.currentInstance == null) {
-                        ActivityRef error = null;
+                        PicScreenDef error = null;
                         try {
                             error = XmlParser.parseXml("<PicAppRes><ModuleId>util.logon</ModuleId><SystemId>lo1</SystemId><ModuleName>No connection</ModuleName><ModuleIcon/><SessionCode/><Echo /><util.logon><TabElement type='Space' sens='N'/><TabElement type='Label' id='label'><data><Label>" + "Error" + "</Label><info>30#R#60000000</info></data></TabElement>"
                                     + "<TabElement type='Label' id='label'><data><Label>" + "No internet connection was available" + "</Label><info>20#C#FF000000</info></data></TabElement>"
@@ -246,15 +249,15 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                         }
                         // substring(1) drops the leading '#', so "#XML error, ..." is shown as
                         // "XML error, ...".
-                        ref.showError(AppUtils.AppMessages.custom, response.substring(1));
+                        ref.showError(AppUtils.FallbackType.custom, response.substring(1));
                         ref.showScreen(error);
                         return;
                     } else {
-                        ref.showError(AppUtils.AppMessages.custom, response.substring(1));
+                        ref.showError(AppUtils.FallbackType.custom, response.substring(1));
                     }
                 }
             } else if (response.toLowerCase().startsWith("error")) {
-                ref.showError(AppUtils.AppMessages.nodata, "");
+                ref.showError(AppUtils.FallbackType.nodata, "");
             } else if (showResult(ref)) {
                 // The loading state is left as it is here, so clearing it is up to showScreen.
                 return; // success

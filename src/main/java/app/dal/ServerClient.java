@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import a6.a_2;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import dk.belnolor.PICmobile.PICmobileApp;
 import dk.belnolor.PICmobile.R;
@@ -23,15 +23,15 @@ import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
-import n5.a0_2;
-import n5.b0_2;
-import n5.c0_2;
-import n5.e_2;
-import n5.i_2;
-import n5.s_2;
-import n5.x_2;
-import n5.y_2;
-import n5.z_2;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * ServerClient
@@ -74,7 +74,7 @@ public class ServerClient {
         "https://rnd2.service.example"
     };
 
-    public static final y_2 httpClient = buildClient();
+    public static final OkHttpClient httpClient = buildClient();
 
     /**
      * Returns null when the request ends in the "#" + No_Connection marker, so callers can tell a
@@ -169,44 +169,44 @@ public class ServerClient {
             host = "https://" + host;
         }
 
-        a0_2.a_2 request = new a0_2.a_2()
-                .m(host)
-                .d("User-Agent", userAgent())
-                .a("Accept-Encoding", "deflate, gzip");
+        Request.Builder request = new Request.Builder()
+                .url(host)
+                .header("User-Agent", userAgent())
+                .addHeader("Accept-Encoding", "deflate, gzip");
 
         if (!mimeType.isEmpty() && postData.length > 0) {
-            request.a("Content-Type", mimeType);
+            request.addHeader("Content-Type", mimeType);
         }
 
         if (!auth.isEmpty()) {
-            request.a("Authorization", "Basic " + auth);
+            request.addHeader("Authorization", "Basic " + auth);
         }
 
         if (!sysid.isEmpty()) {
-            request.a("PICsystem", sysid);
+            request.addHeader("PICsystem", sysid);
         }
 
         // The body is always labelled text/plain here. The Content-Type header added above is a
         // separate header.
         if (postData != null && postData.length > 0) {
-            request.g(b0_2.c(postData, x_2.e("text/plain")));
+            request.post(RequestBody.create(postData, MediaType.get("text/plain")));
         }
 
         byte[] result = null;
 
-        try (c0_2 response = httpClient.u(request.b()).a()) {
-            if (!response.K()) {
-                throw new IOException("Response not OK Code was: " + response.w());
+        try (Response response = httpClient.newCall(request.build()).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("Response not OK Code was: " + response.code());
             }
 
             // A gzip reply is unpacked by hand. The client is never told the reply is compressed,
             // because Accept-Encoding is set explicitly.
-            if (response.B("Content-Encoding") != null && response.B("Content-Encoding").equals("gzip")) {
-                result = b6.l_2
-                        .b(new b6.i_2(response.a().u()))
-                        .m();
+            if (response.header("Content-Encoding") != null && response.header("Content-Encoding").equals("gzip")) {
+                result = okio.Okio
+                        .buffer(new okio.GzipSource(response.body().source()))
+                        .readByteArray();
             } else {
-                result = response.a().a();
+                result = response.body().bytes();
             }
 
             // An empty body is treated as a lost connection and ends up as the No_Connection
@@ -275,24 +275,24 @@ public class ServerClient {
      * HTTP/2 is tried first, with HTTP/1.1 as fallback. The header-level logging interceptor is
      * only added in debug mode.
      */
-    private static y_2 buildClient() {
-        List<z_2> protocols = new ArrayList<>();
-        protocols.add(z_2.HTTP_2);
-        protocols.add(z_2.HTTP_1_1);
+    private static OkHttpClient buildClient() {
+        List<Protocol> protocols = new ArrayList<>();
+        protocols.add(Protocol.HTTP_2);
+        protocols.add(Protocol.HTTP_1_1);
 
-        a_2 interceptor = new a_2().e(a_2.a_3.HEADERS);
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.HEADERS);
 
-        y_2.a_2 builder = new y_2.a_2();
-        builder.H(protocols);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.protocols(protocols);
 
         if (AppUtils.debugMode)
-            builder.a(interceptor);
+            builder.addInterceptor(interceptor);
 
         builder = withHostTest(builder);
-        builder.I(2, TimeUnit.MINUTES);
-        builder.J(false);
+        builder.readTimeout(2, TimeUnit.MINUTES);
+        builder.retryOnConnectionFailure(false);
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -339,7 +339,7 @@ public class ServerClient {
 
         // Example: "PICmobile/<version> Dalvik/2.1.0 (Android 12; ...)". The "Linux; U; " fragment
         // is removed from the system agent.
-        return "PICmobile/" + AppUtils.AppVersion + " " + ua.replace("Linux; U; ", "");
+        return "PICmobile/" + AppUtils.appVersion + " " + ua.replace("Linux; U; ", "");
     }
 
     public static boolean isNetworkAvailable() {
@@ -373,12 +373,12 @@ public class ServerClient {
      * is acquired. A host test therefore proves the connection works without waiting for a reply.
      * This relies on static flags, so host tests must not run at the same time.
      */
-    private static y_2.a_2 withHostTest(y_2.a_2 clientBuilder) {
-        return clientBuilder.c(
-                new s_2() {
+    private static OkHttpClient.Builder withHostTest(OkHttpClient.Builder clientBuilder) {
+        return clientBuilder.eventListener(
+                new EventListener() {
                     @Override
-                    public void j(e_2 call, i_2 connection) {
-                        super.j(call, connection);
+                    public void connectionAcquired(Call call, Connection connection) {
+                        super.connectionAcquired(call, connection);
 
                         if (testingHost) {
                             if (AppUtils.debugMode) {
@@ -450,7 +450,7 @@ public class ServerClient {
                 auth = new String(
                         Base64.encode(
                         (serverUser + ":" + serverPassword).getBytes(),
-                        Base64.DEFAULT),
+                        Base64.NO_WRAP),
                         Charset.defaultCharset()
                 );
             }
@@ -484,16 +484,16 @@ public class ServerClient {
      */
     private static boolean testHost(String host) {
         try {
-            a0_2 request = new a0_2
-                    .a_2()
-                    .m(host + "/html/GetPost")
-                    .d("User-Agent", userAgent())
-                    .b();
+            Request request = new Request
+                    .Builder()
+                    .url(host + "/html/GetPost")
+                    .header("User-Agent", userAgent())
+                    .build();
 
             // The event listener cancels the call once a connection is acquired
             testingHost = true;
 
-            try (c0_2 response = httpClient.u(request).a()) {
+            try (Response response = httpClient.newCall(request).execute()) {
                 if (hostReachable) {
                     hostReachable = false;
                     return true;

@@ -1,5 +1,5 @@
 /*
- * Decorates a RecyclerView whose adapter is a ContentView in two ways. Table rows get a
+ * Decorates a RecyclerView whose adapter is a PicScreens in two ways. Table rows get a
  * divider-coloured strip below them, and the current section's header is overlaid at the top.
  * getItemOffsets reserves a gap of spacing (dip, converted to pixels) under each PicTableRowView,
  * and onDraw fills that same gap. onDrawOver finds the header of the first visible child's section
@@ -95,7 +95,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      */
     private View findStickyHeader(final RecyclerView recycler, final int y, final int position) {
         //get the adapter
-        final ContentView adapter = (ContentView) recycler.getAdapter();
+        final PicScreens adapter = (PicScreens) recycler.getAdapter();
         //reset it to null
         View stickyHeader = null;
         //skip if there is no adapter
@@ -105,7 +105,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             //get the child
             final View child = recycler.getChildAt(i);
             //check if the position is a header
-            final boolean isHeader = i != position && isHeaderPosition(adapter, recycler.i0(child));
+            final boolean isHeader = i != position && isHeaderPosition(adapter, recycler.getChildAdapterPosition(child));
             //get the level of the field from the header height
             int level = isHeader ? headerHeight - child.getHeight() : 0;
             //add it to the bottom only if the child top is positive
@@ -152,17 +152,17 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Verifies if the corresponding position in the adapter is a header
-     * @param adapter {@link ContentView} which contains all the data
+     * @param adapter {@link PicScreens} which contains all the data
      * @param position position to check
-     * @return whether the view type at the position is {@link ContentView.SectionType#TBLHDR}
+     * @return whether the view type at the position is {@link PicScreens.SectionType#TBLHDR}
      */
-    private boolean isHeaderPosition(final ContentView adapter, final int position) {
+    private boolean isHeaderPosition(final PicScreens adapter, final int position) {
         //-1 is the result when it can't find the view in the list, so we save time returning
         if (position == -1) return false;
         //get the type of the cell
-        final ContentView.SectionType type = ContentView.SectionType.values()[adapter.getItemViewType(position)];
+        final PicScreens.SectionType type = PicScreens.SectionType.values()[adapter.getItemViewType(position)];
         //verify if the view in the adapter has that type
-        return type == ContentView.SectionType.TBLHDR;
+        return type == PicScreens.SectionType.TBLHDR;
     }
 
     /**
@@ -171,7 +171,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      */
     private void applyFieldColor(final View view) {
         //the default color for the cell if none is specified
-        int color = PICmobileApp.activityTracker.getActivity().darkBackgroundColor;
+        int color = PICmobileApp.getMainActivity().darkBackgroundColor;
         //if our view is a table row rendered as a header by us
         if(view instanceof PicTableRowView) {
             // Only table rows are recoloured; other views are drawn with their own background.
@@ -247,10 +247,11 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * onDrawOver runs after the children are drawn, so the header overlays them. i0 gives the
-     * adapter position of a child view, with -1 meaning none. getHeaderPosition maps the top
-     * child's position to its section header. That header's view is taken from adapter.items,
-     * measured and laid out here, and drawn onto the canvas rather than added to the layout.
+     * onDrawOver runs after the children are drawn, so the header overlays them.
+     * getChildAdapterPosition gives the adapter position of a child view, with -1 meaning none.
+     * getHeaderPosition maps the top child's position to its section header. That header's view
+     * is taken from adapter.items, measured and laid out here, and drawn onto the canvas rather
+     * than added to the layout.
      */
     @Override
     public void onDrawOver(Canvas c, final RecyclerView parent,
@@ -259,16 +260,16 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         super.onDrawOver(c, parent, state);
 
         //if the adapter the view uses is a content view
-        if (parent.getAdapter() instanceof ContentView) {
+        if (parent.getAdapter() instanceof PicScreens) {
             //cast it
-            final ContentView adapter = (ContentView) parent.getAdapter();
+            final PicScreens adapter = (PicScreens) parent.getAdapter();
 
             //get the top view
             final View topChild = parent.getChildAt(0);
             //if it is null, the recycler is empty
             if (topChild == null) return;
             //get the position of the view
-            final int topChildPosition = parent.i0(topChild);
+            final int topChildPosition = parent.getChildAdapterPosition(topChild);
             //if it has no position, skip
             if (topChildPosition == -1) return;
             //get the position of the header of the view
@@ -286,7 +287,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             // headerPosition really is a header.
             if(headerPosition >= adapter.getFirstStickyPosition()) {
                 //if we have anything
-                if (stickyHeader != null && isHeaderPosition(adapter, parent.i0(stickyHeader))) {
+                if (stickyHeader != null && isHeaderPosition(adapter, parent.getChildAdapterPosition(stickyHeader))) {
                     //draw it
                     drawHeader(c, currentHeader, 0, stickyHeader.getTop() - currentHeader.getHeight());
                 } else if (isHeaderPosition(adapter, headerPosition)) {

@@ -95,7 +95,7 @@ public class ButtonField extends AppCompatButton implements PicFieldView, View.O
 
 	@Override
 	public void onClick(View v) {
-		PICmobileActivity da=PICmobileApp.instance.getCurrentActivity();
+		PICmobileActivity da=PICmobileApp.getMainActivity();
 		PicScreenDef caller=DrawerActivity.currentInstance;
 		// A field must be set and DrawerActivity.currentInstance must be non-null. The request
 		// carries the field's event type and id.

@@ -86,7 +86,7 @@ public class DateTimeField extends LinearLayout implements PicFieldView, View.On
 		try {
 			cal.setTimeInMillis(Long.valueOf(datetime));
 		} catch(Exception e) {
-		    if((AppUtils.DEBUG_MODE)) {
+		    if((AppUtils.debugMode)) {
 				Log.i("PICdatetime", "Using today on " + this.field.getId());
 			}
 		}

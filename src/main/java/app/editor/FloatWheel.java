@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import dk.belnolor.PICmobile.R;
 import dk.belnolor.PICmobile.fields.common.PicFieldView;
@@ -187,7 +187,7 @@ public class FloatWheel extends LinearLayout implements PicFieldView {
 	 * @return EditText using style
 	 */
 	private EditText createValueField(Context context) {
-		k_2 e = new k_2(context, null, R.attr.EditTextWheel);
+		AppCompatEditText e = new AppCompatEditText(context, null, R.attr.EditTextWheel);
 
 		int height = AppUtils.dipToScaledPx(50);
 		int margin = AppUtils.dipToScaledPx(5);

@@ -104,7 +104,7 @@ public class ImageField extends LinearLayout implements PicFieldView,
 		// event id instead, so both are needed for a click to do anything.
 		if (picField.getEventType() != null
 				&& picField.getEventType().length() > 0)
-			PICmobileApp.instance.getCurrentActivity().sendRequest(
+			PICmobileApp.getMainActivity().sendRequest(
 					DrawerActivity.currentInstance.buildRequestXml(picField,
 							picField.getEventType(), picField.getEventId()));
 	}

@@ -163,7 +163,7 @@ public class PicEditorView extends LinearLayout implements PicFieldView {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         final PicField target = DrawerActivity.currentInstance.firstField;
                         String req = DrawerActivity.currentInstance.buildRequestXml(target, target.getEventType(), target.getEventId());
-                        PICmobileApp.instance.getCurrentActivity().sendRequest(req);
+                        PICmobileApp.getMainActivity().sendRequest(req);
                     }
                     return false;
                 }
@@ -285,7 +285,7 @@ public class PicEditorView extends LinearLayout implements PicFieldView {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PICmobileActivity activity = PICmobileApp.instance.getCurrentActivity();
+                                    PICmobileActivity activity = PICmobileApp.getMainActivity();
                                     // The send happens after delayMillis so that the rest of a
                                     // fast scanner burst lands in the field first. The field is
                                     // then cleared for the next scan.
@@ -423,7 +423,7 @@ public class PicEditorView extends LinearLayout implements PicFieldView {
                         }
                     });
 
-                    dialog = AppUtils.createAlertBuilder(getContext()).r(listView).q("Choose").s();
+                    dialog = AppUtils.createAlertBuilder(getContext()).setView(listView).setTitle("Choose").show();
 
                     // Returning false lets the default long-click handling run too.
                     return false;
@@ -438,7 +438,7 @@ public class PicEditorView extends LinearLayout implements PicFieldView {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     // Set the current field in the PICmobile activity.
-                    PICmobileApp.instance.getCurrentActivity().setCurrentField(editor);
+                    PICmobileApp.getMainActivity().setCurrentField(editor);
                 } else {
                     // lastFocusTime first holds the time of the last focus loss. Here it briefly
                     // holds the elapsed gap, then it is overwritten with the current time again.

@@ -126,7 +126,7 @@ public class PicTableRowView extends TableRow implements PicFieldView {
                 }
         );
         // Tints the check box with the editor border color in the enabled state.
-        androidx.core.widget.c_2.d(checkBox, c);
+        androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox, c);
         checkBox.setLayoutParams(cellParams);
         checkBox.setPadding(padding, padding, padding, padding);
 
@@ -450,7 +450,7 @@ public class PicTableRowView extends TableRow implements PicFieldView {
                 });
 
                 if (!titlen.isEmpty()) {
-                    builder.q(titlen);
+                    builder.setTitle(titlen);
                 }
                 final ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(dialogContext, R.layout.drawer_list_item, menuItems);
                 final ListView list = new ListView(dialogContext);
@@ -473,7 +473,7 @@ public class PicTableRowView extends TableRow implements PicFieldView {
                     }
                 });
 
-                dialog = builder.r(list).s();
+                dialog = builder.setView(list).show();
             }
         } else if (picField.getEventType() != null && picField.getEventType().length() > 0) {
             PICmobileApp.instance.getActivity().sendRequest(DrawerActivity.currentInstance.buildRequestXml(this.picField, picField.getEventType(), picField.getEventId()));

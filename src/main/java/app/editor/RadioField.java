@@ -120,6 +120,8 @@ public class RadioField extends LinearLayout implements PicFieldView {
 		this.picField = picField;
 		setLabel(picField.getLabel());
 		loadOptions(picField.getInfo());
+		setPICfieldValue(picField.getValue());
+		radioGroup.setOnCheckedChangeListener((g, id) -> picField.setValue(getfieldValue()));
 	}
 
 	@Override

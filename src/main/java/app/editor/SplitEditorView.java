@@ -219,7 +219,7 @@ public class SplitEditorView extends LinearLayout implements PicFieldView {
             // Dependent field values are joined with \006 in HashMap iteration order and passed as
             // the lookup argument.
             if (valueMap.size() > 0) {
-                AppLogger.log();
+                AppLogger.saveAll();
                 for (Map.Entry<String, String> entry : valueMap.entrySet()) {
                     String value = DrawerActivity.currentInstance.getFieldValue(entry.getKey()).split("#")[0];
                     if (!entry.getValue().equalsIgnoreCase(value)) {
@@ -302,7 +302,7 @@ public class SplitEditorView extends LinearLayout implements PicFieldView {
                 }
             });
 
-            dialog = AppUtils.createAlertBuilder(getContext()).r(listView).q("Choose").s();
+            dialog = AppUtils.createAlertBuilder(getContext()).setView(listView).setTitle("Choose").show();
             return false;
         }
     }

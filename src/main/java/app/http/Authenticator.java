@@ -1,9 +1,16 @@
 package app.http;
 
+import java.io.IOException;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.internal.authenticator.JavaNetAuthenticator;
+
 public interface Authenticator {
     public static final Companion Companion = new Companion();
     public static final Authenticator NONE = new Companion.a_3();
-    public static final Authenticator c = new p5.a_2(null, 1, null);
+    public static final Authenticator c = new JavaNetAuthenticator()::authenticate;
 
     final class Companion {
         private Companion() {
@@ -20,5 +27,5 @@ public interface Authenticator {
         }
     }
 
-    Request authenticate(Route route, Response response);
+    Request authenticate(Route route, Response response) throws IOException;
 }

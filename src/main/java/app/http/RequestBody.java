@@ -1,7 +1,10 @@
 package app.http;
 
-import b6.c_2;
-import o5.d_2;
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
 
 public abstract class RequestBody {
     public static final Companion Companion = new Companion();
@@ -18,7 +21,7 @@ public abstract class RequestBody {
          * The array is captured, not copied, so later changes to it show in what writeTo sends.
          */
         public final RequestBody b(byte[] content, MediaType mediaType, int offset, int byteCount) {
-            d_2.l(content.length, offset, byteCount);
+            Util.checkOffsetAndCount(content.length, offset, byteCount);
             return new RequestBody() {
                 @Override
                 public long contentLength() {
@@ -33,7 +36,7 @@ public abstract class RequestBody {
                 }
 
                 @Override
-                public void writeTo(c_2 sink) {
+                public void writeTo(BufferedSink sink) throws IOException {
                     sink.write(content, offset, byteCount);
                 }
             };
@@ -59,5 +62,5 @@ public abstract class RequestBody {
         return false;
     }
 
-    public abstract void writeTo(c_2 sink);
+    public abstract void writeTo(BufferedSink sink) throws IOException;
 }

@@ -1,6 +1,8 @@
 package app.thread;
 
-import i1.n_2;
+import android.os.Process;
+
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -11,13 +13,16 @@ public class NamedThreadFactory implements ThreadFactory {
 
     public NamedThreadFactory(String name) {
         this.b = Executors.defaultThreadFactory();
-        n_2.i(name, "Name must not be null");
+        Preconditions.checkNotNull(name, "Name must not be null");
         this.a = name;
     }
 
     @Override
     public final Thread newThread(Runnable runnable) {
-        Thread newThread = this.b.newThread(new b_2(runnable, 0));
+        Thread newThread = this.b.newThread(() -> {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
+            runnable.run();
+        });
         // Every thread from this factory gets the same name; no counter is appended, so threads
         // cannot be told apart by name.
         newThread.setName(this.a);

@@ -31,6 +31,9 @@ import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import dk.belnolor.PICmobile.fields.common.PicFieldView;
 import dk.belnolor.PICmobile.modules.AboutActivity;
 import dk.belnolor.PICmobile.modules.Barcode.BarcodeActivity;
@@ -56,7 +59,7 @@ import app.dal.PicScreens;
 import app.dal.ResponseTask;
 import app.dal.ServerClient;
 import app.editor.PicEditorView;
-import model.VesselPlannerConfig;
+import vesselplanner.VesselPlannerData;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -65,11 +68,11 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import static dal.AppUtils.continuousGps;
-import static dal.AppUtils.debugMode;
-import static dal.AppUtils.sessionFlag;
-import static dal.AppUtils.showToast;
-import static dal.AppUtils.useGps;
+import static app.dal.AppUtils.continuousGps;
+import static app.dal.AppUtils.debugMode;
+import static app.dal.AppUtils.sessionFlag;
+import static app.dal.AppUtils.showToast;
+import static app.dal.AppUtils.useGps;
 
 public class PICmobileActivity extends DrawerActivity implements TextToSpeech.OnInitListener {
     public static String registrationId = "";
@@ -84,15 +87,13 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     private Intent serviceIntent;
     public ResponseTask requestTask;
     public String lastRequest;
-    public androidx.appcompat.app.b_2.a_2 drawerToggle;
+    public androidx.appcompat.app.AlertDialog.Builder drawerToggle;
     protected String pendingRequest;
     private TextToSpeech tts;
     private String pendingSpeech;
     public boolean scrollTabLayout = false;
     // Split left and right screen &view
     public boolean splitLayout = false;
-    public LinearLayout split1 = null;
-    public LinearLayout split2 = null;
     public final LinkedHashMap<PicField, View> viewCache = new LinkedHashMap<>();
     private ActivityResultLauncher<Intent> launcher = null;
     protected Boolean rebuild = true;
@@ -200,10 +201,6 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         if (split2 != null) {
             split2.removeAllViews();
         }
-        // split1 and split2 always point at the current columns after this. The old columns are
-        // emptied first so views are not attached to two parents.
-        split1 = column1;
-        split2 = column2;
         if (contentView != null) {
             contentView = null;
         }
@@ -572,8 +569,8 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         // current orientation. Only the ScrollTab2 module splits, and only in landscape.
         splitLayout = scrollTabLayout && app.getOrientation() == Configuration.ORIENTATION_LANDSCAPE;
         if (!sameScreen) {
-            column1.removeAllViews();
-            column2.removeAllViews();
+            split1.removeAllViews();
+            split2.removeAllViews();
             scrollView.scrollTo(0, 0);
             topHeader.removeAllViews();
 
@@ -623,7 +620,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 topHeader.setVisibility(View.GONE);
             }
 
-            setScreenTitle(currentInstance.getDecodedModuleName() == null ? currentInstance.getModuleId() : currentInstance.getDecodedModuleName());
+            setTitle(currentInstance.getDecodedModuleName() == null ? currentInstance.getModuleId() : currentInstance.getDecodedModuleName());
             setSubtitle(currentInstance.decodedModuleNameSub());
 
             // refreshMenu clears bottomMenu before buildMenu adds the buttons. Reversing the two
@@ -638,6 +635,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 bottomToolbar.setVisibility(View.GONE);
             }
             if (currentInstance.getTabFields().size() > 0) {
+                scrollView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {
                 scrollView.setVisibility(View.VISIBLE);
@@ -715,7 +713,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     }
 
     public void scrollToPosition(int position) {
-        recyclerView.t1(position);
+        recyclerView.scrollToPosition(position);
     }
 
     @Override
@@ -907,7 +905,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             if (resultCode == RESULT_OK) {
                 String result = data.getStringExtra("lastScanResult");
 
-                PicFieldView currentFiled = getCurrentField();
+                PicFieldView currentFiled = createBarcodeField;
                 if (currentFiled != null) {
                     currentFiled.setPICfieldValue(result);
                     // A scan result fires the field's own event with all fields, but only when the
@@ -987,7 +985,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         // the split for the new orientation.
         if (currentInstance != null) {
             try {
-                AppLogger.flush();
+                AppLogger.saveAll();
                 showScreen(currentInstance);
             } catch (Exception e) {
                 Log.e("PICmobileActivity", "onConfiguration", e);
@@ -1018,7 +1016,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             startLocationTracking("SingleGPSTracking", "");
         }
 
-        checkPermissions(storagePermissions, 7);
+        checkAndRequestPermissions(storagePermissions, 7);
         PicScreenDef screenDef = null;
         // A saved state wins over an intent extra. A failed read of the stored object leaves
         // screenDef null, so the app falls back to a fresh logon.
@@ -1030,7 +1028,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             }
         } else if (getIntent().hasExtra("screenDef")) {
             Log.d("PICmobileActivity", "from intent");
-            screenDef = getIntent().getParcelableExtra("screenDef");
+            screenDef = (PicScreenDef) getIntent().getSerializableExtra("screenDef");
         }
         // The stored file is removed after every start, so a stale screen cannot come back on a
         // later cold start.
@@ -1130,7 +1128,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        AppLogger.flush();
+        AppLogger.saveAll();
         // The screen definition goes to the file store, not the Bundle. The Bundle only carries a
         // "yes" marker, which onCreate checks before reading the file back.
         if (stateStore.putObject("screenDef", currentInstance)) {
@@ -1190,7 +1188,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
 
     public void startBarcodeForField(PicEditorView field_action) {
         createBarcodeField = field_action;
-        checkPermissions(cameraPermissions, 4);
+        checkAndRequestPermissions(cameraPermissions, 4);
     }
 
     @Override
@@ -1201,7 +1199,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
 
     public void requestCamera(String imgfile) {
         resourceToDownload = imgfile;
-        checkPermissions(cameraPermissions, 1);
+        checkAndRequestPermissions(cameraPermissions, 1);
     }
 
     public void openGrid(String gridXml) {
@@ -1226,7 +1224,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         // Below API 30, storage permission is requested first, and the download then runs from
         // case 0 of onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT < 30) {
-            checkPermissions(storagePermissions, 0);
+            checkAndRequestPermissions(storagePermissions, 0);
         } else {
             fetchPdf(pdfXml);
         }
@@ -1253,16 +1251,16 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         if (Build.VERSION.SDK_INT >= 30) {
             startSignature(data);
         } else {
-            checkPermissions(cameraPermissions, 5);
+            checkAndRequestPermissions(cameraPermissions, 5);
         }
     }
 
     public void startVesselPlanner(String data) {
         try {
             Intent vesselIntent = new Intent(this, VesselPlannerActivity.class);
-            y3.e_2 gson = new y3.f_2().b();
+            Gson gson = new GsonBuilder().create();
             Log.d("vesselPlanner", "VPActivity: " + data.split("\2")[1]);
-            VesselPlannerConfig vpc = gson.i(data.split("\2")[1], VesselPlannerConfig.class);
+            VesselPlannerData vpc = gson.fromJson(data.split("\2")[1], VesselPlannerData.class);
             try {
 
                 if (vpc != null) {
@@ -1283,7 +1281,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             if (debugMode) {
                 ex.printStackTrace();
             }
-            showToast(this, getString(R.string.unableToStartModule, getString(R.string.resViewer)), Toast.LENGTH_LONG);
+            showToast(this, getString(R.string.unableToStartModule, getString(R.string.vesselPlanner)), Toast.LENGTH_LONG);
         }
     }
 
@@ -1301,7 +1299,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             // exception is swallowed and serviceIntent stays unfinished.
             serviceIntent.putExtra("systemId", currentInstance.getSystemId());
             serviceIntent.putExtra("userid", currentInstance.getSessionAppName());
-            checkPermissions(locationPermissions, 3);
+            checkAndRequestPermissions(locationPermissions, 3);
         } catch (Exception ex) {
                    }
     }

@@ -69,7 +69,7 @@ public class AboutActivity extends AppCompatActivity {
         // Add current prog if it is found
         if (DrawerActivity.currentInstance != null) {
             // Shows the "SubWin" value of whichever DrawerActivity was last current, if any.
-            infoEntries.put("<b>Last Prog:</b> " + DrawerActivity.currentInstance.getValue("SubWin"), 16.0f);
+            infoEntries.put("<b>Last Prog:</b> " + DrawerActivity.currentInstance.getEcho("SubWin"), 16.0f);
         }
         
         // The leading blank lines set the support block apart; 20 makes it a heading.

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import dk.belnolor.PICmobile.PICmobileApp;
 
-import core.BluetoothConnection;
+import app.dal.BluetoothConnector;
 import app.dal.BluetoothReceiver;
 import app.dal.PicField;
 
@@ -30,7 +30,7 @@ public class BluetoothService extends Service {
      * Static so the static send and disconnect methods can reach the map without a service
      * instance.
      */
-    private static Map<String, BluetoothConnection> connections = new HashMap<>();
+    private static Map<String, BluetoothConnector> connections = new HashMap<>();
 
     @Override
     public IBinder onBind(Intent intent) { return null; }
@@ -44,7 +44,7 @@ public class BluetoothService extends Service {
         try {
             // One close that throws skips the remaining connections; the map is cleared either
             // way.
-            for (BluetoothConnection connection : connections.values()) { connection.close(); }
+            for (BluetoothConnector connection : connections.values()) { connection.close2(); }
         } catch (Exception ignored) {}
         connections.clear();
     }
@@ -86,9 +86,9 @@ public class BluetoothService extends Service {
                 // ignored.
                 if (SERVICE_MODE.equalsIgnoreCase("stop")) {
                     // Close connection
-                    final BluetoothConnection connection = connections.remove(MAC_ADDRESS);
+                    final BluetoothConnector connection = connections.remove(MAC_ADDRESS);
                     if (connection!=null) {
-                        connection.close();
+                        connection.close2();
                         Log.d("BTService", "Bluetooth socket closed: " + MAC_ADDRESS);
                     }
                     // The service ends once the last connection is removed.
@@ -97,7 +97,7 @@ public class BluetoothService extends Service {
                     // Open connection
                     if (!connections.containsKey(MAC_ADDRESS)) {
                         BluetoothDevice device = adapter.getRemoteDevice(MAC_ADDRESS);
-                        BluetoothConnection connection = new BluetoothConnection((PICmobileApp)getApplicationContext(), device, adapter, DELIMITER, null);
+                        BluetoothConnector connection = new BluetoothConnector((PICmobileApp)getApplicationContext(), device, adapter, DELIMITER, null);
                         connect(MAC_ADDRESS, connection);
                     }
                 }
@@ -158,11 +158,11 @@ public class BluetoothService extends Service {
                 }
                 if (connections.containsKey(ID)) {
                     String msg = message;
-                    BluetoothConnection connection = connections.get(ID);
+                    BluetoothConnector connection = connections.get(ID);
                     if (connection!=null) {
                         // The delimiter is added only when missing: "ABC" with "\r\n" is sent as
                         // "ABC\r\n", and "ABC\r\n" is sent unchanged.
-                        if (!msg.endsWith(connection.delimiter)) { msg += connection.delimiter; }
+                        if (!msg.endsWith(connection.terminator)) { msg += connection.terminator; }
                         connection.write(msg.getBytes());
                     }
 
@@ -177,17 +177,17 @@ public class BluetoothService extends Service {
 
     private static void closeConnection(final String ID, final PicField field) {
         if (!connections.containsKey(ID)) { return; }
-        BluetoothConnection connection = connections.get(ID);
+        BluetoothConnector connection = connections.get(ID);
         // Only a still-opening placeholder is removed here; an open connection is not closed, it
         // gets the field bound instead (null from disconnect).
         if (connection==null) {
             connections.remove(ID);
         } else {
-            connection.bindField(field);
+            connection.setReceiver(field);
         }
     }
 
-    public static void connect(final String MAC_ADDRESS, final BluetoothConnection connection) {
+    public static void connect(final String MAC_ADDRESS, final BluetoothConnector connection) {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... args) {
@@ -195,13 +195,13 @@ public class BluetoothService extends Service {
                     // The null placeholder goes in before opening so concurrent starts are ignored
                     // and senders wait.
                     connections.put(MAC_ADDRESS, null);
-                    connection.open();
+                    connection.connect();
                     Log.d("BTService", "Bluetooth socket connected: " + MAC_ADDRESS);
                     return "OK";
                 } catch (Exception e) {
                     // Removing the entry on failure lets a later start try this address again.
                     connections.remove(MAC_ADDRESS);
-                    connection.close();
+                    connection.close2();
                     Log.e("BTService", "Bluetooth failed: " + MAC_ADDRESS);
                     e.printStackTrace(System.err);
                     return "ERROR";
@@ -211,7 +211,7 @@ public class BluetoothService extends Service {
             @Override
             protected void onPostExecute(String status) {
                 if (status.equalsIgnoreCase("OK")) {
-                    connection.startThread();
+                    connection.startReading();
                     Log.d("BTService", "Bluetooth socket thread started: " + MAC_ADDRESS);
                     // Stored only after the thread starts on the main thread, so waiting senders
                     // continue only once the connection can write.

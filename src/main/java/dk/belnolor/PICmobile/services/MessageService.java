@@ -1,8 +1,10 @@
 package dk.belnolor.PICmobile.services;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -53,8 +55,8 @@ public class MessageService extends FirebaseMessagingService {
      * background.
      */
     @Override
-    public void s(String newToken) {
-        super.s(newToken);
+    public void onNewToken(String newToken) {
+        super.onNewToken(newToken);
         String SAVE_KEY = PICmobileActivity.class.getSimpleName();
         SharedPreferences sharedPreferences = getSharedPreferences(SAVE_KEY, Context.MODE_PRIVATE);
         Log.v("MessageService","Saving FCM token");
@@ -73,6 +75,7 @@ public class MessageService extends FirebaseMessagingService {
         // Set up meta data and content
         CharSequence title = "PICmobile Notification";
         final String CHANNEL_ID = "PIC";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "PICmobile", NotificationManager.IMPORTANCE_DEFAULT)); }
         Bundle bundle = new Bundle();
         bundle.putInt("id", notificationId);
 
@@ -84,11 +87,11 @@ public class MessageService extends FirebaseMessagingService {
             bigText = new NotificationCompat.InboxStyle();
             String[] lines = messageString.split("\n");
             for (String line : lines) { bigText.addLine(line); }
-            bigText.i("");
+            bigText.setSummaryText("");
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), CHANNEL_ID);
-        builder.v(R.drawable.ic_pic_logo2).r(true).f(true).j(messageString).x(bigText).k(title).n(bundle);
-        notificationManager.notify(notificationId, builder.b());
+        builder.setSmallIcon(R.drawable.ic_pic_logo2).setOnlyAlertOnce(true).setAutoCancel(true).setContentText(messageString).setStyle(bigText).setContentTitle(title).setExtras(bundle);
+        notificationManager.notify(notificationId, builder.build());
         notificationId++;
     }
 
@@ -97,7 +100,7 @@ public class MessageService extends FirebaseMessagingService {
         // Only messages carrying a notification payload are shown; data-only messages are ignored.
         if (message.getNotification()!=null) {
             RemoteMessage.Notification body  = message.getNotification();
-            String _title = body.a();
+            String _title = body.getBody();
             showNotification(_title);
         }
     }

@@ -148,7 +148,7 @@ public class SensorService extends Service implements SensorEventListener
 			
 		} else if (!SensorService.registrations.containsKey(sensorType)){
 			
-			Sensor s = SensorService.sensorManager.getDefaultSensor(sensorType);
+			Sensor s = stopSensor ? null : SensorService.sensorManager.getDefaultSensor(sensorType);
 
 			if (s != null) {
 				SensorInfo info = new SensorInfo();

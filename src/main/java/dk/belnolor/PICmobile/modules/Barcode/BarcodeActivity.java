@@ -20,7 +20,7 @@ import com.google.zxing.Result;
 
 import camera.CameraPreview;
 import camera.ViewfinderView;
-import core.ScanListener;
+import app.dal.ResultCallback;
 import app.dal.AppUtils;
 import app.dal.DrawerActivity;
 
@@ -34,7 +34,7 @@ import java.util.List;
  *
  */
 @SuppressLint("NewApi")
-public class BarcodeActivity extends DrawerActivity implements ScanListener {
+public class BarcodeActivity extends DrawerActivity implements ResultCallback {
 
     /**
      * Shared across frames: while a decode task runs, new preview frames are dropped instead of
@@ -179,7 +179,7 @@ public class BarcodeActivity extends DrawerActivity implements ScanListener {
             }
         });
 
-        float screenAspectRatio = (float) size.x / (float) size.y;
+        float screenAspectRatio = (float) Math.max(size.x, size.y) / (float) Math.min(size.x, size.y);
 
         // Find a suitable size, with max resolution
         int maxResolution = 921600;
@@ -231,7 +231,7 @@ public class BarcodeActivity extends DrawerActivity implements ScanListener {
     }
 
     @Override
-    public void onScanResult(Object scanResultObject) {
+    public void onResult(Object scanResultObject) {
         String res = ((Result) scanResultObject).getText();
         finishWithResult(res);
     }
@@ -244,7 +244,7 @@ public class BarcodeActivity extends DrawerActivity implements ScanListener {
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        setToolbarTitle("PIC Barcode Scanner");
+        setTitle("PIC Barcode Scanner");
 
         container = new FrameLayout(this);
         setContentView(container);

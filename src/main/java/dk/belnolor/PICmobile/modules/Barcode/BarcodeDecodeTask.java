@@ -12,7 +12,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
-import core.ScanListener;
+import app.dal.ResultCallback;
 import app.dal.AppUtils;
 
 import java.util.Collection;
@@ -32,7 +32,7 @@ public class BarcodeDecodeTask extends AsyncTask<byte[], Void, com.google.zxing.
      * decode ends with reset.
      */
     private static final MultiFormatReader reader = new MultiFormatReader();
-    public ScanListener callback = null;
+    public ResultCallback callback = null;
     public Camera camera;
     public int orientation;
     Rect cropRect;
@@ -131,7 +131,7 @@ public class BarcodeDecodeTask extends AsyncTask<byte[], Void, com.google.zxing.
 
             result.getText();
 
-            callback.onScanResult(result);
+            callback.onResult(result);
         }
         // Always cleared, so the next frame can be decoded whether or not a result was found.
         BarcodeActivity.isDecoding = false;

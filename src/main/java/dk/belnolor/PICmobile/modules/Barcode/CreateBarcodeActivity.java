@@ -72,7 +72,7 @@ public class CreateBarcodeActivity extends DrawerActivity {
             imageView.setBackgroundColor(AppUtils.getColorCompat(R.color.picbackground));
         }
 
-        setToolbarTitle("Barcode");
+        setTitle("Barcode");
 
         Intent intent = getIntent();
         String barcodestr = intent.getStringExtra("barcodestr");

@@ -114,7 +114,7 @@ public class CameraActivity extends DrawerActivity {
         // constructor reads identifier, user and system through `instance`.
         instance = this;
 
-        recycler.setAdapter(null);
+        recyclerView.setAdapter(null);
         hideContentViews();
 
         gridView = findViewById(R.id.content_grid);
@@ -254,6 +254,7 @@ public class CameraActivity extends DrawerActivity {
 
             for (String key : this.imageFiles.keySet()) {
                 ImageInfo imageInfo = new ImageInfo(this.imageFiles.get(key));
+                imageInfo.sampleSize = computeSampleSize(imageInfo);
                 rotateImage(imageInfo);
                 reducedImages.put(key, imageInfo.file);
             }
@@ -626,8 +627,9 @@ public class CameraActivity extends DrawerActivity {
 
     /**
      * For each key in `readyKeys`, deletes the local file, drops its map entry and marks the
-     * matching grid item as remote, so a later click downloads it instead of opening a file. A key
-     * missing from `imageFiles` makes `file` null here.
+     * matching grid item as remote. A key missing from `imageFiles` makes `file` null here. The
+     * marked items still carry their local UUID key, so the server images are then listed again
+     * by `reloadGrid`, which gives every one of them its DownloadSrv key.
      */
     @Override
     public void onDataReady(String error, ArrayList<String> readyKeys) {
@@ -648,7 +650,7 @@ public class CameraActivity extends DrawerActivity {
         // A non-empty error keeps the activity open with a toast, even when `closeAfterUpload` is
         // set. An error of one character or less counts as success.
         if (error != null && error.length() > 1) {
-            refreshGrid();
+            reloadGrid();
 
             AppUtils.showToast(instance, error, Toast.LENGTH_LONG);
         } else if (closeAfterUpload) {
@@ -656,8 +658,17 @@ public class CameraActivity extends DrawerActivity {
             if (!this.isFinishing())
                 this.finish();
         } else {
-            refreshGrid();
+            reloadGrid();
         }
+    }
+
+    /**
+     * Drops the server images from the grid and lists them again with `ThumbnailLoadTask`.
+     */
+    void reloadGrid() {
+        items.removeIf(item -> !item.local);
+        refreshGrid();
+        new ThumbnailLoadTask().execute("");
     }
 
     @Override

@@ -17,12 +17,17 @@ import app.dal.AppUtils;
 import app.dal.ServerClient;
 
 import java.net.URL;
+import java.util.ArrayList;
 
 import media.CameraItem;
 
 public class ThumbnailLoadTask extends AsyncTask<String, Void, String> {
 
     private ProgressDialog progressDialog;
+    /**
+     * Filled in the background and added to the activity's items on the UI thread.
+     */
+    private final ArrayList<CameraItem> loadedItems = new ArrayList<>();
 
     private final String identifier;
     private final String user;
@@ -88,7 +93,7 @@ public class ThumbnailLoadTask extends AsyncTask<String, Void, String> {
                         // `ImageDownloadTask`.
                         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, dataLength);
                         CameraItem item = new CameraItem(tnKey, false, bmp);
-                        CameraActivity.instance.items.add(item);
+                        loadedItems.add(item);
                         continue;
                     } catch (Exception dex) {
                     }
@@ -129,6 +134,7 @@ public class ThumbnailLoadTask extends AsyncTask<String, Void, String> {
         // The activity may have been destroyed while the task ran, in which case `instance` is
         // null and the refresh is skipped.
         if (activity != null) {
+            activity.items.addAll(loadedItems);
             activity.refreshGrid();
         }
     }

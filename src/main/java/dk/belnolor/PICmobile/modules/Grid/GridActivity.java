@@ -16,9 +16,9 @@ import dk.belnolor.PICmobile.R;
 import app.dal.AppUtils;
 import app.dal.DrawerActivity;
 
-import gridmodel.GridItem;
-import gridmodel.GridPage;
-import gridmodel.GridPageLoader;
+import app.menu.GridItem;
+import app.menu.GridPage;
+import app.menu.GridPageLoader;
 
 @SuppressWarnings("deprecation")
 public class GridActivity extends DrawerActivity {
@@ -113,7 +113,7 @@ public class GridActivity extends DrawerActivity {
 			gridView.setPadding(0, (int)(width*0.1) /* margin */, 0, 0);
 			
 			// An empty selectedValue is passed through unchanged to the loader.
-			GridPage page = GridPageLoader.load(getApplicationContext(), selected);
+			GridPage page = GridPageLoader.parse(getApplicationContext(), selected);
 			showPage(page, imageLoader);
 		
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -122,10 +122,10 @@ public class GridActivity extends DrawerActivity {
 					GridItem item = (GridItem) parent.getAdapter().getItem(position);
 					// Items with a sub-page navigate; items without one end the activity with
 					// their action string as the result intent action.
-					if(item.getPage() != null) {
-						showPage(item.getPage(), imageLoader);
+					if(item.getSubMenu() != null) {
+						showPage(item.getSubMenu(), imageLoader);
 					} else {
-						setResult(RESULT_OK, new Intent(item.getAction()));
+						setResult(RESULT_OK, new Intent(item.getId()));
 						GridActivity.selectedValue = "";
 						finish();
 					}

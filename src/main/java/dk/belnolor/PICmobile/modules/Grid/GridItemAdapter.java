@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import dk.belnolor.PICmobile.R;
 
-import gridmodel.GridItem;
+import app.menu.GridItem;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class GridItemAdapter extends BaseAdapter {
 		SquareImageView picture = v.findViewById(R.id.grid_picture);
 		TextView text = v.findViewById(R.id.grid_text);
 		GridItem item = items.get(position);
-		String imagePath = item.getImagePath();
+		String imagePath = item.getImage();
 		
 		// Called on every bind, so a recycled view may start several loads; the placeholder is set
 		// first.

@@ -90,7 +90,7 @@ public class ResourcePagerActivity extends DrawerActivity {
 		if(pager != null) {
 			pager.setVisibility(View.VISIBLE);
 			pager.setAdapter(new ResourcePagerAdapter(getSupportFragmentManager(), resourceData));
-			pager.getAdapter().l();
+			pager.getAdapter().notifyDataSetChanged();
 			pager.setOffscreenPageLimit(0);
 
 			if(resourceData.startToday) {
@@ -113,7 +113,7 @@ public class ResourcePagerActivity extends DrawerActivity {
 							// Long division already truncates, so ceil has no effect; 10 days
 							// after the anchor gives page 1.
 							int position = (int)Math.ceil((today.getTimeInMillis() - start.getTimeInMillis()) / (1000L * 60 * 60 * 24 * 7));
-							pager.M(position, false);
+							pager.setCurrentItem(position, false);
 						}
 					}
 				});

@@ -2,11 +2,11 @@ package dk.belnolor.PICmobile.modules.ResourcePager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.Calendar;
 
-public class ResourcePagerAdapter extends r_2 {
+public class ResourcePagerAdapter extends FragmentStatePagerAdapter {
 	ResourceXmlParser data;
 	
 	public ResourcePagerAdapter(FragmentManager fm, ResourceXmlParser data) {
@@ -15,7 +15,7 @@ public class ResourcePagerAdapter extends r_2 {
 	}
 
 	@Override
-	public int e() {
+	public int getCount() {
 		Calendar start = (Calendar)data.start.clone();
 		start.set(Calendar.HOUR_OF_DAY, 0);
 		start.clear(Calendar.MINUTE);
@@ -34,13 +34,13 @@ public class ResourcePagerAdapter extends r_2 {
 	}
 	
 	@Override
-	public int f(Object object) {
+	public int getItemPosition(Object object) {
 		// no fixed position, so pages are always recreated
 		return -2;
 	}
 
 	@Override
-	public CharSequence g(int position) {
+	public CharSequence getPageTitle(int position) {
 		Calendar start = (Calendar)data.start.clone();
 		start.set(Calendar.HOUR_OF_DAY, 0);
 		start.clear(Calendar.MINUTE);
@@ -55,7 +55,7 @@ public class ResourcePagerAdapter extends r_2 {
 	}
 
 	@Override
-	public Fragment v(int position) {
+	public Fragment getItem(int position) {
 		Calendar start = (Calendar)data.start.clone();
 		start.set(Calendar.HOUR_OF_DAY, 0);
 		start.clear(Calendar.MINUTE);

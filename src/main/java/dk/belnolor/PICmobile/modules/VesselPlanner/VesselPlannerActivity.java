@@ -55,15 +55,17 @@ public class VesselPlannerActivity extends DrawerActivity {
         // is then null or keeps an earlier value.
         try {
             plannerData = apiIntent.getParcelableExtra("VesselPlannerData");
-            Log.d("vesselplanner", "VesselPlannerData" + plannerData.getItems().size());
+            Log.d("vesselplanner", "VesselPlannerData" + plannerData.getEntries().size());
         } catch (Exception e) {
             Log.d("Vesselplanner", "Parsing json failed");
             Log.e("Vesselplanner", "xmlstring", e);
         }
 
         setContentView(R.layout.vesselplanner);
-        addFragment(new ContextFragment(), R.id.vesselplanner_context_fragment_container, null);
-        addFragment(new BayFragment(), R.id.vesselplanner_bay_fragment_container, null);
+        Bundle data = new Bundle();
+        data.putParcelable("VesselPlannerData", plannerData);
+        addFragment(new ContextFragment(), R.id.vesselplanner_context_fragment_container, data);
+        addFragment(new BayFragment(), R.id.vesselplanner_bay_fragment_container, data);
     }
 
     @Override
@@ -74,10 +76,11 @@ public class VesselPlannerActivity extends DrawerActivity {
 
     /**
      * The state bundle is applied to the fragment only when non-null; both calls in onCreate pass
-     * null.
+     * the planner data under "VesselPlannerData". Replace keeps one fragment per container when
+     * the activity is recreated.
      */
     private void addFragment(Fragment fragment, int container_id, Bundle state) {
-        if (state!=null) { fragment.y1(state); }
-        A().l().o(container_id, fragment).g();
+        if (state!=null) { fragment.setArguments(state); }
+        getSupportFragmentManager().beginTransaction().replace(container_id, fragment).commit();
     }
 }
