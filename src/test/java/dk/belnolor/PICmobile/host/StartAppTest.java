@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,6 +47,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Objects;
 
 import app.dal.ResponseTask;
 import dk.belnolor.PICmobile.R;
@@ -193,6 +195,13 @@ public class StartAppTest {
         }
     }
 
+    /** The text as the screen shows it: a password as dots. */
+    private static String shown(TextView v) {
+        String text = v.getText().toString();
+        boolean password = v.getTransformationMethod() instanceof PasswordTransformationMethod;
+        return password ? "\u2022".repeat(text.length()) : text;
+    }
+
     private static View up(View v) {
         return v.getParent() instanceof View ? (View) v.getParent() : null;
     }
@@ -217,7 +226,8 @@ public class StartAppTest {
     private void show(int n, String action) throws Exception {
         Activity a = stack.peek();
         Bitmap shot = frame(a.getWindow().getDecorView(), 0);
-        StringBuilder out = new StringBuilder(String.format("%n== %02d %s -> %s%n", n, action, a.getClass().getSimpleName()));
+        StringBuilder out = new StringBuilder(String.format("%n== %02d %s -> %s%n", n, action,
+                a.getClass().getSimpleName()));
         items(a.getWindow().getDecorView()).forEach(i -> out.append(i).append('\n'));
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -238,15 +248,13 @@ public class StartAppTest {
     }
 
     private static List<Item> items(View root) {
-        List<Item> out = new ArrayList<>();
-        walk(root, out);
-        return out;
+        return walk(root, new ArrayList<>());
     }
 
     /** Collects the shown views in layout order; a text just before an editor or spinner is its label. */
-    private static void walk(View v, List<Item> out) {
+    private static List<Item> walk(View v, List<Item> out) {
         if (v.getVisibility() != View.VISIBLE) {
-            return;
+            return out;
         }
         if (v instanceof Toolbar) {
             Toolbar t = (Toolbar) v;
@@ -256,23 +264,29 @@ public class StartAppTest {
             for (int i = 0; i < t.getMenu().size(); i++) {
                 MenuItem m = t.getMenu().getItem(i);
                 if (m.isVisible()) {
-                    out.add(new Item(((MenuItemImpl) m).requiresActionButton() ? "button" : "menu", m.getTitle().toString(), null, null, t, m));
+                    String kind = ((MenuItemImpl) m).requiresActionButton() ? "button" : "menu";
+                    out.add(new Item(kind, m.getTitle().toString(), null, null, t, m));
                 }
             }
         } else if (v instanceof Spinner || v instanceof EditText) {
-            Item label = !out.isEmpty() && out.get(out.size() - 1).kind().equals("text") ? out.remove(out.size() - 1) : null;
+            boolean labelled = !out.isEmpty() && out.get(out.size() - 1).kind().equals("text");
+            String label = labelled ? out.remove(out.size() - 1).label()
+                    : v instanceof TextView ? Objects.toString(((TextView) v).getHint(), "") : "";
             View f = v;
             while (f != null && !(f instanceof PicFieldView)) {
                 f = up(f);
             }
-            out.add(new Item("field", label != null ? label.label() : "", f == null ? null : ((PicFieldView) f).getPICfield().getId(),
-                    v instanceof Spinner ? ((Spinner) v).getSelectedItem() : ((TextView) v).getText(), v, null));
+            Object value = v instanceof Spinner ? ((Spinner) v).getSelectedItem() : shown((TextView) v);
+            String id = f == null ? null : ((PicFieldView) f).getPICfield().getId();
+            out.add(new Item("field", label, id, value, v, null));
         } else if (v instanceof CompoundButton) {
-            out.add(new Item("field", ((TextView) v).getText().toString(), null, ((CompoundButton) v).isChecked() ? "on" : "off", v, null));
-        } else if (v instanceof TextView && (((TextView) v).getText().length() > 0 || v instanceof Button && v.getId() > 0)) {
+            String value = ((CompoundButton) v).isChecked() ? "on" : "off";
+            out.add(new Item("field", ((TextView) v).getText().toString(), null, value, v, null));
+        } else if (v instanceof TextView && (((TextView) v).length() > 0 || v instanceof Button && v.getId() > 0)) {
             String kind = v instanceof Button ? "button" : v.getId() == R.id.custom_toast_textview ? "message" : "text";
             String text = ((TextView) v).getText().toString(); // an icon button shows its id, e.g. a dialog's button1
-            out.add(new Item(kind, text, text.isEmpty() ? v.getResources().getResourceEntryName(v.getId()) : null, null, v, null));
+            String id = text.isEmpty() ? v.getResources().getResourceEntryName(v.getId()) : null;
+            out.add(new Item(kind, text, id, null, v, null));
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             boolean list = g instanceof RecyclerView || g instanceof AdapterView;
@@ -288,5 +302,6 @@ public class StartAppTest {
                 }
             }
         }
+        return out;
     }
 }
