@@ -310,7 +310,8 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
     /**
      * When another activity is current, this one finishes with RESULT_CANCELED, and the current
-     * one is still finished with RESULT_OK. When this one is current, it finishes with RESULT_OK.
+     * one is still finished. The current one finishes with RESULT_CANCELED and the action
+     * "PICGridActivity.Quit", on which PICmobileActivity quits when a module was current.
      */
     protected void finishApp() {
         currentInstance = null;
@@ -319,7 +320,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
             setResult(RESULT_CANCELED);
             finish();
         }
-        app.getCurrentActivity().setResult(RESULT_OK);
+        app.getCurrentActivity().setResult(RESULT_CANCELED, new Intent("PICGridActivity.Quit"));
         app.getCurrentActivity().finish();
 
     }
@@ -329,7 +330,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
     }
 
     public void setTitle(String title) {
-        toolbar.setTitle(title);
+        super.setTitle(title);
     }
 
     /**

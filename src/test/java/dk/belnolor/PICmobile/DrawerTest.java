@@ -1,0 +1,203 @@
+package dk.belnolor.PICmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.util.TypedValue;
+import android.view.WindowManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.dal.ResponseTask;
+import dk.belnolor.PICmobile.host.AppHost;
+import dk.belnolor.PICmobile.host.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+    @Rule public StandInServer server = new StandInServer();
+
+    /** Taps the logo (navigation icon) of the top toolbar, which opens the drawer. */
+    private static void openDrawer(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        AppHost.idle();
+    }
+
+    /** The texts of the drawer rows shown. */
+    private static List<String> rows(Activity activity) {
+        ListView list = activity.findViewById(R.id.left_drawer);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Opens the drawer and taps the rows of the path, one after the other. */
+    private static void pick(Activity activity, String... path) {
+        openDrawer(activity);
+        for (String label : path) {
+            tap(activity, label);
+        }
+    }
+
+    /** Taps the drawer row whose text starts with the label. */
+    private static void tap(Activity activity, String label) {
+        ListView list = activity.findViewById(R.id.left_drawer);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i)).getText().toString().startsWith(label)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                AppHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in " + rows(activity));
+    }
+
+    /** Logs on through the stand-in's logon screen and waits for its menu. */
+    private static void logOn(Activity activity) {
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(activity).contains("User")));
+        List<EditText> editors = new ArrayList<>();
+        Button logOn = find(activity.getWindow().getDecorView(), editors, "Log on");
+        editors.get(0).setText("anna");
+        editors.get(1).setText("secret");
+        logOn.performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(activity).contains("Grid menu")));
+    }
+
+    /** The shown button with the text, collecting the shown editors before it. */
+    private static Button find(View view, List<EditText> editors, String text) {
+        Button button = null;
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        } else if (view instanceof EditText) {
+            editors.add((EditText) view);
+        } else if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+            button = (Button) view;
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount() && button == null; i++) {
+                button = find(((ViewGroup) view).getChildAt(i), editors, text);
+            }
+        }
+        return button;
+    }
+
+    /** The storage grant keeps the permission screen out of the started activities (and lets the screen be saved). */
+    @Before
+    public void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Test
+    public void mainLayoutAndSettingsToggle() throws Exception {
+        Activity activity = AppHost.launch();
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(activity).contains("User")));
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getNavigationIcon() != null);
+        assertTrue(activity.findViewById(R.id.toolbar_bottom) != null && activity.findViewById(R.id.myProgress) != null);
+
+        openDrawer(activity);
+        assertEquals(List.of("Settings", "About", "Quit"), rows(activity));
+        tap(activity, "Settings");
+        assertEquals(List.of("Size", "Keep Screen On: Off", "Debug: Off", "Tracking: Off", "Backup System: Off"),
+                rows(activity));
+
+        int sent = server.requests("/html/GetPost").size();
+        pick(activity, "Settings", "Keep Screen On");
+        pick(activity, "Settings", "Debug");
+        pick(activity, "Settings", "Tracking");
+        pick(activity, "Settings", "Backup System");
+        pick(activity, "Settings");
+        assertEquals(List.of("Size", "Keep Screen On: On", "Debug: On", "Tracking: On", "Backup System: On"),
+                rows(activity));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        Intent tracking = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("SingleGPSTracking", tracking.getStringExtra("IntentMode"));
+        // Backup mode switched on the logon screen logs on again
+        assertTrue(AppHost.waitFor(() -> server.requests("/html/GetPost").size() > sent && ResponseTask.idle));
+        assertTrue(server.lastAppRequest().contains("<EventId>Logon</EventId>"));
+
+        pick(activity, "Settings", "Keep Screen On");
+        pick(activity, "Settings", "Debug");
+        pick(activity, "Settings", "Tracking");
+        pick(activity, "Settings", "Backup System");
+        pick(activity, "Settings");
+        assertEquals(List.of("Size", "Keep Screen On: Off", "Debug: Off", "Tracking: Off", "Backup System: Off"),
+                rows(activity));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+        assertTrue(AppHost.waitFor(() -> server.requests("/html/GetPost").size() > sent + 1 && ResponseTask.idle));
+    }
+
+    @Test
+    public void sizeSwitchesThemeAndRecreatesScreen() throws Exception {
+        Activity activity = AppHost.launch();
+        logOn(activity);
+        pick(activity, "Settings", "Size", "Normal");
+        assertTrue(PICmobileApp.getMainActivity() == activity);
+
+        pick(activity, "Settings", "Size", "Large");
+        Activity large = PICmobileApp.getMainActivity();
+        assertTrue(activity.isDestroyed() && large != activity);
+        AppHost.idle();
+        TypedValue style = new TypedValue();
+        large.getTheme().resolveAttribute(R.attr.TextView, style, true);
+        assertEquals(R.style.PicTextView_Large, style.resourceId);
+        // the same screen, with its title, in the new size
+        assertTrue(AppHost.texts(large).containsAll(List.of("Main menu", "Grid menu")));
+        pick(large, "Settings", "Size", "Normal");
+        assertEquals("Normal", PICmobileApp.getMainActivity().theme);
+    }
+
+    @Test
+    public void aboutShowsVersionAndQuitCloses() throws Exception {
+        Activity activity = AppHost.launch();
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(activity).contains("User")));
+        pick(activity, "About");
+        Activity about = AppHost.startNext(activity);
+        assertTrue(AppHost.texts(about).containsAll(List.of("PICmobile: 1.0", "Last Prog: util/logon")));
+
+        pick(activity, "Quit");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void quitInsideModuleClosesApp() throws Exception {
+        Activity activity = AppHost.launch();
+        logOn(activity);
+        find(activity.getWindow().getDecorView(), new ArrayList<>(), "Grid menu").performClick();
+        assertTrue(AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Activity grid = AppHost.startNext(activity);
+        assertTrue(AppHost.texts(grid).containsAll(List.of("Main", "Orders")));
+        pick(grid, "Quit");
+        assertTrue(grid.isFinishing());
+        shadowOf(activity).receiveResult(grid.getIntent(), shadowOf(grid).getResultCode(),
+                shadowOf(grid).getResultIntent());
+        assertTrue(activity.isFinishing());
+    }
+}
