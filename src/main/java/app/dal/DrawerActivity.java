@@ -311,7 +311,8 @@ public abstract class DrawerActivity extends AppCompatActivity {
     /**
      * When another activity is current, this one finishes with RESULT_CANCELED, and the current
      * one is still finished. The current one finishes with RESULT_CANCELED and the action
-     * "PICGridActivity.Quit", on which PICmobileActivity quits when a module was current.
+     * "PICGridActivity.Quit": PICmobileActivity quits on it after the grid, and ignores the
+     * cancelled result of the other modules.
      */
     protected void finishApp() {
         currentInstance = null;

@@ -119,7 +119,7 @@ public class DrawerTest {
         Activity activity = AppHost.launch();
         assertTrue(AppHost.waitFor(() -> AppHost.texts(activity).contains("User")));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getNavigationIcon() != null);
+        assertEquals(R.drawable.ic_pic_logo, shadowOf(toolbar.getNavigationIcon()).getCreatedFromResId());
         assertTrue(activity.findViewById(R.id.toolbar_bottom) != null && activity.findViewById(R.id.myProgress) != null);
 
         openDrawer(activity);
