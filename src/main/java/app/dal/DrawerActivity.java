@@ -310,7 +310,9 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
     /**
      * When another activity is current, this one finishes with RESULT_CANCELED, and the current
-     * one is still finished with RESULT_OK. When this one is current, it finishes with RESULT_OK.
+     * one is still finished. The current one finishes with RESULT_CANCELED and the action
+     * "PICGridActivity.Quit": PICmobileActivity quits on it after the grid, and ignores the
+     * cancelled result of the other modules.
      */
     protected void finishApp() {
         currentInstance = null;
@@ -319,7 +321,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
             setResult(RESULT_CANCELED);
             finish();
         }
-        app.getCurrentActivity().setResult(RESULT_OK);
+        app.getCurrentActivity().setResult(RESULT_CANCELED, new Intent("PICGridActivity.Quit"));
         app.getCurrentActivity().finish();
 
     }
@@ -329,7 +331,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
     }
 
     public void setTitle(String title) {
-        toolbar.setTitle(title);
+        super.setTitle(title);
     }
 
     /**
