@@ -131,9 +131,9 @@ public class StartAppTest {
                 if (dialog != null) dialog.onBackPressed(); else a.onBackPressed();
                 return;
             case "wait": // real time for the server, looper time for the app's timers
-                long end = System.currentTimeMillis() + Long.parseLong(arg);
+                long ms = Long.parseLong(arg), end = System.currentTimeMillis() + ms;
                 AppHost.waitFor(() -> System.currentTimeMillis() > end);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
                 return;
             default:
                 throw new AssertionError("unknown action: " + line);
@@ -142,7 +142,7 @@ public class StartAppTest {
 
     /** The first item shown in root of the kind (null: any but the title) with the label or id. */
     private static Item find(View root, String kind, String label) {
-        for (Item i : items(root)) {
+        for (Item i : walk(root, new ArrayList<>())) {
             if ((kind == null ? !i.kind().equals("title") : kind.equals(i.kind()))
                     && (label.equalsIgnoreCase(i.label()) || label.equalsIgnoreCase(i.id()))) {
                 return i;
@@ -151,7 +151,7 @@ public class StartAppTest {
         return null;
     }
 
-    /** Presses the item as a finger would: a toolbar item through its menu, a list row through its list. */
+    /** Presses the item: a toolbar item through its menu, a list row through its list. */
     private static void click(Item i, String line) {
         assertNotNull("nothing to " + line, i);
         if (i.menu() != null) {
@@ -195,7 +195,7 @@ public class StartAppTest {
         }
     }
 
-    /** The text as the screen shows it: a password as dots. */
+    /** A password shows as dots. */
     private static String shown(TextView v) {
         String text = v.getText().toString();
         boolean password = v.getTransformationMethod() instanceof PasswordTransformationMethod;
@@ -211,7 +211,7 @@ public class StartAppTest {
         return d != null && d.isShowing() ? d : null;
     }
 
-    /** Lays out a window's view (the screen, or a dialog as wide as given) and draws it, as each frame does. */
+    /** Lays out and draws a window (a dialog when wide > 0), as each frame does. */
     private static Bitmap frame(View root, int wide) {
         DisplayMetrics m = root.getResources().getDisplayMetrics();
         root.measure(MeasureSpec.makeMeasureSpec(wide > 0 ? wide : m.widthPixels, MeasureSpec.EXACTLY),
@@ -228,14 +228,14 @@ public class StartAppTest {
         Bitmap shot = frame(a.getWindow().getDecorView(), 0);
         StringBuilder out = new StringBuilder(String.format("%n== %02d %s -> %s%n", n, action,
                 a.getClass().getSimpleName()));
-        items(a.getWindow().getDecorView()).forEach(i -> out.append(i).append('\n'));
+        walk(a.getWindow().getDecorView(), new ArrayList<>()).forEach(i -> out.append(i).append('\n'));
         Dialog dialog = dialog();
         if (dialog != null) {
             Bitmap d = frame(dialog.getWindow().getDecorView(), shot.getWidth() * 9 / 10);
             Canvas canvas = new Canvas(shot);
             canvas.drawColor(0x99000000);
             canvas.drawBitmap(d, (shot.getWidth() - d.getWidth()) / 2f, (shot.getHeight() - d.getHeight()) / 2f, null);
-            items(dialog.getWindow().getDecorView()).forEach(i -> out.append("dialog ").append(i).append('\n'));
+            walk(dialog.getWindow().getDecorView(), new ArrayList<>()).forEach(i -> out.append("dialog ").append(i).append('\n'));
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("message: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
@@ -245,10 +245,6 @@ public class StartAppTest {
         try (OutputStream png = new FileOutputStream(String.format("target/screens/%02d.png", n))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
-    }
-
-    private static List<Item> items(View root) {
-        return walk(root, new ArrayList<>());
     }
 
     /** Collects the shown views in layout order; a text just before an editor or spinner is its label. */
