@@ -329,7 +329,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
     }
 
     public void setTitle(String title) {
-        toolbar.setTitle(title);
+        getSupportActionBar().setTitle(title);
     }
 
     /**

@@ -8,6 +8,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -71,6 +73,54 @@ public final class AppHost {
     public static void idle() {
         long end = System.currentTimeMillis() + 300;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Logs on at the stand-in's logon screen (user, password, "Log on") and waits for its menu. */
+    public static void logOn(Activity main, String user) {
+        List<EditText> editors = new ArrayList<>();
+        waitFor(() -> {
+            editors.clear();
+            collect(main.getWindow().getDecorView(), EditText.class, editors);
+            editors.removeIf(editor -> !editor.isShown());
+            return texts(main).contains("Password") && editors.size() == 2;
+        });
+        editors.get(0).setText(user);
+        editors.get(1).setText("secret");
+        tap(main, "Log on");
+        waitFor(() -> texts(main).contains("Modules"));
+    }
+
+    /** Clicks the shown text view with this text (a button, or the item of a list or grid that holds it); false when none. */
+    public static boolean tap(Activity activity, String text) {
+        List<TextView> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), TextView.class, views);
+        for (TextView view : views) {
+            if (!view.isShown() || !view.getText().toString().equals(text)) {
+                continue;
+            }
+            if (view.performClick()) {
+                return true;
+            }
+            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
     }
 
     /** The texts of the shown text views (labels, editors, buttons), in layout order. */

@@ -76,6 +76,8 @@ public class ResourceXmlParser extends DefaultHandler2 {
 			c = currentResource.getCurrentBlock().start;
 		} else if(localName.equalsIgnoreCase("start")) {
 			start = Calendar.getInstance();
+			// Weeks start on Monday in every locale: the pager's pages and week numbers derive from this.
+			start.setFirstDayOfWeek(Calendar.MONDAY);
 			c = start;
 		} else if(localName.equalsIgnoreCase("end") && inResource) {
 			currentResource.getCurrentBlock().end = Calendar.getInstance();
