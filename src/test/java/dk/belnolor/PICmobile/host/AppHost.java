@@ -90,7 +90,10 @@ public final class AppHost {
         waitFor(() -> texts(main).contains("Modules"));
     }
 
-    /** Clicks the shown text view with this text (a button, or the item of a list or grid that holds it); false when none. */
+    /**
+     * Clicks the shown text view with this text: a button, or the item of the list or grid that holds it.
+     * False when there is none to click.
+     */
     public static boolean tap(Activity activity, String text) {
         List<TextView> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), TextView.class, views);
