@@ -8,10 +8,12 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,9 @@ import java.util.function.BooleanSupplier;
  * app's background tasks work, and starts the activities the app asks for.
  */
 public final class AppHost {
+    /** The controller of the activity started last: rotates or recreates it as the system does. */
+    public static ActivityController<? extends Activity> controller;
+
     private AppHost() {
     }
 
@@ -43,7 +48,8 @@ public final class AppHost {
     }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = controller.get();
         idle();
         return activity;
     }
@@ -78,6 +84,44 @@ public final class AppHost {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /** The last shown text view (label, editor, button; after the title bar) whose text is {@code text}, or null. */
+    public static TextView find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The last shown text view in this view tree whose text is {@code text}, or null. */
+    public static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof TextView && ((TextView) view).getText().toString().equals(text) ? (TextView) view : null;
+    }
+
+    /** On the stand-in's logon screen: types user and password into its two editors and taps "Log on". */
+    public static void logOn(Activity activity, String user, String password) {
+        waitFor(() -> find(activity, "Log on") != null);
+        List<EditText> editors = new ArrayList<>();
+        collectEditors(activity.getWindow().getDecorView(), editors);
+        editors.get(0).setText(user);
+        editors.get(1).setText(password);
+        find(activity, "Log on").performClick();
+    }
+
+    private static void collectEditors(View view, List<EditText> editors) {
+        if (view instanceof EditText && view.isShown()) {
+            editors.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectEditors(((ViewGroup) view).getChildAt(i), editors);
+        }
     }
 
     private static void collect(View view, List<String> texts) {
