@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,6 +54,7 @@ public class ScreenCycleTest {
 
     /** Logs on and waits for the stand-in's main menu. */
     private void logOnToMenu() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PICmobileActivity.storagePermissions);
         app = (PICmobileActivity) AppHost.launch();
         AppHost.logOn(app, "anna", "pw");
         assertTrue(AppHost.waitFor(() -> shows("Main menu")));
@@ -147,13 +148,13 @@ public class ScreenCycleTest {
     public void listRowsSendTheirEvents() throws Exception {
         logOnToMenu();
         tap("List (rows, menus, filter)");
-        assertTrue(shows("Open orders") && shows("Customer") && shows("Acme") && shows("Drafts"));
+        assertTrue(shows("Open orders") && shows("Customer") && shows("Acme") && shows("Truckers"));
         assertTrue(app.recyclerView.getItemDecorationAt(0) instanceof StickyHeaderDecoration);
 
         SearchView search = app.findViewById(R.id.searchView);
         search.setQuery("glob", false);
         AppHost.idle();
-        assertTrue(shows("Globex") && !shows("Acme") && shows("Drafts"));
+        assertTrue(AppHost.texts(app).toString(), shows("Globex") && !shows("Acme") && shows("Drafts"));
         search.setQuery("", false);
         AppHost.idle();
 
@@ -248,11 +249,13 @@ public class ScreenCycleTest {
     public void messagesDialogsTimerAndAlerts() throws Exception {
         logOnToMenu();
         tap("Short toast");
-        assertEquals("Saved by the stand-in", ShadowToast.getTextOfLatestToast());
+        assertEquals("Saved by the stand-in", ((TextView) app.findViewById(R.id.custom_toast_textview)).getText().toString());
+        tap("Main menu");
         tap("Message dialog");
         Dialog info = ShadowDialog.getLatestDialog();
         assertNotNull(AppHost.find(info.getWindow().getDecorView(), "A message from the stand-in"));
         info.dismiss();
+        tap("Main menu");
         tap("Message with a command");
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("PIC-1002", clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -265,6 +268,7 @@ public class ScreenCycleTest {
         assertTrue(shows("Event: dlgno"));
 
         tap("Main menu");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         tap("Vibrate and sound");
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
@@ -283,12 +287,12 @@ public class ScreenCycleTest {
     @Test
     public void openPdfDownloadsAndOpensTheFile() throws Exception {
         logOnToMenu();
-        tap("#PDF");
-        assertTrue(AppHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
-        Intent view = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/pdf", view.getType());
-        assertEquals("content", view.getData().getScheme());
+        tap("PDF");
+        Intent[] view = new Intent[1];
+        assertTrue(AppHost.waitFor(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(view[0].getAction())));
+        assertEquals("application/pdf", view[0].getType());
+        assertEquals("content", view[0].getData().getScheme());
         assertTrue(new File(new FileCache("pdf").getDirPath(), "manual.pdf").exists());
     }
 
