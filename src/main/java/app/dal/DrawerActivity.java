@@ -329,6 +329,8 @@ public abstract class DrawerActivity extends AppCompatActivity {
     }
 
     public void setTitle(String title) {
+        // The activity title too: onPostCreate puts it back on the toolbar after a recreate.
+        super.setTitle(title);
         toolbar.setTitle(title);
     }
 

@@ -19,6 +19,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -111,6 +112,11 @@ public class ScreenCycleTest {
         return b.toString();
     }
 
+    /** The text of the app's in-layout toast. */
+    private String toast() {
+        return ((TextView) app.findViewById(R.id.custom_toast_textview)).getText().toString();
+    }
+
     private String sent() {
         return server.lastAppRequest();
     }
@@ -149,7 +155,7 @@ public class ScreenCycleTest {
         logOnToMenu();
         tap("List (rows, menus, filter)");
         assertTrue(shows("Open orders") && shows("Customer") && shows("Acme") && shows("Truckers"));
-        assertTrue(app.recyclerView.getItemDecorationAt(0) instanceof StickyHeaderDecoration);
+        assertTrue(app.recyclerView.getItemDecorationAt(1) instanceof StickyHeaderDecoration);
 
         SearchView search = app.findViewById(R.id.searchView);
         search.setQuery("glob", false);
@@ -176,7 +182,9 @@ public class ScreenCycleTest {
         AppHost.idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
-        reply(() -> row(AppHost.find(menu.getWindow().getDecorView(), "Delete")).performClick());
+        View delete = AppHost.find(menu.getWindow().getDecorView(), "Delete");
+        ListView items = (ListView) delete.getParent();
+        reply(() -> items.performItemClick(delete, items.getPositionForView(delete), 0));
         assertTrue(shows("Event: 11") && shows("Field: R3"));
 
         tap("Main menu");
@@ -249,7 +257,7 @@ public class ScreenCycleTest {
     public void messagesDialogsTimerAndAlerts() throws Exception {
         logOnToMenu();
         tap("Short toast");
-        assertEquals("Saved by the stand-in", ((TextView) app.findViewById(R.id.custom_toast_textview)).getText().toString());
+        assertEquals("Saved by the stand-in", toast());
         tap("Main menu");
         tap("Message dialog");
         Dialog info = ShadowDialog.getLatestDialog();
@@ -297,6 +305,18 @@ public class ScreenCycleTest {
     }
 
     @Test
+    public void errorRepliesShowAMessageAndKeepTheScreen() throws Exception {
+        logOnToMenu();
+        tap("Error reply");
+        assertEquals(app.getString(R.string.No_Data), toast());
+        assertTrue(shows("Main menu"));
+        tap("Missing PDF");
+        assertTrue(AppHost.waitFor(() -> "No file available".equals(toast())));
+        assertFalse(new File(new FileCache("pdf").getDirPath(), "missing.pdf").exists());
+        assertTrue(shows("Main menu"));
+    }
+
+    @Test
     public void screenSurvivesRotationAndRecreation() throws Exception {
         logOnToMenu();
         tap("Form (every field type)");
@@ -309,7 +329,8 @@ public class ScreenCycleTest {
 
         app = (PICmobileActivity) AppHost.controller.recreate().get();
         AppHost.idle();
-        assertTrue(shows("Form") && shows("Typed"));
+        assertEquals("Form", AppHost.texts(app).get(0));
+        assertTrue(shows("Typed"));
     }
 
     @Test
