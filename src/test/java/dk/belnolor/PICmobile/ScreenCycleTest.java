@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
@@ -143,6 +144,8 @@ public class ScreenCycleTest {
         assertEquals(2, app.split2.getChildCount());
         assertEquals(View.VISIBLE, app.split2.getVisibility());
         assertEquals("Back;Previous;Next;refresh;Help;", titles(bottomBar()));
+        assertTrue(((MenuItemImpl) bottomBar().getMenu().getItem(4)).requiresOverflow());
+        assertFalse(((MenuItemImpl) bottomBar().getMenu().getItem(2)).requiresOverflow());
         SearchView search = app.findViewById(R.id.searchView);
         assertEquals(View.VISIBLE, search.getVisibility());
         tapBottom("Next");
@@ -160,7 +163,7 @@ public class ScreenCycleTest {
         SearchView search = app.findViewById(R.id.searchView);
         search.setQuery("glob", false);
         AppHost.idle();
-        assertTrue(AppHost.texts(app).toString(), shows("Globex") && !shows("Acme") && shows("Drafts"));
+        assertTrue(shows("Globex") && !shows("Acme") && shows("Drafts"));
         search.setQuery("", false);
         AppHost.idle();
 
