@@ -28,6 +28,7 @@ import app.dal.AppUtils;
 import app.dal.DrawerActivity;
 import app.dal.PicField;
 
+import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -125,6 +126,11 @@ public class DateTimeField extends LinearLayout implements PicFieldView, View.On
 	}
 	
 	public void setLabel(String label) {
+		try {
+			label = URLDecoder.decode(label, "ISO-8859-1");
+		} catch (Exception e) {
+			Log.d("PICdatetime", e.getMessage());
+		}
 		labelView.setText(label);
 	}
 
@@ -232,6 +238,7 @@ public class DateTimeField extends LinearLayout implements PicFieldView, View.On
                       cal.set(Calendar.HOUR_OF_DAY, 0);
                       cal.set(Calendar.MINUTE, 0);
                       cal.set(Calendar.SECOND,0);
+                      cal.set(Calendar.MILLISECOND, 0);
 
                      setPICfieldValue("" + cal.getTimeInMillis());
                 }
