@@ -448,6 +448,34 @@ public class FormFieldsTest {
         saveAndExpect("u_gauge = 77");
     }
 
+    @Test
+    public void listScreenFieldsSendUserValues() throws Exception {
+        openForm();
+        tap("Fields in a list");
+        assertTrue(AppHost.waitFor(() -> shown(app.getWindow().getDecorView(), "le_note") != null));
+        PicEditorView note = (PicEditorView) shown(app.getWindow().getDecorView(), "le_note");
+        assertEquals("Hello", note.editorField.getText().toString());
+        note.editorField.setText("Bye");
+        ((PicSwitchView) shown(app.getWindow().getDecorView(), "lsw_done")).switchView.performClick();
+        saveAndExpect("le_note = Bye", "lsw_done = y");
+    }
+
+    /** The field view of a list screen (not in viewCache) bound to the field. */
+    private static View shown(View v, String id) {
+        if (v instanceof dk.belnolor.PICmobile.fields.common.PicFieldView
+                && ((dk.belnolor.PICmobile.fields.common.PicFieldView) v).getPICfield() != null
+                && ((dk.belnolor.PICmobile.fields.common.PicFieldView) v).getPICfield().getId().equals(id)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static android.app.Application app() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
