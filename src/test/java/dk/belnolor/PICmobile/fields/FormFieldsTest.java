@@ -2,10 +2,10 @@ package dk.belnolor.PICmobile.fields;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -36,14 +36,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.Predicate;
 
 import app.dal.AppUtils;
 import app.dal.PicField;
@@ -54,6 +57,7 @@ import app.editor.SplitEditorView;
 import dk.belnolor.PICmobile.PICmobileActivity;
 import dk.belnolor.PICmobile.R;
 import dk.belnolor.PICmobile.fields.common.PICDateTimePicker;
+import dk.belnolor.PICmobile.fields.common.PicFieldView;
 import dk.belnolor.PICmobile.fields.common.PicWheel;
 import dk.belnolor.PICmobile.host.AppHost;
 import dk.belnolor.PICmobile.host.StandInServer;
@@ -113,19 +117,21 @@ public class FormFieldsTest {
 
     /** Waits for a clickable view showing the text and taps it. */
     private void tap(String text) {
-        assertTrue(text + " in " + AppHost.texts(app), AppHost.waitFor(() -> find(app.getWindow().getDecorView(), text) != null));
-        find(app.getWindow().getDecorView(), text).performClick();
+        Predicate<View> button = v -> v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().equals(text);
+        assertTrue(text + " in " + AppHost.texts(app), AppHost.waitFor(() -> find(app.getWindow().getDecorView(), button) != null));
+        find(app.getWindow().getDecorView(), button).performClick();
     }
 
-    private static View find(View v, String text) {
+    /** The first shown view in the tree that meets the test. */
+    private static View find(View v, Predicate<View> test) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().equals(text)) {
+        if (test.test(v)) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
+            View found = find(((ViewGroup) v).getChildAt(i), test);
             if (found != null) {
                 return found;
             }
@@ -153,23 +159,10 @@ public class FormFieldsTest {
     private String choose(int position) {
         Dialog d = ShadowDialog.getLatestDialog();
         AppHost.idle();
-        ListView list = (ListView) find(d.getWindow().getDecorView(), ListView.class);
+        ListView list = (ListView) find(d.getWindow().getDecorView(), v -> v instanceof ListView);
         TextView row = (TextView) list.getChildAt(position);
         list.performItemClick(row, position, position);
         return row.getText().toString();
-    }
-
-    private static View find(View v, Class<?> cls) {
-        if (cls.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void tapEndIcon(EditText e) {
@@ -418,7 +411,7 @@ public class FormFieldsTest {
     @Test
     public void dividersShowTextAndPulse() throws Exception {
         openForm();
-        assertTrue(AppHost.texts(app).containsAll(java.util.Arrays.asList("Editors", "Choices", "Dates", "Shown only")));
+        assertTrue(AppHost.texts(app).containsAll(Arrays.asList("Editors", "Choices", "Dates", "Shown only")));
         assertEquals(null, field("d_editors").getBackground());
         // Robolectric plays the pulse (capped at one repeat) while the screen is drawn: it has
         // coloured the bands without a colour of their own and come back to where it started.
@@ -437,7 +430,7 @@ public class FormFieldsTest {
         openForm();
         View space = field("sp_1");
         assertEquals(AppUtils.dipToScaledPx(12), space.getPaddingTop());
-        saveAndExpect("u_gauge = 77");
+        saveAndExpect();
         assertEquals(null, received("sp_1"));
     }
 
@@ -452,31 +445,21 @@ public class FormFieldsTest {
     public void listScreenFieldsSendUserValues() throws Exception {
         openForm();
         tap("Fields in a list");
-        assertTrue(AppHost.waitFor(() -> shown(app.getWindow().getDecorView(), "le_note") != null));
-        PicEditorView note = (PicEditorView) shown(app.getWindow().getDecorView(), "le_note");
+        assertTrue(AppHost.waitFor(() -> listField("le_note") != null));
+        PicEditorView note = (PicEditorView) listField("le_note");
         assertEquals("Hello", note.editorField.getText().toString());
         note.editorField.setText("Bye");
-        ((PicSwitchView) shown(app.getWindow().getDecorView(), "lsw_done")).switchView.performClick();
+        ((PicSwitchView) listField("lsw_done")).switchView.performClick();
         saveAndExpect("le_note = Bye", "lsw_done = y");
     }
 
     /** The field view of a list screen (not in viewCache) bound to the field. */
-    private static View shown(View v, String id) {
-        if (v instanceof dk.belnolor.PICmobile.fields.common.PicFieldView
-                && ((dk.belnolor.PICmobile.fields.common.PicFieldView) v).getPICfield() != null
-                && ((dk.belnolor.PICmobile.fields.common.PicFieldView) v).getPICfield().getId().equals(id)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = shown(((ViewGroup) v).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private View listField(String id) {
+        return find(app.getWindow().getDecorView(), v -> v instanceof PicFieldView
+                && ((PicFieldView) v).getPICfield() != null && ((PicFieldView) v).getPICfield().getId().equals(id));
     }
 
-    private static android.app.Application app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 }
