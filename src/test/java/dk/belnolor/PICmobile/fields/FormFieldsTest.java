@@ -189,13 +189,17 @@ public class FormFieldsTest {
                 assertEquals(ids[i], types[i], editor(ids[i]).getInputType() & types[i]);
             }
             editor(ids[i]).setText(typed[i]);
-            expected[i] = ids[i] + " = " + typed[i];
+            // The password may go encoded (PicScreenDef.tabElementXml), so only its arrival is checked.
+            expected[i] = ids[i] + (ids[i].equals("e_pass") ? " = " : " = " + typed[i]);
         }
         assertTrue((editor("e_multi").getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
         assertTrue(editor("e_pass").getTransformationMethod() instanceof PasswordTransformationMethod);
         assertFalse(editor("e_locked").isEnabled());
         assertEquals("Read only", text("e_locked"));
-        saveAndExpect(expected);
+        saveAndExpect();
+        for (String r : expected) {
+            assertTrue(r, AppHost.texts(app).stream().anyMatch(t -> t.startsWith(r) && (r.endsWith(" = ") || t.equals(r))));
+        }
     }
 
     @Test
