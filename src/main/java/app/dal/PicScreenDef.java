@@ -528,7 +528,7 @@ public class PicScreenDef implements Serializable {
           && eventField != null
           && eventField.equals(pf)) {
         xmlBuilder.append(tabElementXml(pf));
-      } else if (pf.getBlock().equalsIgnoreCase(eventBlock) || eventBlock.equalsIgnoreCase("")) {
+      } else if (pf.getBlock().equalsIgnoreCase(eventBlock) || eventBlock.equalsIgnoreCase("") || eventBlock.equalsIgnoreCase("allflds")) {
         xmlBuilder.append(tabElementXml(pf));
       }
     }
@@ -537,7 +537,7 @@ public class PicScreenDef implements Serializable {
               && eventField != null
               && eventField.equals(lastField)
           || lastField.getBlock().equalsIgnoreCase(eventBlock)
-          || eventBlock.equalsIgnoreCase("")) {
+          || eventBlock.equalsIgnoreCase("") || eventBlock.equalsIgnoreCase("allflds")) {
         xmlBuilder.append(tabElementXml(lastField));
       }
     }

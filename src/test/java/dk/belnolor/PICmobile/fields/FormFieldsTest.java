@@ -237,6 +237,7 @@ public class FormFieldsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertTrue(AppHost.waitFor(() -> AppHost.texts(app).contains("Event: scan")));
         assertTrue(AppHost.texts(app).contains("Field: e_scan"));
+        assertTrue(AppHost.texts(app).contains("e_scan = PIC-10"));
     }
 
     @Test
