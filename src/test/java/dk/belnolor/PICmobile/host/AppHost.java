@@ -8,7 +8,13 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Menu;
+import android.view.View.MeasureSpec;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +46,12 @@ public final class AppHost {
             return null;
         }
         return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** Hands the result the module finished with back to the activity that started it, as Android does. */
+    public static void returnResult(Activity module, Activity to) {
+        shadowOf(to).receiveResult(module.getIntent(), shadowOf(module).getResultCode(), shadowOf(module).getResultIntent());
+        idle();
     }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
@@ -78,6 +90,104 @@ public final class AppHost {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /** Logs on through the logon screen: types the user and a password, taps "Log on", waits for the menu. */
+    public static void logOn(Activity activity, String user) {
+        waitFor(() -> texts(activity).contains("User"));
+        editor(activity, "User").setText(user);
+        editor(activity, "Password").setText("secret");
+        tap(activity, "Log on");
+        waitFor(() -> texts(activity).contains("Form (every field type)"));
+    }
+
+    /** Taps the shown view with this text (a button of the screen), scrolling the screen's list to it. */
+    public static void tap(Activity activity, String text) {
+        find(activity, text).performClick();
+        idle();
+    }
+
+    /** The editor (text input) of the field with this label. */
+    public static EditText editor(Activity activity, String label) {
+        ViewGroup field = (ViewGroup) find(activity, label).getParent();
+        for (int i = 0; i < field.getChildCount(); i++) {
+            if (field.getChildAt(i) instanceof EditText) {
+                return (EditText) field.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The shown text view with this text, first in the screen's lists (scrolled until it shows), then
+     * anywhere (titles, module views). Null if none.
+     */
+    public static TextView find(Activity activity, String text) {
+        TextView found = null;
+        List<RecyclerView> lists = new ArrayList<>();
+        collectLists(activity.getWindow().getDecorView(), lists);
+        for (RecyclerView list : lists) {
+            for (int i = 0; found == null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                found = find(list, text, false);
+                list.scrollToPosition(i);
+                list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            }
+        }
+        View decor = activity.getWindow().getDecorView();
+        return found != null ? found : find(decor, text, true) != null ? find(decor, text, true) : find(decor, text, false);
+    }
+
+    /** Taps the toolbar menu item with this title (bottom menus of the modules included). */
+    public static void tapMenu(Activity activity, String title) {
+        List<Toolbar> bars = new ArrayList<>();
+        collectToolbars(activity.getWindow().getDecorView(), bars);
+        for (Toolbar bar : bars) {
+            Menu menu = bar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle())) {
+                    menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static TextView find(View view, String text, boolean clickable) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && (view.isClickable() || !clickable)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text, clickable);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collectLists(View view, List<RecyclerView> lists) {
+        if (view instanceof RecyclerView && view.getVisibility() == View.VISIBLE) {
+            lists.add((RecyclerView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectLists(((ViewGroup) view).getChildAt(i), lists);
+        }
+    }
+
+    private static void collectToolbars(View view, List<Toolbar> bars) {
+        if (view instanceof Toolbar) {
+            bars.add((Toolbar) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectToolbars(((ViewGroup) view).getChildAt(i), bars);
+        }
     }
 
     private static void collect(View view, List<String> texts) {
