@@ -62,7 +62,12 @@ public final class AppHost {
 
     /** Runs the main looper until the condition holds (true) or ten seconds pass (false). */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        return waitFor(condition, 10000);
+    }
+
+    /** Runs the main looper until the condition holds (true) or the time passes (false). */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -94,7 +99,8 @@ public final class AppHost {
 
     /** Logs on through the logon screen: types the user and a password, taps "Log on", waits for the menu. */
     public static void logOn(Activity activity, String user) {
-        waitFor(() -> texts(activity).contains("User"));
+        // The first start of a test run opens the first TLS connection: allow it more time.
+        waitFor(() -> texts(activity).contains("User"), 60000);
         editor(activity, "User").setText(user);
         editor(activity, "Password").setText("secret");
         tap(activity, "Log on");

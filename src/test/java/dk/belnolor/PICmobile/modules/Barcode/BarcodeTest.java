@@ -44,7 +44,7 @@ public class BarcodeTest {
 
     @Before
     public void logOn() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         main = AppHost.launch();
         AppHost.logOn(main, "tester");
@@ -79,6 +79,7 @@ public class BarcodeTest {
     @Test
     public void showBarcodeAndQrCode() throws Exception {
         AppHost.tap(main, "Barcode");
+        assertTrue(AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
         assertEquals(10, shadowOf(main).peekNextStartedActivityForResult().requestCode);
         Activity shown = AppHost.startNext(main);
         assertEquals(BarcodeFormat.CODE_128, decode(shown).getBarcodeFormat());
@@ -88,6 +89,7 @@ public class BarcodeTest {
         AppHost.returnResult(shown, main);
 
         AppHost.tap(main, "QR code");
+        assertTrue(AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         shown = AppHost.startNext(main);
         assertEquals(BarcodeFormat.QR_CODE, decode(shown).getBarcodeFormat());
         assertEquals("https://127.0.0.1/orders/1001", decode(shown).getText());
