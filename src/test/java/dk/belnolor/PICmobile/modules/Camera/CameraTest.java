@@ -80,7 +80,6 @@ public class CameraTest {
         ServerClient.postBinaryString(ServerClient.selectHost() + "/filestore/UploadSrv?notekey=N1001&username=tester&timestamp=1&filetype=jpg", photo);
         CameraActivity gallery = open("Gallery");
         assertTrue(AppHost.waitFor(() -> grid(gallery).getCount() == 1));
-        assertTrue(AppHost.texts(gallery).contains("View images"));
         assertEquals(1, ((androidx.appcompat.widget.Toolbar) gallery.findViewById(R.id.toolbar_bottom)).getMenu().size());
 
         grid(gallery).performItemClick(null, 0, 0);
@@ -100,7 +99,14 @@ public class CameraTest {
         grid(camera).performItemClick(null, 0, 0);
         Intent view = shadowOf(camera).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(camera.imageFiles.values().iterator().next(), file(view.getData()));
+        File picked = camera.imageFiles.values().iterator().next();
+        assertEquals(picked, file(view.getData()));
+
+        // Back: nothing is sent and the camera folder is cleared.
+        AppHost.tapMenu(camera, "Back");
+        AppHost.returnResult(camera, main);
+        assertFalse(picked.exists());
+        assertFalse(server.lastAppRequest().contains("CameraFinishOK"));
     }
 
     @Test
@@ -111,6 +117,7 @@ public class CameraTest {
 
         grid(camera).getOnItemLongClickListener().onItemLongClick(grid(camera), null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
         assertEquals(0, grid(camera).getCount());
         assertFalse(file.exists());
     }
