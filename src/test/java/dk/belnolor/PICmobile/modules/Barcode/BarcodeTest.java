@@ -55,12 +55,16 @@ public class BarcodeTest {
         AppHost.tap(main, "Form (every field type)");
         assertTrue(AppHost.waitFor(() -> AppHost.find(main, "Barcode by camera") != null));
         EditText field = AppHost.editor(main, "Barcode by camera");
-        long now = SystemClock.uptimeMillis();
-        float x = field.getWidth() - 2;
-        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
-        assertEquals(8, shadowOf(main).peekNextStartedActivityForResult().requestCode);
-        Activity scanner = AppHost.startNext(main);
+
+        // Back from the scanner leaves the field as it was and sends nothing.
+        Activity scanner = scan(field);
+        int sent = server.requests().size();
+        scanner.onBackPressed();
+        AppHost.returnResult(scanner, main);
+        assertEquals("", field.getText().toString());
+        assertEquals(sent, server.requests().size());
+
+        scanner = scan(field);
 
         // The camera shows a Code-128 label across the viewfinder.
         Field camField = BarcodeActivity.class.getDeclaredField("cam");
@@ -93,6 +97,16 @@ public class BarcodeTest {
         shown = AppHost.startNext(main);
         assertEquals(BarcodeFormat.QR_CODE, decode(shown).getBarcodeFormat());
         assertEquals("https://127.0.0.1/orders/1001", decode(shown).getText());
+    }
+
+    /** Taps the camera icon at the end of the editor and starts the scanner it asks for. */
+    private Activity scan(EditText field) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        float x = field.getWidth() - 2;
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
+        assertEquals(8, shadowOf(main).peekNextStartedActivityForResult().requestCode);
+        return AppHost.startNext(main);
     }
 
     /** What a reader makes of the code the screen shows. */
