@@ -30,6 +30,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import javax.imageio.ImageIO;
 
@@ -75,6 +76,17 @@ public class CameraTest {
     }
 
     @Test
+    public void largeImageIsUploadedReduced() throws Exception {
+        CameraActivity camera = open("Camera");
+        choose(camera, 6 << 20);
+        AppHost.tapMenu(camera, "Upload");
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(camera::isFinishing));
+        assertTrue(server.requests("/filestore/UploadSrv").get(0).body.length < (1 << 20));
+    }
+
+    @Test
     public void galleryShowsAndOpensServerImages() throws Exception {
         byte[] photo = jpeg();
         ServerClient.postBinaryString(ServerClient.selectHost() + "/filestore/UploadSrv?notekey=N1001&username=tester&timestamp=1&filetype=jpg", photo);
@@ -93,7 +105,7 @@ public class CameraTest {
     @Test
     public void chooseAndOpenLocalImage() throws Exception {
         CameraActivity camera = open("Camera");
-        choose(camera);
+        choose(camera, 0);
         assertTrue(item(camera, 0).local);
 
         grid(camera).performItemClick(null, 0, 0);
@@ -112,7 +124,7 @@ public class CameraTest {
     @Test
     public void longPressDeletesLocalImage() throws Exception {
         CameraActivity camera = open("Camera");
-        choose(camera);
+        choose(camera, 0);
         File file = camera.imageFiles.values().iterator().next();
 
         grid(camera).getOnItemLongClickListener().onItemLongClick(grid(camera), null, 0, 0);
@@ -129,13 +141,15 @@ public class CameraTest {
         return (CameraActivity) AppHost.startNext(main);
     }
 
-    /** Picks a photo in the picker app. */
-    private void choose(CameraActivity camera) throws Exception {
+
+    /** Picks a photo in the picker app, its file padded to the given size. */
+    private void choose(CameraActivity camera, int size) throws Exception {
         AppHost.tapMenu(camera, "Choose");
         IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.intent.getAction());
         File picked = File.createTempFile("picked", ".jpg");
         Files.write(picked.toPath(), jpeg());
+        Files.write(picked.toPath(), new byte[Math.max(0, size - (int) picked.length())], StandardOpenOption.APPEND);
         shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(1, grid(camera).getCount());
     }
