@@ -79,34 +79,6 @@ public class DrawerTest {
         throw new AssertionError(label + " not in " + rows(activity));
     }
 
-    /** Logs on through the stand-in's logon screen and waits for its menu. */
-    private static void logOn(Activity activity) {
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(activity).contains("User")));
-        List<EditText> editors = new ArrayList<>();
-        Button logOn = find(activity.getWindow().getDecorView(), editors, "Log on");
-        editors.get(0).setText("anna");
-        editors.get(1).setText("secret");
-        logOn.performClick();
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(activity).contains("Grid menu")));
-    }
-
-    /** The shown button with the text, collecting the shown editors before it. */
-    private static Button find(View view, List<EditText> editors, String text) {
-        Button button = null;
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        } else if (view instanceof EditText) {
-            editors.add((EditText) view);
-        } else if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            button = (Button) view;
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount() && button == null; i++) {
-                button = find(((ViewGroup) view).getChildAt(i), editors, text);
-            }
-        }
-        return button;
-    }
-
     /** The storage grant keeps the permission screen out of the started activities (and lets the screen be saved). */
     @Before
     public void grant() {
@@ -157,7 +129,7 @@ public class DrawerTest {
     @Test
     public void sizeSwitchesThemeAndRecreatesScreen() throws Exception {
         Activity activity = AppHost.launch();
-        logOn(activity);
+        AppHost.logOn(activity, "anna");
         pick(activity, "Settings", "Size", "Normal");
         assertTrue(PICmobileApp.getMainActivity() == activity);
 
@@ -189,8 +161,8 @@ public class DrawerTest {
     @Test
     public void quitInsideModuleClosesApp() throws Exception {
         Activity activity = AppHost.launch();
-        logOn(activity);
-        find(activity.getWindow().getDecorView(), new ArrayList<>(), "Grid menu").performClick();
+        AppHost.logOn(activity, "anna");
+        AppHost.tap(activity, "Grid menu");
         assertTrue(AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Activity grid = AppHost.startNext(activity);
         assertTrue(AppHost.texts(grid).containsAll(List.of("Main", "Orders")));

@@ -58,7 +58,7 @@ public class ScreenCycleTest {
     private void logOnToMenu() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PICmobileActivity.storagePermissions);
         app = (PICmobileActivity) AppHost.launch();
-        AppHost.logOn(app, "anna", "pw");
+        AppHost.logOn(app, "anna");
         assertTrue(AppHost.waitFor(() -> shows("Main menu")));
     }
 
@@ -250,7 +250,7 @@ public class ScreenCycleTest {
         tap("Main menu");
         tap("Load login");
         assertTrue(sent().contains("<EventId>Logon</EventId>") && shows("Password"));
-        AppHost.logOn(app, "anna", "pw");
+        AppHost.logOn(app, "anna");
         assertTrue(AppHost.waitFor(() -> shows("Main menu")));
         tap("Quit");
         assertTrue(app.isFinishing());

@@ -82,10 +82,7 @@ public class FormFieldsTest {
 
     private void logOn() throws Exception {
         app = (PICmobileActivity) AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> field("user") != null));
-        editor("user").setText("tester");
-        tap("Log on");
-        assertTrue(AppHost.waitFor(() -> field("b_form") != null));
+        AppHost.logOn(app, "tester");
     }
 
     /** Taps Save and checks the stand-in received each "id = value". */
@@ -212,7 +209,9 @@ public class FormFieldsTest {
         assertEquals(BarcodeActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(app).receiveResult(scan, PICmobileActivity.RESULT_OK, new Intent().putExtra("lastScanResult", "PIC-1001"));
         assertEquals("PIC-1001", text("e_cam"));
-        saveAndExpect("e_cam = PIC-1001");
+        // The field has an event: the scan sends it with every field.
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(app).contains("Event: scan")));
+        assertTrue(AppHost.texts(app).contains("e_cam = PIC-1001"));
     }
 
     @Test

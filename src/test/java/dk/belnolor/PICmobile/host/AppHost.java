@@ -8,16 +8,24 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Menu;
+import android.view.View.MeasureSpec;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +41,15 @@ public final class AppHost {
 
     /** Starts the launcher activity of the manifest, as the device's launcher would. */
     public static Activity launch() throws ClassNotFoundException {
+        // A new process on a device: FileProvider keeps the folders of its paths per authority
+        // for the process, and each test has new folders.
+        try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -48,6 +65,12 @@ public final class AppHost {
         return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
+    /** Hands the result the module finished with back to the activity that started it, as Android does. */
+    public static void returnResult(Activity module, Activity to) {
+        shadowOf(to).receiveResult(module.getIntent(), shadowOf(module).getResultCode(), shadowOf(module).getResultIntent());
+        idle();
+    }
+
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
         controller = Robolectric.buildActivity(cls, intent).setup();
         Activity activity = controller.get();
@@ -57,7 +80,12 @@ public final class AppHost {
 
     /** Runs the main looper until the condition holds (true) or ten seconds pass (false). */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        return waitFor(condition, 10000);
+    }
+
+    /** Runs the main looper until the condition holds (true) or the time passes (false). */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -80,57 +108,6 @@ public final class AppHost {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    /** Logs on at the stand-in's logon screen (user, password, "Log on") and waits for its menu. */
-    public static void logOn(Activity main, String user) {
-        List<EditText> editors = new ArrayList<>();
-        waitFor(() -> {
-            editors.clear();
-            collect(main.getWindow().getDecorView(), EditText.class, editors);
-            editors.removeIf(editor -> !editor.isShown());
-            return texts(main).contains("Password") && editors.size() == 2;
-        });
-        editors.get(0).setText(user);
-        editors.get(1).setText("secret");
-        tap(main, "Log on");
-        waitFor(() -> texts(main).contains("Modules"));
-    }
-
-    /**
-     * Clicks the shown text view with this text: a button, or the item of the list or grid that holds it.
-     * False when there is none to click.
-     */
-    public static boolean tap(Activity activity, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), TextView.class, views);
-        for (TextView view : views) {
-            if (!view.isShown() || !view.getText().toString().equals(text)) {
-                continue;
-            }
-            if (view.performClick()) {
-                return true;
-            }
-            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
-                if (v.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) v.getParent();
-                    int position = list.getPositionForView(v);
-                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                }
-            }
-        }
-        return false;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
-    }
-
     /** The texts of the shown text views (labels, editors, buttons), in layout order. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
@@ -138,41 +115,120 @@ public final class AppHost {
         return texts;
     }
 
-    /** The last shown text view (label, editor, button; after the title bar) whose text is {@code text}, or null. */
-    public static TextView find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
+    /** Logs on through the logon screen: types the user and a password, taps "Log on", waits for the menu. */
+    public static void logOn(Activity activity, String user) {
+        // The first start of a test run opens the first TLS connection: allow it more time.
+        waitFor(() -> texts(activity).contains("User"), 60000);
+        editor(activity, "User").setText(user);
+        editor(activity, "Password").setText("secret");
+        tap(activity, "Log on");
+        waitFor(() -> texts(activity).contains("Form (every field type)"));
     }
 
-    /** The last shown text view in this view tree whose text is {@code text}, or null. */
+    /**
+     * Taps the shown view with this text (a button of the screen, scrolling the screen's list to it), or
+     * the item of the list or grid that holds it. False when there is none to click.
+     */
+    public static boolean tap(Activity activity, String text) {
+        TextView view = find(activity, text);
+        boolean clicked = view != null && view.performClick();
+        for (View v = view; !clicked && v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                clicked = list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+        }
+        idle();
+        return clicked;
+    }
+
+    /** The editor (text input) of the field with this label. */
+    public static EditText editor(Activity activity, String label) {
+        ViewGroup field = (ViewGroup) find(activity, label).getParent();
+        for (int i = 0; i < field.getChildCount(); i++) {
+            if (field.getChildAt(i) instanceof EditText) {
+                return (EditText) field.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The shown text view with this text, first in the screen's lists (scrolled until it shows), then
+     * anywhere (titles, module views). Null if none.
+     */
+    public static TextView find(Activity activity, String text) {
+        TextView found = null;
+        List<RecyclerView> lists = new ArrayList<>();
+        collectLists(activity.getWindow().getDecorView(), lists);
+        for (RecyclerView list : lists) {
+            for (int i = 0; found == null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                found = find(list, text, false);
+                list.scrollToPosition(i);
+                list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            }
+        }
+        View decor = activity.getWindow().getDecorView();
+        return found != null ? found : find(decor, text, true) != null ? find(decor, text, true) : find(decor, text, false);
+    }
+
+    /** The shown text view in this view tree (a dialog's or a row's) whose text is {@code text}, or null. */
     public static TextView find(View view, String text) {
+        return find(view, text, false);
+    }
+
+    /** Taps the toolbar menu item with this title (bottom menus of the modules included). */
+    public static void tapMenu(Activity activity, String title) {
+        List<Toolbar> bars = new ArrayList<>();
+        collectToolbars(activity.getWindow().getDecorView(), bars);
+        for (Toolbar bar : bars) {
+            Menu menu = bar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle())) {
+                    menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static TextView find(View view, String text, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && (view.isClickable() || !clickable)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text, clickable);
             if (found != null) {
                 return found;
             }
         }
-        return view instanceof TextView && ((TextView) view).getText().toString().equals(text) ? (TextView) view : null;
+        return null;
     }
 
-    /** On the stand-in's logon screen: types user and password into its two editors and taps "Log on". */
-    public static void logOn(Activity activity, String user, String password) {
-        waitFor(() -> find(activity, "Log on") != null);
-        List<EditText> editors = new ArrayList<>();
-        collectEditors(activity.getWindow().getDecorView(), editors);
-        editors.get(0).setText(user);
-        editors.get(1).setText(password);
-        find(activity, "Log on").performClick();
-    }
-
-    private static void collectEditors(View view, List<EditText> editors) {
-        if (view instanceof EditText && view.isShown()) {
-            editors.add((EditText) view);
+    private static void collectLists(View view, List<RecyclerView> lists) {
+        if (view instanceof RecyclerView && view.getVisibility() == View.VISIBLE) {
+            lists.add((RecyclerView) view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collectEditors(((ViewGroup) view).getChildAt(i), editors);
+            collectLists(((ViewGroup) view).getChildAt(i), lists);
+        }
+    }
+
+    private static void collectToolbars(View view, List<Toolbar> bars) {
+        if (view instanceof Toolbar) {
+            bars.add((Toolbar) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectToolbars(((ViewGroup) view).getChildAt(i), bars);
         }
     }
 
