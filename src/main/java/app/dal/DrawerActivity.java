@@ -311,8 +311,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
     /**
      * When another activity is current, this one finishes with RESULT_CANCELED, and the current
      * one is still finished. The current one finishes with RESULT_CANCELED and the action
-     * "PICGridActivity.Quit": PICmobileActivity quits on it after the grid, and ignores the
-     * cancelled result of the other modules.
+     * "PICGridActivity.Quit": PICmobileActivity quits on it after any module.
      */
     protected void finishApp() {
         currentInstance = null;

@@ -860,6 +860,11 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The drawer's Quit inside any module (signature's launcher result included) ends the app.
+        if (data != null && "PICGridActivity.Quit".equals(data.getAction())) {
+            finishApp();
+            return;
+        }
         if (requestCode == 6) {
             // Only passing data creates the engine. Otherwise the install screen opens and the
             // pending text is not spoken.
@@ -923,14 +928,11 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             return;
         } else if (requestCode == 3) {
             String returnValue = data.getAction();
-            // On cancel, the grid's action tells whether to go to the menu, quit the app, or do
-            // nothing.
+            // On cancel, the grid's action tells whether to go to the menu or do nothing.
             if (resultCode == RESULT_CANCELED) {
                 if (returnValue != null) {
                     if (returnValue.equals("PICGridActivity.Home")) {
                         sendMenuRequest();
-                    } else if (returnValue.equals("PICGridActivity.Quit")) {
-                        finishApp();
                     }
                 }
                 return;

@@ -160,16 +160,16 @@ public class DrawerTest {
 
     @Test
     public void quitInsideModuleClosesApp() throws Exception {
-        Activity activity = AppHost.launch();
-        AppHost.logOn(activity, "anna");
-        AppHost.tap(activity, "Grid menu");
-        assertTrue(AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
-        Activity grid = AppHost.startNext(activity);
-        assertTrue(AppHost.texts(grid).containsAll(List.of("Main", "Orders")));
-        pick(grid, "Quit");
-        assertTrue(grid.isFinishing());
-        shadowOf(activity).receiveResult(grid.getIntent(), shadowOf(grid).getResultCode(),
-                shadowOf(grid).getResultIntent());
-        assertTrue(activity.isFinishing());
+        for (String module : List.of("Grid menu", "Barcode")) {
+            Activity activity = AppHost.launch();
+            AppHost.logOn(activity, "anna");
+            AppHost.tap(activity, module);
+            assertTrue(AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+            Activity opened = AppHost.startNext(activity);
+            pick(opened, "Quit");
+            assertTrue(opened.isFinishing());
+            AppHost.returnResult(opened, activity);
+            assertTrue(module, activity.isFinishing());
+        }
     }
 }
