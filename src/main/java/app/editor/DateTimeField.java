@@ -207,6 +207,7 @@ public class DateTimeField extends LinearLayout implements PicFieldView, View.On
 					calendar.set(Calendar.HOUR_OF_DAY, datetimepicker.getCurrentHour());
 					calendar.set(Calendar.MINUTE, datetimepicker.getCurrentMinute());
 					calendar.set(Calendar.SECOND, 0);
+					calendar.set(Calendar.MILLISECOND, 0);
 
 					setPICfieldValue("" + calendar.getTimeInMillis());
 					d.dismiss();
@@ -257,6 +258,7 @@ public class DateTimeField extends LinearLayout implements PicFieldView, View.On
 					cal.set(Calendar.HOUR_OF_DAY, h);
 					cal.set(Calendar.MINUTE, m);
 					cal.set(Calendar.SECOND, 0);
+					cal.set(Calendar.MILLISECOND, 0);
 					DateTimeField.this.setPICfieldValue(""+cal.getTimeInMillis());
 				}
 				} , cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true);

@@ -227,14 +227,17 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             recycLayout.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(recycLayout);
             contentView.setItemCount(currentInstance.getFields().size());
-            // The action header moves into the list as its first row only on a new screen. The
-            // fixed top header is hidden so it does not show twice.
+            // The action header moves into the list as its first row only on a new screen, and
+            // only once: a restored screen was saved with the row. The fixed top header is hidden
+            // so it does not show twice.
             if (currentInstance.hasLinkedActions() && !isSameScreen) {
                 topHeader.setVisibility(View.GONE);
                 PicField b = currentInstance.createActionView(this).getPICfield();
                 b.setStyle("tblhdr");
                 PicScreens.ScreenItem formButtons = new PicScreens.ScreenItem(b, b.createView());
-                currentInstance.getScreenItems().add(contentView.getHeaderIndex(), formButtons);
+                if (currentInstance.getScreenItems().stream().noneMatch(item -> item.getField() == b)) {
+                    currentInstance.getScreenItems().add(contentView.getHeaderIndex(), formButtons);
+                }
             }
             contentView.setItems(currentInstance.getScreenItems());
             // clean up existing Item decorators.

@@ -334,6 +334,12 @@ public class ScreenCycleTest {
         AppHost.idle();
         assertEquals("Form", AppHost.texts(app).get(0));
         assertTrue(shows("Typed"));
+        // the list's action header row, saved with the screen, shows once after a recreate
+        tapBottom("Back");
+        tap("List (rows, menus, filter)");
+        app = (PICmobileActivity) AppHost.controller.recreate().get();
+        AppHost.idle();
+        assertEquals(1, AppHost.texts(app).stream().filter("Open orders"::equals).count());
     }
 
     @Test

@@ -376,7 +376,7 @@ public class FormFieldsTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.texts(app).contains("17:45")));
         saveAndExpect();
-        assertEquals("17:45", utc("HH:mm", Long.parseLong(received("dt_time"))));
+        assertEquals("17:45:00.000", utc("HH:mm:ss.SSS", Long.parseLong(received("dt_time"))));
     }
 
     @Test
@@ -390,7 +390,7 @@ public class FormFieldsTest {
         d.findViewById(R.id.datetimepickersetbutton).performClick();
         assertTrue(AppHost.texts(app).contains("31/01/2025 17:45"));
         saveAndExpect();
-        assertEquals("2025-01-31 17:45", utc("yyyy-MM-dd HH:mm", Long.parseLong(received("dt_at"))));
+        assertEquals("2025-01-31 17:45:00.000", utc("yyyy-MM-dd HH:mm:ss.SSS", Long.parseLong(received("dt_at"))));
     }
 
     @Test
