@@ -48,6 +48,9 @@ public class GridPageLoader {
             }
             // Merges adjacent text nodes so the tree has one text node per run of text.
             parse.getDocumentElement().normalize();
+            if (parse.getElementsByTagName("GridMenu").getLength() == 0) {
+                throw new SAXException("no GridMenu");
+            }
             document = parse;
         } catch (ParserConfigurationException e) {
             System.out.println("XML parse error: " + e.getMessage());
@@ -63,8 +66,7 @@ public class GridPageLoader {
         if (document == null) {
             return null;
         }
-        // Only the first GridMenu element is read, so the document must contain one. Any later
-        // GridMenu elements are ignored.
+        // Only the first GridMenu element is read. Any later GridMenu elements are ignored.
         return parseMenu(context, document.getElementsByTagName("GridMenu").item(0));
     }
 

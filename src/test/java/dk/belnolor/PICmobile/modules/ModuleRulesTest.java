@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -68,6 +69,17 @@ public class ModuleRulesTest {
         assertEquals(RESULT_CANCELED, shadowOf(grid).getResultCode());
         assertEquals("PICGridActivity.Cancel", shadowOf(grid).getResultIntent().getAction());
         assertEquals("", GridActivity.selectedValue);
+    }
+
+    @Test
+    public void gridCancelsOnUnreadableReply() {
+        for (String xml : new String[]{"<GridMenu Title=\"Top\"><Item", "<Menu Title=\"Top\"/>"}) {
+            GridActivity.selectedValue = xml;
+            GridActivity grid = Robolectric.buildActivity(GridActivity.class).setup().get();
+            assertTrue(xml, grid.isFinishing());
+            assertEquals("PICGridActivity.Cancel", shadowOf(grid).getResultIntent().getAction());
+            assertTrue(((TextView) grid.findViewById(R.id.custom_toast_textview)).getText().toString().startsWith("Wrong XML file structure"));
+        }
     }
 
     @Test

@@ -157,8 +157,7 @@ public class CameraActivity extends DrawerActivity {
                 public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                     final CameraItem item = (CameraItem) parent.getAdapter().getItem(position);
                     // Only local images can be deleted here; a long click on a remote thumbnail
-                    // does nothing. The listener always returns false, so the long click is
-                    // reported as not handled.
+                    // does nothing. The listener returns true, so the click does not follow it.
                     if (item.local) {
                         AlertDialog.Builder dialog = AppUtils.createAlertBuilder(instance);
                         dialog.setMessage("Do you want to delete this image?")
@@ -191,7 +190,7 @@ public class CameraActivity extends DrawerActivity {
                         alert.show();
                     }
 
-                    return false;
+                    return true;
                 }
             });
         }
@@ -285,6 +284,9 @@ public class CameraActivity extends DrawerActivity {
         Bitmap thumb;
         try {
             thumb = AppUtils.decodeScaledBitmap(file, 150, 120);
+            if (thumb == null) {
+                throw new Exception("Unable to decode " + file.getName());
+            }
         } catch (Exception exception) {
             AppUtils.showToast(getApplicationContext(), "Error :" + exception.getMessage() + " ", Toast.LENGTH_LONG);
             if (AppUtils.debugMode) {

@@ -114,6 +114,11 @@ public class GridActivity extends DrawerActivity {
 			
 			// An empty selectedValue is passed through unchanged to the loader.
 			GridPage page = GridPageLoader.parse(getApplicationContext(), selected);
+			// A reply the loader cannot read ends the grid as its back does.
+			if (page == null) {
+				finishWithCancel();
+				return;
+			}
 			showPage(page, imageLoader);
 		
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

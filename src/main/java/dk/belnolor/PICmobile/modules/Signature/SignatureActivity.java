@@ -143,8 +143,11 @@ public class SignatureActivity extends DrawerActivity {
         switch (item.getItemId()) {
             //Clear
             case 101:
-                if (signature != null)
+                if (signature != null) {
                     clearSignature();
+                    // Save is refused again until the user draws.
+                    signature = null;
+                }
                 break;
 
             //Save

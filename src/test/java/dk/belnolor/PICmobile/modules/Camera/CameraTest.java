@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -49,6 +50,7 @@ public class CameraTest {
     public void logOn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: an empty file decodes to null
         main = AppHost.launch();
         AppHost.logOn(main, "tester");
     }
@@ -56,6 +58,10 @@ public class CameraTest {
     @Test
     public void takeUploadAndListAgain() throws Exception {
         CameraActivity camera = open("Camera");
+        // the camera app left its file empty: no cell, nothing to upload
+        AppHost.tapMenu(camera, "Take");
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(0, grid(camera).getCount());
         AppHost.tapMenu(camera, "Take");
         IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -127,7 +133,7 @@ public class CameraTest {
         choose(camera, 0);
         File file = camera.imageFiles.values().iterator().next();
 
-        grid(camera).getOnItemLongClickListener().onItemLongClick(grid(camera), null, 0, 0);
+        assertTrue(grid(camera).getOnItemLongClickListener().onItemLongClick(grid(camera), null, 0, 0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertEquals(0, grid(camera).getCount());

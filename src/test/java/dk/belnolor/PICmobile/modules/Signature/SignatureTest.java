@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,10 +39,18 @@ public class SignatureTest {
         assertTrue(signing instanceof SignatureActivity);
 
         View area = signing.findViewById(R.id.content_image);
-        long now = SystemClock.uptimeMillis();
-        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 40, 0));
-        area.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 120, 80, 0));
-        area.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 30, 0));
+        Runnable sign = () -> {
+            long now = SystemClock.uptimeMillis();
+            area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 40, 0));
+            area.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 120, 80, 0));
+            area.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 30, 0));
+        };
+        sign.run();
+        // after Clear, Save is refused until the user draws again
+        AppHost.tapMenu(signing, "Clear");
+        AppHost.tapMenu(signing, "Save");
+        assertEquals("Please sign first", ((TextView) signing.findViewById(R.id.custom_toast_textview)).getText().toString());
+        sign.run();
         AppHost.tapMenu(signing, "Save");
         assertTrue(AppHost.waitFor(signing::isFinishing));
 
