@@ -79,11 +79,11 @@ public class DrawerTest {
         throw new AssertionError(label + " not in " + rows(activity));
     }
 
-    /** The storage grant keeps the permission screen out of the started activities (and lets the screen be saved). */
+    /** The location grant lets the Tracking setting start its service at once. */
     @Before
     public void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @Test

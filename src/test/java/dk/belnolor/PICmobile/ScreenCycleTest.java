@@ -56,7 +56,6 @@ public class ScreenCycleTest {
 
     /** Logs on and waits for the stand-in's main menu. */
     private void logOnToMenu() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PICmobileActivity.storagePermissions);
         app = (PICmobileActivity) AppHost.launch();
         AppHost.logOn(app, "anna");
         assertTrue(AppHost.waitFor(() -> shows("Main menu")));

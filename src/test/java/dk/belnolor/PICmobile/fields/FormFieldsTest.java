@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,7 +34,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -61,7 +58,6 @@ import dk.belnolor.PICmobile.fields.common.PicFieldView;
 import dk.belnolor.PICmobile.fields.common.PicWheel;
 import dk.belnolor.PICmobile.host.AppHost;
 import dk.belnolor.PICmobile.host.StandInServer;
-import dk.belnolor.PICmobile.modules.Barcode.BarcodeActivity;
 import server.AppServer;
 
 /**
@@ -197,21 +193,6 @@ public class FormFieldsTest {
         for (String r : expected) {
             assertTrue(r, AppHost.texts(app).stream().anyMatch(t -> t.startsWith(r) && (r.endsWith(" = ") || t.equals(r))));
         }
-    }
-
-    @Test
-    public void cameraIconScansBarcodeIntoEditor() throws Exception {
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(app()).grantPermissions("android.permission.CAMERA");
-        openForm();
-        tapEndIcon(editor("e_cam"));
-        Intent scan = shadowOf(app).getNextStartedActivityForResult().intent;
-        assertEquals(BarcodeActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(app).receiveResult(scan, PICmobileActivity.RESULT_OK, new Intent().putExtra("lastScanResult", "PIC-1001"));
-        assertEquals("PIC-1001", text("e_cam"));
-        // The field has an event: the scan sends it with every field.
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(app).contains("Event: scan")));
-        assertTrue(AppHost.texts(app).contains("e_cam = PIC-1001"));
     }
 
     @Test
@@ -461,9 +442,5 @@ public class FormFieldsTest {
     private View listField(String id) {
         return find(app.getWindow().getDecorView(), v -> v instanceof PicFieldView
                 && ((PicFieldView) v).getPICfield() != null && ((PicFieldView) v).getPICfield().getId().equals(id));
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,8 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
     /** The controller of the activity started last: rotates or recreates it as the system does. */
     public static ActivityController<? extends Activity> controller;
+    /** The intents started for other apps (no activity of this app), oldest first, until the host takes them. */
+    public static final List<Intent> otherApps = new ArrayList<>();
 
     private AppHost() {
     }
@@ -50,15 +53,25 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        otherApps.clear();
+        // The host is a phone with a camera.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
         return start(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main);
     }
 
-    /** Starts the activity that {@code from} last asked for, or returns null when it asked for none. */
+    /**
+     * Starts the activity that {@code from} last asked for, or returns null when it asked for none or
+     * for another app's (kept in {@link #otherApps}); its permission requests are answered first.
+     */
     public static Activity startNext(Activity from) throws ClassNotFoundException {
+        answer(from);
         Intent next = shadowOf(from).getNextStartedActivity();
+        if (next != null && next.getComponent() == null) {
+            otherApps.add(next);
+        }
         if (next == null || next.getComponent() == null) {
             return null;
         }
@@ -75,7 +88,30 @@ public final class AppHost {
         controller = Robolectric.buildActivity(cls, intent).setup();
         Activity activity = controller.get();
         idle();
+        answer(activity);
         return activity;
+    }
+
+    /**
+     * Answers the permission request {@code from} started last, if any, as the system does on this SDK: what
+     * the host granted is granted, the rest is denied (a permission the manifest limits to an older SDK is
+     * not requested on this SDK, so the host never grants it).
+     */
+    private static void answer(Activity from) {
+        Intent ask = shadowOf(from).peekNextStartedActivity();
+        if (ask == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(ask.getAction())) {
+            return;
+        }
+        shadowOf(from).getNextStartedActivity();
+        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] states = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            states[i] = from.checkSelfPermission(names[i]);
+        }
+        shadowOf(from).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, states));
+        idle();
     }
 
     /** Runs the main looper until the condition holds (true) or ten seconds pass (false). */

@@ -2,6 +2,7 @@ package dk.belnolor.PICmobile.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +52,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.dal.ResponseTask;
+import dk.belnolor.PICmobile.PICmobileActivity;
 import dk.belnolor.PICmobile.R;
 import dk.belnolor.PICmobile.fields.common.PicFieldView;
 
@@ -65,9 +68,10 @@ public class StartAppTest {
 
     @Rule public StandInServer server = new StandInServer();
 
-    private final Deque<Activity> stack = new ArrayDeque<>();
+    /** The started activities, the current last; a controller holds the new instance when the app recreates one. */
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
-    /** One thing the screen shows: kind (title, text, field, button, menu, row, message), label, id, value. */
+    /** One thing the screen shows: kind (title, text, field, button, menu, row, message, intent), label, id, value. */
     private record Item(String kind, String label, String id, Object value, View view, MenuItem menu) {
         @Override
         public String toString() {
@@ -82,7 +86,8 @@ public class StartAppTest {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         new File("target/screens").mkdirs();
-        stack.push(AppHost.launch());
+        AppHost.launch();
+        stack.push(AppHost.controller);
         settle();
         show(0, "start");
         int n = 0;
@@ -93,15 +98,17 @@ public class StartAppTest {
                 show(++n, line.trim());
             }
         }
-        if (file.equals(DEFAULT)) {
-            assertEquals("Main menu", ((Toolbar) stack.peek().findViewById(R.id.toolbar)).getTitle().toString());
+        if (file.equals(DEFAULT)) { // the launcher's activity sent Logon and the log-on reached the main menu
+            assertTrue(top() instanceof PICmobileActivity
+                    && server.requests("/html/GetPost").get(0).text().contains("<EventId>Logon</EventId>"));
+            assertEquals("Main menu", ((Toolbar) top().findViewById(R.id.toolbar)).getTitle().toString());
         }
     }
 
     private void act(String line) throws Exception {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
-        Activity a = stack.peek();
+        Activity a = top();
         View screen = a.getWindow().getDecorView();
         Dialog dialog = dialog();
         switch (w[0]) {
@@ -179,20 +186,23 @@ public class StartAppTest {
             AppHost.waitFor(() -> ResponseTask.idle);
             for (int i = 0; i < 10; i++) { // animations run their frames
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                frame(stack.peek().getWindow().getDecorView(), 0);
+                frame(top().getWindow().getDecorView(), 0);
             }
             AppHost.idle();
-            Activity next = AppHost.startNext(stack.peek());
-            if (next != null) {
-                stack.push(next);
-            } else if (stack.peek().isFinishing() && stack.size() > 1) {
-                Activity done = stack.pop();
-                shadowOf(stack.peek()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+            if (AppHost.startNext(top()) != null) {
+                stack.push(AppHost.controller);
+            } else if (top().isFinishing() && stack.size() > 1) {
+                Activity done = stack.pop().get();
+                shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
                         shadowOf(done).getResultIntent());
             } else {
                 return;
             }
         }
+    }
+
+    private Activity top() {
+        return stack.peek().get();
     }
 
     /** A password shows as dots. */
@@ -224,7 +234,7 @@ public class StartAppTest {
 
     /** Prints what the screen shows and writes it to target/screens/NN.png. */
     private void show(int n, String action) throws Exception {
-        Activity a = stack.peek();
+        Activity a = top();
         Bitmap shot = frame(a.getWindow().getDecorView(), 0);
         StringBuilder out = new StringBuilder(String.format("%n== %02d %s -> %s%n", n, action,
                 a.getClass().getSimpleName()));
@@ -241,6 +251,8 @@ public class StartAppTest {
             out.append("message: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
             ShadowToast.reset();
         }
+        AppHost.otherApps.forEach(i -> out.append(new Item("intent", i.getAction(), i.getType(), i.getData(), null, null)).append('\n'));
+        AppHost.otherApps.clear();
         System.out.print(out);
         try (OutputStream png = new FileOutputStream(String.format("target/screens/%02d.png", n))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, png);

@@ -15,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.LocalDate;
@@ -34,9 +33,8 @@ public class ModulesJobTest {
     private Activity main;
     private ShadowActivity.IntentForResult asked;
 
-    /** Logs on (storage access granted, as the app asks for it at its start) and taps a menu button. */
+    /** Logs on and taps a menu button. */
     private Activity open(String button) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         main = AppHost.launch();
         AppHost.logOn(main, "anna");
         assertTrue(AppHost.tap(main, button));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -44,8 +43,7 @@ public class BarcodeTest {
 
     @Before
     public void logOn() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main = AppHost.launch();
         AppHost.logOn(main, "tester");
     }
@@ -58,6 +56,7 @@ public class BarcodeTest {
 
         // Back from the scanner leaves the field as it was and sends nothing.
         Activity scanner = scan(field);
+        assertTrue(scanner instanceof BarcodeActivity);
         int sent = server.requests().size();
         scanner.onBackPressed();
         AppHost.returnResult(scanner, main);
@@ -78,6 +77,7 @@ public class BarcodeTest {
         // The field shows the scan, and its event goes to the server (block "AllFlds": the fields of that block).
         assertEquals("PIC-4711", field.getText().toString());
         assertTrue(AppHost.waitFor(() -> server.lastAppRequest().contains("<EventId>scan</EventId><EventField>e_cam</EventField>")));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(main).contains("e_cam = PIC-4711"))); // with the field's value
     }
 
     @Test

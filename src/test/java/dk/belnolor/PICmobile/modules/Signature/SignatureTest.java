@@ -29,7 +29,7 @@ public class SignatureTest {
 
     @Test
     public void drawnSignatureIsUploaded() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity main = AppHost.launch();
         AppHost.logOn(main, "tester");
         AppHost.tap(main, "Signature");
