@@ -234,8 +234,8 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 topHeader.setVisibility(View.GONE);
                 PicField b = currentInstance.createActionView(this).getPICfield();
                 b.setStyle("tblhdr");
-                PicScreens.ScreenItem formButtons = new PicScreens.ScreenItem(b, b.createView());
                 if (currentInstance.getScreenItems().stream().noneMatch(item -> item.getField() == b)) {
+                    PicScreens.ScreenItem formButtons = new PicScreens.ScreenItem(b, b.createView());
                     currentInstance.getScreenItems().add(contentView.getHeaderIndex(), formButtons);
                 }
             }
