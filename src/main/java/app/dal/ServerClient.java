@@ -500,6 +500,9 @@ public class ServerClient {
                 }
             }
         } catch (IOException ignored) {
+            // The listener clears the flag only when a connection was acquired
+            testingHost = false;
+
             if (hostReachable) {
                 hostReachable = false;
                 return true;

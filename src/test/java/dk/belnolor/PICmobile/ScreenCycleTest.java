@@ -36,12 +36,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
 import app.dal.AppUtils;
 import app.dal.FileCache;
 import app.dal.ResponseTask;
+import app.dal.ServerClient;
 import app.dal.StickyHeaderDecoration;
 import app.editor.PicTableRowView;
 import dk.belnolor.PICmobile.host.AppHost;
@@ -316,6 +318,14 @@ public class ScreenCycleTest {
         assertTrue(AppHost.waitFor(() -> "No file available".equals(toast())));
         assertFalse(new File(new FileCache("pdf").getDirPath(), "missing.pdf").exists());
         assertTrue(shows("Main menu"));
+
+        // a host test against a host that does not answer leaves the next request alone
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        assertEquals("", ServerClient.pickAvailableHost(new String[]{"https://localhost:" + closed}));
+        assertEquals("ok from nobody", ServerClient.postText(ServerClient.currentHost + "/html/echo", "ok"));
     }
 
     @Test
