@@ -215,7 +215,7 @@ public class ServerClient {
                 throw new IOException("Response is empty, no connection");
             }
 
-            if (PICmobileApp.instance.getMainActivity().requestTask.isCancelled()) {
+            if (isCancelled()) {
                 result = ("#" + PICmobileApp.instance.getString(R.string.Connection_Cancelled)).getBytes(StandardCharsets.ISO_8859_1);
             }
         } catch (Exception ex) {

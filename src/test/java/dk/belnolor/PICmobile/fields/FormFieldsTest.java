@@ -239,6 +239,9 @@ public class FormFieldsTest {
     @Test
     public void longPressListsLookupChoices() throws Exception {
         openForm();
+        // a recreated screen, which has sent no request of its own yet, gets its lookup too
+        app = (PICmobileActivity) AppHost.controller.recreate().get();
+        AppHost.idle();
         editor("e_f7").performLongClick();
         assertEquals("Blue", choose(2));
         assertEquals("Blue", text("e_f7"));
