@@ -219,10 +219,10 @@ public class ServerClient {
                 result = ("#" + PICmobileApp.instance.getString(R.string.Connection_Cancelled)).getBytes(StandardCharsets.ISO_8859_1);
             }
         } catch (Exception ex) {
-            // An IOException whose message contains NO_ERROR is ignored. Result keeps what was
-            // read so far, which may still be null.
+            // An IOException whose message contains NO_ERROR is ignored once a body was read;
+            // with nothing read it ends up as the No_Connection marker like any other failure.
             if (ex instanceof IOException && ex.getMessage() != null &&
-                    ex.getMessage().contains("NO_ERROR")) {
+                    ex.getMessage().contains("NO_ERROR") && result != null) {
                 // Stream closed with NO_ERROR: keep whatever was read
             } else {
                 ex.printStackTrace();
