@@ -38,8 +38,8 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
             ref.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Blocks touches on the whole window until onPostExecute clears the flag; a
-                    // path that skips onPostExecute, such as cancellation, leaves it set.
+                    // Blocks touches on the whole window until onPostExecute, or onCancelled for a
+                    // cancelled task, clears the flag.
                     ref.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     ref.setLoading(true);
                     RelativeLayout layout = ref.rootLayout;
@@ -270,5 +270,9 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
     protected void onCancelled() {
         super.onCancelled();
         idle = true;
+        PICmobileActivity ref = PICmobileApp.getMainActivity();
+        if (ref == null) return;
+        ref.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        ref.setLoading(false);
     }
 }

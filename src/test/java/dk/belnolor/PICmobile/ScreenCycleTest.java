@@ -18,6 +18,7 @@ import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -326,6 +327,13 @@ public class ScreenCycleTest {
         }
         assertEquals("", ServerClient.pickAvailableHost(new String[]{"https://localhost:" + closed}));
         assertEquals("ok from nobody", ServerClient.postText(ServerClient.currentHost + "/html/echo", "ok"));
+
+        // a request cancelled on its way leaves the screen touchable and not loading
+        AppHost.find(app, "Error reply").performClick();
+        app.requestTask.cancel(true);
+        assertTrue(AppHost.waitFor(() -> ResponseTask.idle));
+        assertEquals(0, app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertEquals(View.GONE, app.findViewById(R.id.myProgress).getVisibility());
     }
 
     @Test
