@@ -77,10 +77,10 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
             ref.startVesselPlanner(response);
         } else if (response.startsWith("#OpenMaps,")) {
             // Only the second comma-separated field is used, and any '#' in it becomes ','. With
-            // no comma after the prefix this throws ArrayIndexOutOfBoundsException.
-            ref.openMaps(response.split(",")[1].replace("#", ","));
+            // nothing after the prefix it is empty.
+            ref.openMaps(response.split(",", -1)[1].replace("#", ","));
         } else if (response.startsWith("#SpeechText,")) {
-            ref.speak(response.split(",")[1]);
+            ref.speak(response.split(",", -1)[1]);
         } else if (response.startsWith("#GetVoiceCmd")) {
             ref.startVoiceInput();
         } else if (response.startsWith("#stopContinuousTracking")) {

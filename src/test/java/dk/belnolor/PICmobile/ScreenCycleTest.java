@@ -235,6 +235,8 @@ public class ScreenCycleTest {
         tap("Open maps");
         Intent maps = shadowOf(app).getNextStartedActivity();
         assertEquals("https://maps.google.com/maps?daddr=Amaliegade 1,1256 Copenhagen&mode=driving", maps.getDataString());
+        tap("Maps without address");
+        assertEquals("https://maps.google.com/maps?daddr=&mode=driving", shadowOf(app).getNextStartedActivity().getDataString());
         tap("Speak text");
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, shadowOf(app).getNextStartedActivity().getAction());
         tap("Voice command");
