@@ -139,8 +139,8 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                 }
             }
             // Only non-command, non-error replies are parsed into a screen. '#' replies and
-            // replies starting with lowercase "error" leave result unchanged.
-            if (!response.startsWith("#") && !response.startsWith("error")) {
+            // replies starting with "error", in any case, leave result unchanged.
+            if (!response.startsWith("#") && !response.toLowerCase().startsWith("error")) {
                 result = XmlParser.parseXml(response);
             }
         } catch (SAXException e) {
