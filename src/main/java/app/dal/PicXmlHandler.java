@@ -59,6 +59,7 @@ public class PicXmlHandler extends DefaultHandler2 {
     private boolean             inEcho          = false;
     private boolean             inDatalist          = false;
     private boolean             inMenuItem      = false;
+    private boolean             inTabElement    = false;
     /**
      * Last TabHdr or tblhdr element seen. Later tblrow, twoliner and tabln elements use it as
      * their parent. It is not cleared between documents.
@@ -97,8 +98,8 @@ public class PicXmlHandler extends DefaultHandler2 {
     }
 
     /**
-     * Dispatches on the local name, ignoring case. The first matching branch wins. "menu" is
-     * tested before "Menu", so the later Menu branch that sets a field's menu id is never reached.
+     * Dispatches on the local name, ignoring case. The first matching branch wins. A Menu inside a
+     * tabelement names the field's menu and goes to the later Menu branch; any other closes a menu.
      */
     @Override
     public void endElement(String uri, String name, String qName) {
@@ -155,7 +156,7 @@ public class PicXmlHandler extends DefaultHandler2 {
                                                 if (name.equalsIgnoreCase("background")) {
                                                     form.setBackgroundImage(text);
                                                 } else
-                                                    if (name.equalsIgnoreCase("menu")) {
+                                                    if (name.equalsIgnoreCase("menu") && !inTabElement) {
                                                         // Adds the menu object last built in startElement.
                                                         // If the Menu start tag had no id, this adds the
                                                         // previous menu again, or null.
@@ -200,6 +201,7 @@ public class PicXmlHandler extends DefaultHandler2 {
                                                                             }
                                                                         } else
                                                                             if (name.equalsIgnoreCase("tabelement")) {
+                                                                                inTabElement = false;
                                                                                 // A tabelement with no or empty type is dropped. Its
                                                                                 // parsed attributes and children are lost.
                                                                                 if(tabElement.getType() != null && !tabElement.getType().equalsIgnoreCase("")) {
@@ -631,6 +633,7 @@ public class PicXmlHandler extends DefaultHandler2 {
                     } else if (localName.equalsIgnoreCase("tabelement")) {
 
                         tabElement = new PicField();
+                        inTabElement = true;
                         for (int i = 0; i < attributes.getLength(); i++) {
                             String valType,attName = attributes.getLocalName(i);
 
