@@ -360,13 +360,17 @@ public class PicXmlHandler extends DefaultHandler2 {
                                                                                                                             } else {
                                                                                                                                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                                                                                                             }
-                                                                                                                            // If setDataSource or prepare throws an IOException,
-                                                                                                                            // start() is still called on the unprepared player.
+                                                                                                                            // A file that cannot be opened or prepared is not
+                                                                                                                            // played. The player is released when the sound ends
+                                                                                                                            // or fails to load.
                                                                                                                             try {
                                                                                                                                 mediaPlayer.setDataSource(PICmobileApp.instance, soundUri);
                                                                                                                                 mediaPlayer.prepare();
-                                                                                                                            } catch (IOException ignored) {}
-                                                                                                                            mediaPlayer.start();
+                                                                                                                                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+                                                                                                                                mediaPlayer.start();
+                                                                                                                            } catch (IOException ignored) {
+                                                                                                                                mediaPlayer.release();
+                                                                                                                            }
                                                                                                                         }
                                                                                                                     }
                                                                                                                 } else if(name.equalsIgnoreCase("vibrate")) {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,8 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
@@ -291,6 +295,13 @@ public class ScreenCycleTest {
         tap("Sound file");
         assertFalse(server.requests("/audio/beep.wav").isEmpty());
         assertTrue(new File(new FileCache("audio").getDirPath(), "beep.wav").exists());
+        // a sound file the player cannot open is not played, and the screen still shows
+        tap("Main menu");
+        Uri beep = Uri.fromFile(new File(new FileCache("audio").getDirPath(), "beep.wav"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, beep), new IOException("corrupt"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
+        tap("Sound file");
+        assertTrue(shows("Playing beep.wav"));
 
         tap("Main menu");
         tap("Event timer");
