@@ -516,6 +516,8 @@ public class PicScreenDef implements Serializable {
       if (pf.getType().equalsIgnoreCase("space") || pf.getType().equalsIgnoreCase("button")) {
         continue;
       }
+      // A split value is sent as its code alone; the field keeps its whole value.
+      String fieldValue = pf.getValue();
       if (pf.getType().equalsIgnoreCase("editorsplit")) {
         if (pf.getValue().contains("#") && pf.getValue().length() > 1) {
           String tmpValue = pf.getValue().split("#")[0];
@@ -531,6 +533,7 @@ public class PicScreenDef implements Serializable {
       } else if (pf.getBlock().equalsIgnoreCase(eventBlock) || eventBlock.equalsIgnoreCase("") || eventBlock.equalsIgnoreCase("allflds")) {
         xmlBuilder.append(tabElementXml(pf));
       }
+      pf.setValue(fieldValue);
     }
     if (lastField != null) {
       if ((eventBlock.equalsIgnoreCase("self") || eventBlock.equalsIgnoreCase("this"))

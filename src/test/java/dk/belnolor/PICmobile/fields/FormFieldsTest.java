@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
@@ -257,7 +260,13 @@ public class FormFieldsTest {
         editor("s_city").performLongClick();
         assertEquals("GOT\nGothenburg", choose(1));
         assertTrue(AppHost.texts(app).contains("Gothenburg"));
-        saveAndExpect("s_country = SE", "s_city = GOT");
+        // Save while offline sends nothing; the read-only field keeps its code for the next Save
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        tap("Save");
+        shadowOf(network).setActiveNetworkInfo(online);
+        saveAndExpect("s_country = SE", "s_city = GOT", "s_port = CPH");
     }
 
     @Test
