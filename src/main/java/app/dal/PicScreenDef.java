@@ -667,8 +667,9 @@ public class PicScreenDef implements Serializable {
     }
     List<PicMenu> list = menu.getSubmenu();
     for (PicMenu i : list) {
-      if (findMenuByEvent(i, event) != null) {
-        return i;
+      PicMenu found = findMenuByEvent(i, event);
+      if (found != null) {
+        return found;
       }
     }
 
@@ -684,8 +685,9 @@ public class PicScreenDef implements Serializable {
     }
     List<PicMenu> list = menu.getSubmenu();
     for (PicMenu i : list) {
-      if (findMenuByTitle(i, title) != null) {
-        return i;
+      PicMenu found = findMenuByTitle(i, title);
+      if (found != null) {
+        return found;
       }
     }
     return null;
