@@ -41,12 +41,10 @@ public class PdfTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String data) {
-        // A "no file available" reply is not empty, so openPdf is still called with that text
-        // after the toast.
+        // A "no file available" reply only shows its toast; openPdf gets file paths alone.
         if (data.toLowerCase().contains("no file available"))
             AppUtils.showToast(PICmobileApp.instance, "No file available", Toast.LENGTH_LONG);
-
-        if (!data.isEmpty()) {
+        else if (!data.isEmpty()) {
             PICmobileApp.instance.getMainActivity().openPdf(data);
         } else {
             AppUtils.showToast(PICmobileApp.instance, "Was unable to download the PDF file", Toast.LENGTH_LONG);
