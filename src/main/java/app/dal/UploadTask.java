@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -65,7 +66,7 @@ public class UploadTask extends AsyncTask<Void, String, Void> {
                 //read the bytes of the file
                 final byte[] result = AppUtils.readFileBytes(files.get(key));
                 //build the query parameters
-                final String requestParams = "notekey="+this.noteKey+"&username="+this.userName+"&timestamp="+System.currentTimeMillis()+"&filetype=jpg&completecode="+"saveimage"+"&system="+this.system;
+                final String requestParams = "notekey="+URLEncoder.encode(this.noteKey, "ISO-8859-1")+"&username="+URLEncoder.encode(this.userName, "ISO-8859-1")+"&timestamp="+System.currentTimeMillis()+"&filetype=jpg&completecode="+"saveimage"+"&system="+URLEncoder.encode(this.system, "ISO-8859-1");
                 //do the request
                 response = ServerClient.postBinaryString(ServerClient.selectHost()+"/filestore/UploadSrv?"+requestParams, result);
             } catch(Exception e) {
