@@ -516,6 +516,8 @@ public class PicScreenDef implements Serializable {
       if (pf.getType().equalsIgnoreCase("space") || pf.getType().equalsIgnoreCase("button")) {
         continue;
       }
+      // A split value is sent as its code alone; the field keeps its whole value.
+      String fieldValue = pf.getValue();
       if (pf.getType().equalsIgnoreCase("editorsplit")) {
         if (pf.getValue().contains("#") && pf.getValue().length() > 1) {
           String tmpValue = pf.getValue().split("#")[0];
@@ -531,6 +533,7 @@ public class PicScreenDef implements Serializable {
       } else if (pf.getBlock().equalsIgnoreCase(eventBlock) || eventBlock.equalsIgnoreCase("") || eventBlock.equalsIgnoreCase("allflds")) {
         xmlBuilder.append(tabElementXml(pf));
       }
+      pf.setValue(fieldValue);
     }
     if (lastField != null) {
       if ((eventBlock.equalsIgnoreCase("self") || eventBlock.equalsIgnoreCase("this"))
@@ -664,8 +667,9 @@ public class PicScreenDef implements Serializable {
     }
     List<PicMenu> list = menu.getSubmenu();
     for (PicMenu i : list) {
-      if (findMenuByEvent(i, event) != null) {
-        return i;
+      PicMenu found = findMenuByEvent(i, event);
+      if (found != null) {
+        return found;
       }
     }
 
@@ -681,8 +685,9 @@ public class PicScreenDef implements Serializable {
     }
     List<PicMenu> list = menu.getSubmenu();
     for (PicMenu i : list) {
-      if (findMenuByTitle(i, title) != null) {
-        return i;
+      PicMenu found = findMenuByTitle(i, title);
+      if (found != null) {
+        return found;
       }
     }
     return null;

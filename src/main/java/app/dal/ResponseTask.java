@@ -38,8 +38,8 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
             ref.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Blocks touches on the whole window until onPostExecute clears the flag; a
-                    // path that skips onPostExecute, such as cancellation, leaves it set.
+                    // Blocks touches on the whole window until onPostExecute, or onCancelled for a
+                    // cancelled task, clears the flag.
                     ref.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     ref.setLoading(true);
                     RelativeLayout layout = ref.rootLayout;
@@ -77,10 +77,10 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
             ref.startVesselPlanner(response);
         } else if (response.startsWith("#OpenMaps,")) {
             // Only the second comma-separated field is used, and any '#' in it becomes ','. With
-            // no comma after the prefix this throws ArrayIndexOutOfBoundsException.
-            ref.openMaps(response.split(",")[1].replace("#", ","));
+            // nothing after the prefix it is empty.
+            ref.openMaps(response.split(",", -1)[1].replace("#", ","));
         } else if (response.startsWith("#SpeechText,")) {
-            ref.speak(response.split(",")[1]);
+            ref.speak(response.split(",", -1)[1]);
         } else if (response.startsWith("#GetVoiceCmd")) {
             ref.startVoiceInput();
         } else if (response.startsWith("#stopContinuousTracking")) {
@@ -139,8 +139,8 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                 }
             }
             // Only non-command, non-error replies are parsed into a screen. '#' replies and
-            // replies starting with lowercase "error" leave result unchanged.
-            if (!response.startsWith("#") && !response.startsWith("error")) {
+            // replies starting with "error", in any case, leave result unchanged.
+            if (!response.startsWith("#") && !response.toLowerCase().startsWith("error")) {
                 result = XmlParser.parseXml(response);
             }
         } catch (SAXException e) {
@@ -270,5 +270,9 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
     protected void onCancelled() {
         super.onCancelled();
         idle = true;
+        PICmobileActivity ref = PICmobileApp.getMainActivity();
+        if (ref == null) return;
+        ref.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        ref.setLoading(false);
     }
 }

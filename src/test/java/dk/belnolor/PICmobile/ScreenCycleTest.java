@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,14 +36,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
 import app.dal.AppUtils;
 import app.dal.FileCache;
 import app.dal.ResponseTask;
+import app.dal.ServerClient;
 import app.dal.StickyHeaderDecoration;
 import app.editor.PicTableRowView;
 import dk.belnolor.PICmobile.host.AppHost;
@@ -232,6 +239,8 @@ public class ScreenCycleTest {
         tap("Open maps");
         Intent maps = shadowOf(app).getNextStartedActivity();
         assertEquals("https://maps.google.com/maps?daddr=Amaliegade 1,1256 Copenhagen&mode=driving", maps.getDataString());
+        tap("Maps without address");
+        assertEquals("https://maps.google.com/maps?daddr=&mode=driving", shadowOf(app).getNextStartedActivity().getDataString());
         tap("Speak text");
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, shadowOf(app).getNextStartedActivity().getAction());
         tap("Voice command");
@@ -286,6 +295,13 @@ public class ScreenCycleTest {
         tap("Sound file");
         assertFalse(server.requests("/audio/beep.wav").isEmpty());
         assertTrue(new File(new FileCache("audio").getDirPath(), "beep.wav").exists());
+        // a sound file the player cannot open is not played, and the screen still shows
+        tap("Main menu");
+        Uri beep = Uri.fromFile(new File(new FileCache("audio").getDirPath(), "beep.wav"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, beep), new IOException("corrupt"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
+        tap("Sound file");
+        assertTrue(shows("Playing beep.wav"));
 
         tap("Main menu");
         tap("Event timer");
@@ -316,6 +332,21 @@ public class ScreenCycleTest {
         assertTrue(AppHost.waitFor(() -> "No file available".equals(toast())));
         assertFalse(new File(new FileCache("pdf").getDirPath(), "missing.pdf").exists());
         assertTrue(shows("Main menu"));
+
+        // a host test against a host that does not answer leaves the next request alone
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        assertEquals("", ServerClient.pickAvailableHost(new String[]{"https://localhost:" + closed}));
+        assertEquals("ok from nobody", ServerClient.postText(ServerClient.currentHost + "/html/echo", "ok"));
+
+        // a request cancelled on its way leaves the screen touchable and not loading
+        AppHost.find(app, "Error reply").performClick();
+        app.requestTask.cancel(true);
+        assertTrue(AppHost.waitFor(() -> ResponseTask.idle));
+        assertEquals(0, app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertEquals(View.GONE, app.findViewById(R.id.myProgress).getVisibility());
     }
 
     @Test

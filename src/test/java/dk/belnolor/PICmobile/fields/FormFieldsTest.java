@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
@@ -239,6 +242,9 @@ public class FormFieldsTest {
     @Test
     public void longPressListsLookupChoices() throws Exception {
         openForm();
+        // a recreated screen, which has sent no request of its own yet, gets its lookup too
+        app = (PICmobileActivity) AppHost.controller.recreate().get();
+        AppHost.idle();
         editor("e_f7").performLongClick();
         assertEquals("Blue", choose(2));
         assertEquals("Blue", text("e_f7"));
@@ -254,7 +260,13 @@ public class FormFieldsTest {
         editor("s_city").performLongClick();
         assertEquals("GOT\nGothenburg", choose(1));
         assertTrue(AppHost.texts(app).contains("Gothenburg"));
-        saveAndExpect("s_country = SE", "s_city = GOT");
+        // Save while offline sends nothing; the read-only field keeps its code for the next Save
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        tap("Save");
+        shadowOf(network).setActiveNetworkInfo(online);
+        saveAndExpect("s_country = SE", "s_city = GOT", "s_port = CPH");
     }
 
     @Test
