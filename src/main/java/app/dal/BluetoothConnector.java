@@ -133,9 +133,10 @@ public class BluetoothConnector {
     }
 
     /**
-     * Delegates to the reader thread's output stream, so startReading must already have run.
+     * Delegates to the reader thread's output stream, so startReading must already have run. A
+     * failed write, such as on a dropped link, throws.
      */
-    public void write(byte[] bytes) {
+    public void write(byte[] bytes) throws IOException {
         readThread.write(bytes);
     }
 
@@ -269,13 +270,10 @@ public class BluetoothConnector {
             }
         }
 
-        public void write(byte[] bytes) {
-            try {
-                Log.d("BT", "Writing bytes to stream");
-                this.output.write(bytes);
-                this.output.flush();
-            } catch (IOException e) {
-            }
+        public void write(byte[] bytes) throws IOException {
+            Log.d("BT", "Writing bytes to stream");
+            this.output.write(bytes);
+            this.output.flush();
         }
 
         @Override
@@ -304,6 +302,9 @@ public class BluetoothConnector {
                             // The buffer is cleared after each message, so messages never overlap.
                             buf = "";
                         }
+                    } else {
+                        // The device closed the stream, so nothing more can arrive.
+                        break;
                     }
                 } catch (Exception e) {
                     // Any error, including reading from a socket closed by cancel, stops the

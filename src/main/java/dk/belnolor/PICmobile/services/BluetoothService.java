@@ -15,6 +15,7 @@ import app.dal.BluetoothConnector;
 import app.dal.BluetoothReceiver;
 import app.dal.PicField;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -163,7 +164,15 @@ public class BluetoothService extends Service {
                         // The delimiter is added only when missing: "ABC" with "\r\n" is sent as
                         // "ABC\r\n", and "ABC\r\n" is sent unchanged.
                         if (!msg.endsWith(connection.terminator)) { msg += connection.terminator; }
-                        connection.write(msg.getBytes());
+                        try {
+                            connection.write(msg.getBytes());
+                        } catch (IOException e) {
+                            // The link has dropped: it is closed and removed, so a later start
+                            // connects again.
+                            connections.remove(ID);
+                            connection.close2();
+                            Log.e("BTService", "Bluetooth write failed: " + ID);
+                        }
                     }
 
                 }
