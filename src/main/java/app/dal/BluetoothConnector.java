@@ -2,10 +2,10 @@
  * Opens an RFCOMM connection to a Bluetooth device and turns the incoming byte stream into
  * terminated messages that update a field. connect tries the UUIDs in list order. If a plain
  * socket fails, it retries the same device through a socket created by reflection, and it throws
- * once every UUID is used up. startReading then starts a thread that collects bytes until the
- * terminator appears. Each message is stored in received and, when a receiver is set, copied into
- * that field and sent as a request. write goes through that thread, so it needs startReading
- * first; close2 stops the thread and closes the socket.
+ * once every UUID is used up or the thread is interrupted. startReading then starts a thread that
+ * collects bytes until the terminator appears. Each message is stored in received and, when a
+ * receiver is set, copied into that field and sent as a request. write goes through that thread,
+ * so it needs startReading first; close2 stops the thread and closes the socket.
  */
 package app.dal;
 
@@ -100,19 +100,25 @@ public class BluetoothConnector {
                     Log.d("BluetoothConnector", "do Bluetooth socket fallback");
                     // The fallback socket comes from the plain socket's remote device. If building
                     // it fails, this.socket stays the plain wrapper. Any failure here is logged
-                    // and the loop moves on to the next UUID.
+                    // and the loop moves on to the next UUID, or stops when interrupted.
                     this.socket = new FallbackSocketWrapper(this.socket.getSocket());
                     Thread.sleep(500L); // half a sec
                     this.socket.connect();
                     break;
                 } catch (FallbackException e1) {
-                    Log.w("BluetoothConnector", "Could not initialize FallbackBluetoothSocket classes.", e);
+                    Log.w("BluetoothConnector", "Could not initialize FallbackBluetoothSocket classes.", e1);
                 } catch (InterruptedException e1) {
                     Log.w("BluetoothConnector", e1.getMessage(), e1);
+                    // An interrupted connect stops here and keeps the thread's interrupt status.
+                    Thread.currentThread().interrupt();
+                    connected = false;
+                    break;
                 } catch (IOException e1) {
                     Log.w("BluetoothConnector", "Fallback failed. Cancelling.", e1);
                 }
 
+                // The failed sockets are closed before the next UUID is tried.
+                this.close2();
             }
         }
 
@@ -194,8 +200,8 @@ public class BluetoothConnector {
     }
 
     /**
-     * Sends streams, connect and close to the reflected socket, while getSocket still returns the
-     * original socket given to super.
+     * Sends streams and connect to the reflected socket, while getSocket still returns the
+     * original socket given to super. close closes both.
      */
     private class FallbackSocketWrapper extends PlainSocketWrapper {
 
@@ -226,6 +232,7 @@ public class BluetoothConnector {
 
         public void close() throws IOException {
             this.fallbackSocket.close();
+            super.close();
         }
 
         public void connect() throws IOException {
