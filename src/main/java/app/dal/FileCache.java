@@ -269,8 +269,9 @@ public class FileCache {
                 oos.writeObject(object);
                 oos.flush();
 
-                // Serialized objects are kept on disk only and never in the memory cache.
-                saveBytes(name, baos.toByteArray(), false);
+                // Serialized objects are kept on disk only and never in the memory cache. Nothing
+                // written (sessionFlag off or a write error) counts as a failure.
+                success = !writeFile(name, baos.toByteArray(), cacheDir, false).isEmpty();
             }
 
         } catch (Exception ex) {
@@ -440,6 +441,7 @@ public class FileCache {
      */
     public Object getObject(String name) {
         byte[] bytes = readBytes(name);
+        if (bytes == null) return null;
 
         ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 

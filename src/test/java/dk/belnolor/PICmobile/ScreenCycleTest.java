@@ -3,6 +3,7 @@ package dk.belnolor.PICmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -333,6 +334,8 @@ public class ScreenCycleTest {
         AppHost.idle();
         assertEquals("Form", AppHost.texts(app).get(0));
         assertTrue(shows("Typed"));
+        // the restored screen's file is removed, so a later read finds nothing
+        assertNull(new FileCache("").getObject("screenDef"));
         // the list's action header row, saved with the screen, shows once after a recreate
         tapBottom("Back");
         tap("List (rows, menus, filter)");
