@@ -55,7 +55,6 @@ import dk.belnolor.PICmobile.services.LocationService;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -178,12 +177,12 @@ public class AppUtils {
      */
     public static Pair<Integer, Integer> getImageSize(File imgFile) {
         Pair<Integer, Integer> r = new Pair<>(0, 0);
-        try {
+        try (FileInputStream in = new FileInputStream(imgFile)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the header. If decoding fails, the result is (-1, -1); if opening the
             // file throws, it is (0, 0).
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(imgFile), null, options);
+            BitmapFactory.decodeStream(in, null, options);
             r = new Pair<>(options.outWidth, options.outHeight);
         } catch (Exception e) {
         }
@@ -201,9 +200,9 @@ public class AppUtils {
         options.inSampleSize = inSampleSize;
 
         Bitmap bmp = null;
-        try {
-            bmp = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, options);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(imgFile)) {
+            bmp = BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
         }
 
         return bmp;
@@ -565,12 +564,11 @@ public class AppUtils {
         try {
             String[] tmp = extras.split(",");
             for (String aTmp : tmp) {
-                // Each pair must contain '='. A missing value throws an
-                // ArrayIndexOutOfBoundsException, which the catch below swallows, so later pairs
-                // and the "system" extra are skipped. Keys containing '#' are ignored, and keys
-                // are lower-cased.
+                // A pair without '=' or without a value is skipped, so later pairs and the
+                // "system" extra are still added. Keys containing '#' are ignored, and keys are
+                // lower-cased.
                 String[] subparms = aTmp.split("=");
-                if ((!subparms[0].contains("#")))
+                if (subparms.length > 1 && (!subparms[0].contains("#")))
                     intent.putExtra(subparms[0].toLowerCase(Locale.ENGLISH), subparms[1]);
             }
             intent.putExtra("system", DrawerActivity.currentInstance.getSystemId());
@@ -901,7 +899,9 @@ public class AppUtils {
             // Only the bounds are read here; no pixel memory is allocated. A file that cannot be
             // decoded leaves outWidth/outHeight at -1, so the loop never runs and the sample size
             // stays 1.
-            BitmapFactory.decodeStream(new FileInputStream(imgFile), null, options);
+            try (FileInputStream in = new FileInputStream(imgFile)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
 
             int width = options.outWidth;
             int height = options.outHeight;
@@ -919,8 +919,10 @@ public class AppUtils {
             options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
 
-            return BitmapFactory.decodeStream(new FileInputStream(imgFile), null, options);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(imgFile)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            }
+        } catch (IOException e) {
             return null;
         }
     }
