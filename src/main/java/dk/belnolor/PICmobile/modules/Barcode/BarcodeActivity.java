@@ -208,7 +208,7 @@ public class BarcodeActivity extends DrawerActivity implements ResultCallback {
             int maybeFlippedHeight = isCandidatePortrait ? realWidth : realHeight;
 
             // Find a size that most matches screen
-            if (maybeFlippedWidth == size.x && maybeFlippedHeight == size.y) {
+            if (maybeFlippedWidth == Math.max(size.x, size.y) && maybeFlippedHeight == Math.min(size.x, size.y)) {
                 return new Point(realWidth, realHeight);
             }
 

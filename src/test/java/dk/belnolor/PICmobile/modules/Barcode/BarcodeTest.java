@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.SystemClock;
@@ -57,19 +58,27 @@ public class BarcodeTest {
         // Back from the scanner leaves the field as it was and sends nothing.
         Activity scanner = scan(field);
         assertTrue(scanner instanceof BarcodeActivity);
+        Field camField = BarcodeActivity.class.getDeclaredField("cam");
+        camField.setAccessible(true);
+        Camera.Parameters offered = ((Camera) camField.get(null)).getParameters();
         int sent = server.requests().size();
         scanner.onBackPressed();
         AppHost.returnResult(scanner, main);
         assertEquals("", field.getText().toString());
         assertEquals(sent, server.requests().size());
 
+        // The camera also offers the window's size (turned as the sensor lies) and a larger size of the same
+        // shape: the scanner takes the window's size.
+        Rect window = new Rect();
+        scanner.getWindow().getDecorView().getWindowVisibleDisplayFrame(window);
+        shadowOf(offered).addSupportedPreviewSize(2 * window.height(), 2 * window.width());
+        shadowOf(offered).addSupportedPreviewSize(window.height(), window.width());
         scanner = scan(field);
 
         // The camera shows a Code-128 label across the viewfinder.
-        Field camField = BarcodeActivity.class.getDeclaredField("cam");
-        camField.setAccessible(true);
         Camera camera = (Camera) camField.get(null);
         Camera.Size size = camera.getParameters().getPreviewSize();
+        assertEquals(window.height() + "x" + window.width(), size.width + "x" + size.height);
         shadowOf(camera).invokePreviewCallback(frame("PIC-4711", size.width, size.height));
         assertTrue(AppHost.waitFor(scanner::isFinishing));
         AppHost.returnResult(scanner, main);
