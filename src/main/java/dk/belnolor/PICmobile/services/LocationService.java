@@ -337,6 +337,7 @@ public class LocationService extends Service {
         public void onProviderDisabled(String provider) {
             if (provider.equals(LocationManager.GPS_PROVIDER) && trackingName.equals("SingleGPSTracking")) {
                 stopListening(this);
+                listeners.remove(trackingName);
             }
         }
 
