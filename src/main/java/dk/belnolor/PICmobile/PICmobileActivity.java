@@ -1300,10 +1300,12 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             serviceIntent.putExtra("IntentMode", mode);
             serviceIntent.putExtra("IntentData", data);
             serviceIntent.putExtra("android_id", androidId);
-            // This needs currentInstance. When it is still null, for example during onCreate, the
-            // exception is swallowed and serviceIntent stays unfinished.
-            serviceIntent.putExtra("systemId", currentInstance.getSystemId());
-            serviceIntent.putExtra("userid", currentInstance.getSessionAppName());
+            // Before the first screen, for example during onCreate, there is no system or user yet;
+            // the service starts continuous tracking only with a user.
+            if (currentInstance != null) {
+                serviceIntent.putExtra("systemId", currentInstance.getSystemId());
+                serviceIntent.putExtra("userid", currentInstance.getSessionAppName());
+            }
             checkAndRequestPermissions(locationPermissions, 3);
         } catch (Exception ex) {
                    }
