@@ -1,11 +1,14 @@
 package dk.belnolor.PICmobile.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -66,7 +69,17 @@ public class ModulesJobTest {
 
         assertTrue(AppHost.tap(grid, "Stock"));
         AppHost.idle();
-        assertEquals(List.of("Stock", "Count stock", "Move stock"), AppHost.texts(grid));
+        assertEquals(List.of("Stock", "Count stock", "Move stock", "Help"), AppHost.texts(grid));
+        // A cell reused for an item without a picture while its earlier picture loads keeps the placeholder.
+        View cell = view.getAdapter().getView(0, null, view);
+        view.getAdapter().getView(2, cell, view);
+        ImageView picture = cell.findViewById(R.id.grid_picture);
+        Drawable placeholder = picture.getDrawable();
+        // (the app's tasks run one after another: once a later picture has come, the earlier load is done)
+        ImageView later = view.getAdapter().getView(1, null, view).findViewById(R.id.grid_picture);
+        Drawable laterPlaceholder = later.getDrawable();
+        assertTrue(AppHost.waitFor(() -> later.getDrawable() != laterPlaceholder));
+        assertSame(placeholder, picture.getDrawable());
         assertTrue(AppHost.tap(grid, "Move stock"));
         returnFrom(grid);
         assertTrue(sent("GridReturn,stock_move"));

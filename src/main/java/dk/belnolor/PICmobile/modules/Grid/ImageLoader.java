@@ -33,12 +33,15 @@ public class ImageLoader {
 	
 	void loadImage(String imageName, ImageView imageView) {
 		// Reset to the placeholder first so a recycled view never shows a previous item's picture,
-		// and null or empty names keep it.
+		// and null or empty names keep it. The tag names the file the view now waits for, so a
+		// load started for an earlier item leaves the view alone.
 		imageView.setImageResource(R.drawable.blank_icon);
+		imageView.setTag(null);
 		
 		if(imageName != null && imageName.length() != 0) {
 			// Server image names get ".png" appended for both the cache key and the download.
 			String filename = imageName + ".png";
+			imageView.setTag(filename);
 			
 			if(imageCache.hasCachedFile(filename)) {
 				CachedImageTask task = new CachedImageTask(imageView, filename, width, height);
@@ -76,7 +79,7 @@ public class ImageLoader {
 		protected void onPostExecute(Bitmap result) {
 			if(result != null) {
 				ImageView imageView = imageRef.get();
-				if(imageView != null)
+				if(imageView != null && fileName.equals(imageView.getTag()))
 					imageView.setImageBitmap(result);
 			}
 		}
@@ -115,7 +118,7 @@ public class ImageLoader {
 		protected void onPostExecute(Bitmap result) {
 			if(result != null) {
 				ImageView imageView = imageRef.get();
-				if(imageView != null)
+				if(imageView != null && fileName.equals(imageView.getTag()))
 					imageView.setImageBitmap(result);
 			}
 		}
