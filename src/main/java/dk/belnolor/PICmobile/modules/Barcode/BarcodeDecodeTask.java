@@ -108,7 +108,7 @@ public class BarcodeDecodeTask extends AsyncTask<byte[], Void, com.google.zxing.
 
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
-                rawResult = reader.decode(bitmap);
+                rawResult = reader.decodeWithState(bitmap);
             } catch (Exception e) {
                 if (AppUtils.debugMode)
                     Log.d("PICmobile.BarcodeWorker", "No barcode found");
