@@ -15,6 +15,7 @@ import app.dal.BluetoothConnector;
 import app.dal.BluetoothReceiver;
 import app.dal.PicField;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,9 +29,9 @@ public class BluetoothService extends Service {
     private static BluetoothReceiver   receiver = null;
     /**
      * Static so the static send and disconnect methods can reach the map without a service
-     * instance.
+     * instance; synchronized because their tasks and the connect task use it from worker threads.
      */
-    private static Map<String, BluetoothConnector> connections = new HashMap<>();
+    private static Map<String, BluetoothConnector> connections = Collections.synchronizedMap(new HashMap<String, BluetoothConnector>());
 
     @Override
     public IBinder onBind(Intent intent) { return null; }
@@ -188,13 +189,13 @@ public class BluetoothService extends Service {
     }
 
     public static void connect(final String MAC_ADDRESS, final BluetoothConnector connection) {
+        // The null placeholder goes in before the task starts so concurrent starts are ignored
+        // and senders wait.
+        connections.put(MAC_ADDRESS, null);
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... args) {
                 try {
-                    // The null placeholder goes in before opening so concurrent starts are ignored
-                    // and senders wait.
-                    connections.put(MAC_ADDRESS, null);
                     connection.connect();
                     Log.d("BTService", "Bluetooth socket connected: " + MAC_ADDRESS);
                     return "OK";
