@@ -168,7 +168,8 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
 
     private void fetchPdf(String pdfXml) {
         // The filename is the part after the first "=". For example, "file=a.pdf" yields "a.pdf".
-        new PdfTask().execute("/mobile/getpdf.php?filename=", pdfXml.split("=")[1]);
+        // With no "=", the whole string is used.
+        new PdfTask().execute("/mobile/getpdf.php?filename=", pdfXml.substring(pdfXml.indexOf('=') + 1));
     }
 
     private void startSignature(String filename) {
