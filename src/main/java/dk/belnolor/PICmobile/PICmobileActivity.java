@@ -1215,7 +1215,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     public void openMaps(String address) {
 
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?daddr=" + address + "&mode=driving"));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?daddr=" + Uri.encode(address) + "&mode=driving"));
             startActivity(i);
         } catch (Exception ex) {
             if (debugMode) {

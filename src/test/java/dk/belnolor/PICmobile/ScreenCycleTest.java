@@ -231,7 +231,7 @@ public class ScreenCycleTest {
         logOnToMenu();
         tap("Open maps");
         Intent maps = shadowOf(app).getNextStartedActivity();
-        assertEquals("https://maps.google.com/maps?daddr=Amaliegade 1,1256 Copenhagen&mode=driving", maps.getDataString());
+        assertEquals("https://maps.google.com/maps?daddr=Amaliegade%201%2C1256%20Copenhagen&mode=driving", maps.getDataString());
         tap("Speak text");
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, shadowOf(app).getNextStartedActivity().getAction());
         tap("Voice command");
