@@ -1060,6 +1060,15 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     }
 
     @Override
+    public void onDestroy() {
+        // The speech engine holds a connection to its service; a new screen makes a new engine.
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onInit(int status) {
         speak(pendingSpeech);
     }
