@@ -168,7 +168,8 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
 
     private void fetchPdf(String pdfXml) {
         // The filename is the part after the first "=". For example, "file=a.pdf" yields "a.pdf".
-        new PdfTask().execute("/mobile/getpdf.php?filename=", pdfXml.split("=")[1]);
+        // With no "=", the whole string is used.
+        new PdfTask().execute("/mobile/getpdf.php?filename=", pdfXml.substring(pdfXml.indexOf('=') + 1));
     }
 
     private void startSignature(String filename) {
@@ -1059,6 +1060,15 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     }
 
     @Override
+    public void onDestroy() {
+        // The speech engine holds a connection to its service; a new screen makes a new engine.
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onInit(int status) {
         speak(pendingSpeech);
     }
@@ -1214,7 +1224,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     public void openMaps(String address) {
 
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?daddr=" + address + "&mode=driving"));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?daddr=" + Uri.encode(address) + "&mode=driving"));
             startActivity(i);
         } catch (Exception ex) {
             if (debugMode) {
@@ -1300,10 +1310,12 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             serviceIntent.putExtra("IntentMode", mode);
             serviceIntent.putExtra("IntentData", data);
             serviceIntent.putExtra("android_id", androidId);
-            // This needs currentInstance. When it is still null, for example during onCreate, the
-            // exception is swallowed and serviceIntent stays unfinished.
-            serviceIntent.putExtra("systemId", currentInstance.getSystemId());
-            serviceIntent.putExtra("userid", currentInstance.getSessionAppName());
+            // Before the first screen, for example during onCreate, there is no system or user yet;
+            // the service starts continuous tracking only with a user.
+            if (currentInstance != null) {
+                serviceIntent.putExtra("systemId", currentInstance.getSystemId());
+                serviceIntent.putExtra("userid", currentInstance.getSessionAppName());
+            }
             checkAndRequestPermissions(locationPermissions, 3);
         } catch (Exception ex) {
                    }
