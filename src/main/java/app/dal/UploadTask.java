@@ -66,7 +66,7 @@ public class UploadTask extends AsyncTask<Void, String, Void> {
                 //read the bytes of the file
                 final byte[] result = AppUtils.readFileBytes(files.get(key));
                 //build the query parameters
-                final String requestParams = "notekey="+URLEncoder.encode(this.noteKey, "ISO-8859-1")+"&username="+URLEncoder.encode(this.userName, "ISO-8859-1")+"&timestamp="+System.currentTimeMillis()+"&filetype=jpg&completecode="+"saveimage"+"&system="+URLEncoder.encode(this.system, "ISO-8859-1");
+                final String requestParams = "notekey="+URLEncoder.encode(String.valueOf(this.noteKey), "ISO-8859-1")+"&username="+URLEncoder.encode(String.valueOf(this.userName), "ISO-8859-1")+"&timestamp="+System.currentTimeMillis()+"&filetype=jpg&completecode="+"saveimage"+"&system="+URLEncoder.encode(String.valueOf(this.system), "ISO-8859-1");
                 //do the request
                 response = ServerClient.postBinaryString(ServerClient.selectHost()+"/filestore/UploadSrv?"+requestParams, result);
             } catch(Exception e) {
