@@ -50,7 +50,7 @@ public class FloatWheel extends LinearLayout implements PicFieldView {
 
 	private StepDirection direction = StepDirection.STOP;
 	private RepeatTask repeatTask = new RepeatTask();
-	private int repeatDelay;
+	private int repeatDelay = 200;
 
 	private class AddAction implements StepListener {
 		@Override
@@ -220,12 +220,16 @@ public class FloatWheel extends LinearLayout implements PicFieldView {
 	}
 
 	private void syncFromField() {
-		// Empty text falls back to minValue. Other text is parsed as a float, and setValue clamps
-		// it into range.
+		// Empty text, or a lone sign or point that holds no number yet, falls back to minValue.
+		// Other text is parsed as a float, and setValue clamps it into range.
 		float newValue = minValue;
 		String fieldValue = valueField.getText().toString();
 		if (!fieldValue.isEmpty()) {
-			newValue = Float.parseFloat(fieldValue);
+			try {
+				newValue = Float.parseFloat(fieldValue);
+			} catch (NumberFormatException e) {
+				newValue = minValue;
+			}
 		}
 		// Skipping an unchanged value avoids rewriting the text on every focus change.
 		if (newValue != value) {
@@ -287,8 +291,6 @@ public class FloatWheel extends LinearLayout implements PicFieldView {
 				}
 			} else {
 				// Restores the starting delay so the next long press begins slow again.
-				// repeatDelay begins at 0, so the first repeat run after construction starts at
-				// the fastest rate.
 				repeatDelay = 200;
 			}
 		}

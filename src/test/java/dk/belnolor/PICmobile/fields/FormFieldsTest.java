@@ -331,7 +331,11 @@ public class FormFieldsTest {
         assertEquals("2.50", wheel.valueField.getText().toString());
         tap("+");
         assertEquals("3.00", wheel.valueField.getText().toString());
-        saveAndExpect("fw_weight = 3.00");
+        // A lone minus sign holds no number yet: the step starts from the minimum.
+        wheel.valueField.setText("-");
+        tap("+");
+        assertEquals("0.50", wheel.valueField.getText().toString());
+        saveAndExpect("fw_weight = 0.50");
     }
 
     @Test
