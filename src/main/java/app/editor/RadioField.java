@@ -52,9 +52,10 @@ public class RadioField extends LinearLayout implements PicFieldView {
 	}
 
 	public void loadOptions(String vals) {
-		// The list is cleared, but buttons already added to radioGroup stay there. Calling this
-		// again adds duplicates to the view.
+		// The list and the buttons of an earlier call are cleared, so a field bound again shows
+		// its own options once.
 		radioButtons.clear();
+		radioGroup.removeAllViews();
 		// StringTokenizer drops empty tokens, so "a;1##b;2" yields two options.
 		StringTokenizer st = new StringTokenizer(vals, "#");
 		while (st.hasMoreTokens()) {
@@ -62,10 +63,9 @@ public class RadioField extends LinearLayout implements PicFieldView {
 			String[] parts = tok.split(";");
 			if (parts[0] == null)
 				continue;
-			// split never returns null elements. A token with no ';' has length 1, and parts[1]
-			// then throws ArrayIndexOutOfBoundsException.
-			if (parts[1] == null)
-				parts[1] = "";
+			// A token with no ';' is an option with an empty value.
+			if (parts.length < 2)
+				parts = new String[] {parts[0], ""};
 			RadioButton rb = new AppCompatRadioButton(this.getContext());
 			String label = parts[0];
 			try {
@@ -118,6 +118,8 @@ public class RadioField extends LinearLayout implements PicFieldView {
 	@Override
 	public void setPICfield(PicField picField) {
 		this.picField = picField;
+		// The listener of a field bound before would take this field's choice as its value.
+		radioGroup.setOnCheckedChangeListener(null);
 		setLabel(picField.getLabel());
 		loadOptions(picField.getInfo());
 		setPICfieldValue(picField.getValue());

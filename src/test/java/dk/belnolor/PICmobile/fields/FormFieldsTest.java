@@ -308,6 +308,7 @@ public class FormFieldsTest {
         openForm();
         ViewGroup group = (ViewGroup) ((ViewGroup) field("rb_ship")).getChildAt(1);
         assertTrue(((RadioButton) group.getChildAt(1)).isChecked());
+        assertEquals("Rail", ((RadioButton) group.getChildAt(3)).getText().toString());
         group.getChildAt(2).performClick();
         saveAndExpect("rb_ship = air");
     }
