@@ -240,10 +240,9 @@ public class PicTableRowView extends TableRow implements PicFieldView {
             if (!this.picField.getColor().isEmpty()) {
                 if (this.picField.getColor().contains("|")) {
                     // Each "|" part colors the cell with the same index. Parts that are blank or
-                    // fail to parse are skipped. More parts than cells would make textViews.get
-                    // throw.
+                    // fail to parse are skipped, and so are parts beyond the last cell.
                     String[] colorParts = AppUtils.PIPE_PATTERN.split(this.picField.getColor());
-                    for (int i = 0; i < colorParts.length; i++) {
+                    for (int i = 0; i < colorParts.length && i < textViews.size(); i++) {
                         String colorStr = colorParts[i];
                         TextView cell = textViews.get(i);
                         try {
