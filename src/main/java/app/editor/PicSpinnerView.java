@@ -120,6 +120,8 @@ public class PicSpinnerView extends LinearLayout implements PicFieldView {
 
     // label
     public void setLabel(String label) {
+        // Each label decides anew whether the position is reported (the "#" below).
+        indexValues = false;
         if (label == null || label.length() < 1) {
             labelView.setVisibility(GONE);
         } else {
