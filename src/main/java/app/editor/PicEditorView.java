@@ -47,7 +47,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Editor field with an optional label above it, configured from a PicField's event type and event
@@ -382,8 +381,9 @@ public class PicEditorView extends LinearLayout implements PicFieldView {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    // The lookup result is fetched once per listener and reused. An empty reply
-                    // causes another fetch on the next long press.
+                    // The lookup result is fetched once per listener and reused. The request runs
+                    // in the background, and the list is shown when a reply arrives. An empty reply
+                    // shows no list and causes another fetch on the next long press.
                     if (result.equals("")) {
                         AsyncTask<Void, String, String> request = new AsyncTask<Void, String, String>() {
                             public String cache = "";
@@ -395,14 +395,17 @@ public class PicEditorView extends LinearLayout implements PicFieldView {
                                 String req = "lookup\005system=" + DrawerActivity.currentInstance.getSystemId() + "\005user=" + DrawerActivity.currentInstance.getSessionAppName() + "\005prog=" + field.getF7Prog();
                                 return ServerClient.requestHtml(req);
                             }
+
+                            @Override
+                            protected void onPostExecute(String reply) {
+                                result = reply;
+                                if (!result.equals("")) {
+                                    onLongClick(v);
+                                }
+                            }
                         };
                         request.execute();
-                        try {
-                            // Blocks the UI thread until the server replies.
-                            result = request.get();
-                        } catch (InterruptedException | ExecutionException e) {
-                            e.printStackTrace();
-                        }
+                        return false;
                     }
                     // The reply is a comma-separated list. Each choice replaces the field value.
                     String[] values = result.split(",");
@@ -505,7 +508,7 @@ public class PicEditorView extends LinearLayout implements PicFieldView {
 
         @Override
         public String getItem(int position) {
-            // Reads only the filtered list, which is null until the first filter pass runs.
+            // Reads only the filtered list, which is null until the first filter pass is published.
             return filtered.get(position);
         }
 
@@ -519,30 +522,33 @@ public class PicEditorView extends LinearLayout implements PicFieldView {
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
-                    // A null constraint leaves the list empty, so no suggestions are shown.
-                    filtered = new ArrayList<String>();
+                    // Runs on a worker thread, so the matches replace the list that getCount and
+                    // getItem read only in publishResults, on the UI thread. A null constraint
+                    // leaves the list empty, so no suggestions are shown.
+                    List<String> matches = new ArrayList<String>();
                     if (constraint != null) {
                         for (String item : allItems) {
 
                             if (containsMatch) {
                                 if (item.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                                    filtered.add(item);
+                                    matches.add(item);
                                 }
                             } else {
                                 if (item.toLowerCase().startsWith(constraint.toString().toLowerCase())) {
-                                    filtered.add(item);
+                                    matches.add(item);
                                 }
                             }
                         }
                     }
                     FilterResults results = new FilterResults();
-                    results.values = filtered;
-                    results.count = filtered.size();
+                    results.values = matches;
+                    results.count = matches.size();
                     return results;
                 }
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    filtered = (List<String>) results.values;
                     // An empty result invalidates the list so the dropdown closes.
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();

@@ -150,6 +150,7 @@ public class FormFieldsTest {
 
     /** Picks the row at the position in the list of the dialog shown last; returns its text. */
     private String choose(int position) {
+        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         Dialog d = ShadowDialog.getLatestDialog();
         AppHost.idle();
         ListView list = (ListView) find(d.getWindow().getDecorView(), v -> v instanceof ListView);
@@ -240,6 +241,8 @@ public class FormFieldsTest {
     public void longPressListsLookupChoices() throws Exception {
         openForm();
         editor("e_f7").performLongClick();
+        // The list waits for the lookup's reply off the main thread.
+        assertEquals(null, ShadowDialog.getLatestDialog());
         assertEquals("Blue", choose(2));
         assertEquals("Blue", text("e_f7"));
         saveAndExpect("e_f7 = Blue");
