@@ -383,7 +383,8 @@ public class AppServer {
     /**
      * Editor F7 list: "lookup\005system=S\005user=U\005prog=P" is answered with the codes of P, comma
      * separated. Split editor: "lookup\005S\005U\005P\005full\005ARG" with "code\005text" lines joined by
-     * \006, only rows whose parent (4th column) is empty or one of the \006-separated ARG values.
+     * \006, only rows whose parent (4th column) is empty, one of the \006-separated ARG values or all of
+     * them in order, joined by '/'.
      */
     private String lookup(String body) throws IOException {
         String[] p = body.split("\005", -1);
@@ -392,9 +393,9 @@ public class AppServer {
         List<String> args = List.of((p.length > 5 ? p[5] : "").split("\006"));
         StringBuilder out = new StringBuilder();
         for (String line : Files.readAllLines(dataDir.resolve("lookup.txt"), StandardCharsets.UTF_8)) {
-            String[] row = line.split("\\|");
-            if (line.startsWith("//") || row.length < 3 || !row[0].equals(prog)
-                    || (!editor && row.length > 3 && !args.get(0).isEmpty() && !args.contains(row[3]))) {
+            String[] row = line.split("\\|", -1);
+            if (line.startsWith("//") || row.length < 3 || !row[0].equals(prog) || (!editor && row.length > 3
+                    && !args.get(0).isEmpty() && !args.contains(row[3]) && !String.join("/", args).equals(row[3]))) {
                 continue;
             }
             if (out.length() > 0) {

@@ -32,8 +32,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Two-part editor: a code field and a read-only description field, twice as wide, whose value is
@@ -45,7 +45,7 @@ public class SplitEditorView extends LinearLayout implements PicFieldView {
     private final PicEditText editorField2;
     LookupClickListener lookupListener = null;
     Dialog dialog;
-    HashMap<String, String> valueMap = new HashMap<String, String>();
+    HashMap<String, String> valueMap = new LinkedHashMap<String, String>();
     private PicField picField;
 
     public SplitEditorView(final Context context) {
@@ -97,8 +97,8 @@ public class SplitEditorView extends LinearLayout implements PicFieldView {
             @Override
             public void afterTextChanged(Editable s) {
                 if (lookupListener != null) {
-                    // Each change runs a lookup on the UI thread and blocks until the result
-                    // arrives.
+                    // Each change looks up the description; while nothing is cached the request
+                    // runs in the background and the lookup is applied when the reply arrives.
                     lookupListener.applyLookupValue(s.toString());
                 }
             }
@@ -214,10 +214,14 @@ public class SplitEditorView extends LinearLayout implements PicFieldView {
             lookupField = prog;
         }
 
-        private void fetchLookup() {
+        /**
+         * Returns at once. When nothing is cached, the request runs in the background and, once a
+         * reply is cached, the caller runs again through whenFetched.
+         */
+        private void fetchLookup(final Runnable whenFetched) {
             String req = "";
-            // Dependent field values are joined with \006 in HashMap iteration order and passed as
-            // the lookup argument.
+            // Dependent field values are joined with \006 in the order f7fields names them and
+            // passed as the lookup argument.
             if (valueMap.size() > 0) {
                 AppLogger.saveAll();
                 for (Map.Entry<String, String> entry : valueMap.entrySet()) {
@@ -232,6 +236,9 @@ public class SplitEditorView extends LinearLayout implements PicFieldView {
                     }
                     req += value;
                 }
+            }
+            if (!cachedResult.equals("")) {
+                return;
             }
             AsyncTask<String, Void, String> request = new AsyncTask<String, Void, String>() {
 
@@ -248,28 +255,28 @@ public class SplitEditorView extends LinearLayout implements PicFieldView {
                     }
                     return cachedResult;
                 }
+
+                @Override
+                protected void onPostExecute(String result) {
+                    if (!result.equals("")) {
+                        whenFetched.run();
+                    }
+                }
             };
 
 
             request.execute(req);
-            try {
-                // Waits for the background task so that cachedResult is filled before the caller
-                // reads it.
-                request.get();
-            } catch (InterruptedException | ExecutionException e) {
-                e.printStackTrace();
-            }
         }
 
         public void applyLookupValue(String code) {
-            fetchLookup();
+            fetchLookup(() -> applyLookupValue(editorField.getText().toString()));
             // Each line holds a code and a description joined by \005, and lines are separated by
             // \006. The description of every line whose code matches, ignoring case, is written,
             // so the last match wins.
             String[] lines = cachedResult.split("\006");
             for (String line : lines) {
                 if (line.contains("\005")) {
-                    String[] subParts = line.split("\005");
+                    String[] subParts = line.split("\005", -1);
                     if (subParts[0].equalsIgnoreCase(code)) {
                         editorField2.setText(subParts[1]);
                     }
@@ -279,8 +286,8 @@ public class SplitEditorView extends LinearLayout implements PicFieldView {
 
         @Override
         public boolean onLongClick(View arg0) {
-            fetchLookup();
-            if (cachedResult.equals("")) return false; //do nothing
+            fetchLookup(() -> onLongClick(arg0));
+            if (cachedResult.equals("")) return false; //do nothing until a reply is cached
             // Each entry is shown on two lines, code then description. On selection the newline is
             // turned back into the '#' separator.
             String[] lines = cachedResult.replace('\005', '\n').split("\006");

@@ -253,10 +253,18 @@ public class FormFieldsTest {
         openForm();
         assertEquals("DK", text("s_country"));
         editor("s_country").setText("SE");
+        // The description waits for the lookup's reply off the main thread.
+        assertFalse(AppHost.texts(app).contains("Sweden"));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(app).contains("Sweden")));
+        editor("s_country").setText("EU"); // a code with an empty description
+        editor("s_country").setText("SE");
         assertTrue(AppHost.texts(app).contains("Sweden"));
         editor("s_city").performLongClick();
         assertEquals("GOT\nGothenburg", choose(1));
         assertTrue(AppHost.texts(app).contains("Gothenburg"));
+        // The street's lookup gets the country and then the city, as f7fields names them.
+        editor("s_street").setText("AVE");
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(app).contains("Avenyn")));
         saveAndExpect("s_country = SE", "s_city = GOT");
     }
 
