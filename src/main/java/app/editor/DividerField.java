@@ -27,6 +27,7 @@ public class DividerField extends LinearLayout implements PicFieldView
 {
 	private PicField field;
 	private final TextView labelView;
+	private ValueAnimator colorAnim;
 	
 	public DividerField(final Context context) {
 		this(context, null);
@@ -62,6 +63,12 @@ public class DividerField extends LinearLayout implements PicFieldView
 	@Override
 	public void setPICfield(PicField field) {
 		this.field=field;
+		// A view bound again stops the pulse of its earlier field and drops the colour it left.
+		if (colorAnim != null) {
+			colorAnim.cancel();
+			colorAnim = null;
+			setBackground(null);
+		}
 		
 		// The label is applied first, because it may set the ColorDrawable background that the
 		// animation starts from.
@@ -99,7 +106,7 @@ public class DividerField extends LinearLayout implements PicFieldView
 		}
 
 		// ArgbEvaluator blends each ARGB channel separately between the two colors.
-		ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), begin, Color.parseColor(color));
+		colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), begin, Color.parseColor(color));
 		colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -109,12 +116,29 @@ public class DividerField extends LinearLayout implements PicFieldView
 				DividerField.this.setBackgroundColor(c);
 			}
 		});
-		// The animator runs 2 seconds each way and reverses forever. Nothing here stops it, and
-		// each call starts another one.
+		// The animator runs 2 seconds each way and reverses until the view leaves the window or
+		// is bound again.
 		colorAnim.setDuration(2000);
 		colorAnim.setRepeatCount(ValueAnimator.INFINITE);
 		colorAnim.setRepeatMode(ValueAnimator.REVERSE);
 		colorAnim.start();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A pulse stopped when the view left the window starts again when it comes back.
+		if (colorAnim != null && !colorAnim.isStarted()) {
+			colorAnim.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (colorAnim != null) {
+			colorAnim.cancel();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	public void setLabel(String label) 	{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -47,6 +48,7 @@ import java.util.function.Predicate;
 
 import app.dal.AppUtils;
 import app.dal.PicField;
+import app.editor.DividerField;
 import app.editor.FloatWheel;
 import app.editor.PicEditorView;
 import app.editor.PicSwitchView;
@@ -419,6 +421,17 @@ public class FormFieldsTest {
         assertEquals(0xFFFFFFE7, background("d_show"));
         assertEquals(0xFFFFFFE7, background("d_dates"));
         assertEquals(0xFFFFE0B2, background("d_choices"));
+        // Bound again, a band pulses once; off the screen it pulses no more, back on it pulses again.
+        DividerField show = (DividerField) field("d_show");
+        ViewGroup screen = (ViewGroup) show.getParent();
+        int running = AnimationHandler.getAnimationCount();
+        show.setPICfield(show.getPICfield());
+        show.setPICfield(show.getPICfield());
+        assertEquals(running + 1, AnimationHandler.getAnimationCount());
+        screen.removeView(show);
+        assertEquals(running, AnimationHandler.getAnimationCount());
+        screen.addView(show);
+        assertEquals(running + 1, AnimationHandler.getAnimationCount());
     }
 
     private int background(String id) {
