@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -50,6 +51,7 @@ import java.util.function.Predicate;
 
 import app.dal.AppUtils;
 import app.dal.PicField;
+import app.editor.DividerField;
 import app.editor.FloatWheel;
 import app.editor.PicEditorView;
 import app.editor.PicSwitchView;
@@ -153,6 +155,7 @@ public class FormFieldsTest {
 
     /** Picks the row at the position in the list of the dialog shown last; returns its text. */
     private String choose(int position) {
+        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         Dialog d = ShadowDialog.getLatestDialog();
         AppHost.idle();
         ListView list = (ListView) find(d.getWindow().getDecorView(), v -> v instanceof ListView);
@@ -246,6 +249,8 @@ public class FormFieldsTest {
         app = (PICmobileActivity) AppHost.controller.recreate().get();
         AppHost.idle();
         editor("e_f7").performLongClick();
+        // The list waits for the lookup's reply off the main thread.
+        assertEquals(null, ShadowDialog.getLatestDialog());
         assertEquals("Blue", choose(2));
         assertEquals("Blue", text("e_f7"));
         saveAndExpect("e_f7 = Blue");
@@ -256,10 +261,18 @@ public class FormFieldsTest {
         openForm();
         assertEquals("DK", text("s_country"));
         editor("s_country").setText("SE");
+        // The description waits for the lookup's reply off the main thread.
+        assertFalse(AppHost.texts(app).contains("Sweden"));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(app).contains("Sweden")));
+        editor("s_country").setText("EU"); // a code with an empty description
+        editor("s_country").setText("SE");
         assertTrue(AppHost.texts(app).contains("Sweden"));
         editor("s_city").performLongClick();
         assertEquals("GOT\nGothenburg", choose(1));
         assertTrue(AppHost.texts(app).contains("Gothenburg"));
+        // The street's lookup gets the country and then the city, as f7fields names them.
+        editor("s_street").setText("AVE");
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(app).contains("Avenyn")));
         // Save while offline sends nothing; the read-only field keeps its code for the next Save
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -320,6 +333,7 @@ public class FormFieldsTest {
         openForm();
         ViewGroup group = (ViewGroup) ((ViewGroup) field("rb_ship")).getChildAt(1);
         assertTrue(((RadioButton) group.getChildAt(1)).isChecked());
+        assertEquals("Rail", ((RadioButton) group.getChildAt(3)).getText().toString());
         group.getChildAt(2).performClick();
         saveAndExpect("rb_ship = air");
     }
@@ -343,7 +357,11 @@ public class FormFieldsTest {
         assertEquals("2.50", wheel.valueField.getText().toString());
         tap("+");
         assertEquals("3.00", wheel.valueField.getText().toString());
-        saveAndExpect("fw_weight = 3.00");
+        // A lone minus sign holds no number yet: the step starts from the minimum.
+        wheel.valueField.setText("-");
+        tap("+");
+        assertEquals("0.50", wheel.valueField.getText().toString());
+        saveAndExpect("fw_weight = 0.50");
     }
 
     @Test
@@ -415,6 +433,17 @@ public class FormFieldsTest {
         assertEquals(0xFFFFFFE7, background("d_show"));
         assertEquals(0xFFFFFFE7, background("d_dates"));
         assertEquals(0xFFFFE0B2, background("d_choices"));
+        // Bound again, a band pulses once; off the screen it pulses no more, back on it pulses again.
+        DividerField show = (DividerField) field("d_show");
+        ViewGroup screen = (ViewGroup) show.getParent();
+        int running = AnimationHandler.getAnimationCount();
+        show.setPICfield(show.getPICfield());
+        show.setPICfield(show.getPICfield());
+        assertEquals(running + 1, AnimationHandler.getAnimationCount());
+        screen.removeView(show);
+        assertEquals(running, AnimationHandler.getAnimationCount());
+        screen.addView(show);
+        assertEquals(running + 1, AnimationHandler.getAnimationCount());
     }
 
     private int background(String id) {
