@@ -269,10 +269,7 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        idle = true;
-        PICmobileActivity ref = PICmobileApp.getMainActivity();
-        if (ref == null) return;
-        ref.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        ref.setLoading(false);
+        // A cancelled task has no reply: it ends as a null reply does, touchable and not loading.
+        onPostExecute(null);
     }
 }
