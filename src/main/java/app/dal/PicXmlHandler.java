@@ -469,7 +469,7 @@ public class PicXmlHandler extends DefaultHandler2 {
                                                                                                                     }
                                                                                                                     // The built dialog is only handed to the activity
                                                                                                                     // here, not shown here.
-                                                                                                                    activity.drawerToggle = b;
+                                                                                                                    activity.pendingDialog = b;
                                                                                                                 } else { // inside a dialog element: collect title, message and button values
                                                                                                                     // Only children of an open dialog are read. Nested
                                                                                                                     // elements with other names are ignored.

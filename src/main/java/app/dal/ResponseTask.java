@@ -195,12 +195,12 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                     ref.showScreen(result);
                     ref.lastRequest = "";
                     return true;
-                } else if (ref.drawerToggle != null) {
+                } else if (ref.pendingDialog != null) {
                     ref.showScreen(result);
                     // The stored builder is consumed once and then cleared.
-                    AlertDialog alert = ref.drawerToggle.create();
+                    AlertDialog alert = ref.pendingDialog.create();
                     alert.show();
-                    ref.drawerToggle = null;
+                    ref.pendingDialog = null;
                     return true;
                 } else {
                     ref.showScreen(result);

@@ -87,7 +87,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     private Intent serviceIntent;
     public ResponseTask requestTask;
     public String lastRequest;
-    public androidx.appcompat.app.AlertDialog.Builder drawerToggle;
+    public androidx.appcompat.app.AlertDialog.Builder pendingDialog;
     protected String pendingRequest;
     private TextToSpeech tts;
     private String pendingSpeech;
