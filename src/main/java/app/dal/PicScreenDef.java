@@ -475,8 +475,8 @@ public class PicScreenDef implements Serializable {
     xmlBuilder.append(xmlEscape(PICmobileActivity.registrationId));
     xmlBuilder.append("</deviceId>");
 
-    if (PICmobileApp.instance.getActivity().autoRefresh) {
-      PICmobileApp.instance.getActivity().autoRefresh = false;
+    if (PICmobileApp.instance.getActivity().locationRequested) {
+      PICmobileApp.instance.getActivity().locationRequested = false;
       Location location = PICmobileActivity.lastLocation;
       if (location != null) {
         try {

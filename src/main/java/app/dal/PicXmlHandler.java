@@ -188,9 +188,9 @@ public class PicXmlHandler extends DefaultHandler2 {
                                                                             // stops continuous tracking.
                                                                             if(AppUtils.useGps){
                                                                                 if(text.equalsIgnoreCase("single")){
-                                                                                    // Only single mode sets autoRefresh. Continuous mode
+                                                                                    // Only single mode sets locationRequested. Continuous mode
                                                                                     // and stop leave it unchanged.
-                                                                                    PICmobileApp.instance.getActivity().autoRefresh = true;
+                                                                                    PICmobileApp.instance.getActivity().locationRequested = true;
                                                                                     PICmobileApp.instance.getActivity().startLocationTracking("SingleGPSTracking", "");
                                                                                 }else
                                                                                     if(text.equalsIgnoreCase("continuous")){

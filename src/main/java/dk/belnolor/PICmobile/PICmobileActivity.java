@@ -102,7 +102,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     private PicEditorView pendingSpeechField = null;
     private PicFieldView currentField = null;
     private PicField bluetoothField = null;
-    public boolean autoRefresh = false;
+    public boolean locationRequested = false;
     public int backgroundColor = 0;
     public int darkBackgroundColor = 0;
     private String resourceToDownload = "";
