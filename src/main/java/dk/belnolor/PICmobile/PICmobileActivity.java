@@ -1081,11 +1081,11 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int success;
+        int messageId;
         switch (requestCode) {
             case 0:
                 // permission for downloading a PDF
-                success = R.string.unableToDownloadPDF;
+                messageId = R.string.unableToDownloadPDF;
                 if (allGranted(grantResults)) {
                     fetchPdf(resourceToDownload);
                     return;
@@ -1095,14 +1095,14 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 break;
             case 1:
                 // permission for Camera Module
-                success = R.string.unableToStartModule;
+                messageId = R.string.unableToStartModule;
                 if (allGranted(grantResults)) {
                     startCamera(resourceToDownload);
                     return;
                 }
                 // The camera string is nested into unableToStartModule, then into
                 // permissionNotGranted, so the toast names the module that could not open.
-                showToast(this, getString(R.string.permissionNotGranted, getString(success, getString(R.string.camera))), Toast.LENGTH_LONG);
+                showToast(this, getString(R.string.permissionNotGranted, getString(messageId, getString(R.string.camera))), Toast.LENGTH_LONG);
                 return;
             case 3:
                 if (allGranted(grantResults)) {
@@ -1111,21 +1111,21 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 return;
             case 4:
                 // permission for Barcode Module
-                success = R.string.unableToStartModule;
+                messageId = R.string.unableToStartModule;
                 if (allGranted(grantResults)) {
                     startBarcodeScanner(createBarcodeField);
                     return;
                 }
-                showToast(this, getString(R.string.permissionNotGranted, getString(success, getString(R.string.barcodescanner))), Toast.LENGTH_LONG);
+                showToast(this, getString(R.string.permissionNotGranted, getString(messageId, getString(R.string.barcodescanner))), Toast.LENGTH_LONG);
                 return;
             case 5:
                 // permission for Signature Module
-                success = R.string.unableToStartModule;
+                messageId = R.string.unableToStartModule;
                 if (allGranted(grantResults)) {
                     startSignature(resourceToDownload);
                     return;
                 }
-                showToast(this, getString(R.string.permissionNotGranted, getString(success, getString(R.string.signature))), Toast.LENGTH_LONG);
+                showToast(this, getString(R.string.permissionNotGranted, getString(messageId, getString(R.string.signature))), Toast.LENGTH_LONG);
                 return;
             case 7:
                 Log.d("PICmobileActivity", "Validating storage permissions");
@@ -1138,7 +1138,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             default:
                 return;
         }
-        showToast(this, getString(R.string.permissionNotGranted, getString(success)), Toast.LENGTH_LONG);
+        showToast(this, getString(R.string.permissionNotGranted, getString(messageId)), Toast.LENGTH_LONG);
     }
 
     @Override
