@@ -429,28 +429,28 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                     searchView.clearFocus();
                     continue;
                 }
-                boolean moreSuccess = false;
+                boolean hasIcon = false;
                 boolean overflow = button.getInfo().equalsIgnoreCase("overflow");
 
                 MenuItem item;
                 if (isBackButton) {
                     item = bottomMenu.add(Menu.NONE, 1000, 1000, buttonText);
                     item.setIcon(R.drawable.ic_arrow_back_white_36dp);
-                    moreSuccess = true;
+                    hasIcon = true;
                 } else {
                     item = bottomMenu.add(Menu.NONE, custom, custom, buttonText);
                 }
                 if (buttonText.equalsIgnoreCase("refresh")) {
                     item.setIcon(R.drawable.ic_refresh_white_36dp);
-                    moreSuccess = true;
+                    hasIcon = true;
                 } else if (button.getEventId().equalsIgnoreCase("#prev")) {
                     item.setIcon(R.drawable.ic_navigate_before_white_36dp);
                     item.setTitle(buttonText);
-                    moreSuccess = true;
+                    hasIcon = true;
                 } else if (button.getEventId().equalsIgnoreCase("#next")) {
                     item.setIcon(R.drawable.ic_navigate_next_white_36dp);
                     item.setTitle(buttonText);
-                    moreSuccess = true;
+                    hasIcon = true;
                 }
 
                 // Back is excluded from pendingItems and does not advance custom, so custom ids
@@ -461,7 +461,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 if (overflow) {                        // Add button to the overflow item.
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 } else {
-                    if (moreSuccess) {
+                    if (hasIcon) {
                         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     } else if (hasBackButton && custom < 1002 || !hasBackButton && custom < 1003) {
                         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
