@@ -650,16 +650,16 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         // refreshContent must run before the editor lookups below, because it fills viewCache.
         refreshContent(sameScreen);
         if (!sameScreen) {
-            PicEditorView charSequence = null;
+            PicEditorView lastEditor = null;
             // The loop keeps the last editor in cache order, so only the final editor gets the IME
             // action set up.
             for (View view : viewCache.values()) {
                 if (view instanceof PicEditorView) {
-                    charSequence = (PicEditorView) view;
+                    lastEditor = (PicEditorView) view;
                 }
             }
-            if (charSequence != null) {
-                charSequence.configureImeAction();
+            if (lastEditor != null) {
+                lastEditor.configureImeAction();
             }
         }
         // On a redraw of the same screen, selection goes back to the view for the previously
