@@ -670,9 +670,9 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 ((PicEditorView) newView).setEditSelected(this);
             }
         } else if (!viewCache.isEmpty()) {
-            View j = viewCache.values().iterator().next();
-            if (j instanceof PicEditorView) {
-                ((PicEditorView) j).setEditSelected(this);
+            View firstView = viewCache.values().iterator().next();
+            if (firstView instanceof PicEditorView) {
+                ((PicEditorView) firstView).setEditSelected(this);
             }
         }
 
