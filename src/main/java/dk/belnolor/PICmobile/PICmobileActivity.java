@@ -233,10 +233,10 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             // so it does not show twice.
             if (currentInstance.hasLinkedActions() && !isSameScreen) {
                 topHeader.setVisibility(View.GONE);
-                PicField b = currentInstance.createActionView(this).getPICfield();
-                b.setStyle("tblhdr");
-                if (currentInstance.getScreenItems().stream().noneMatch(item -> item.getField() == b)) {
-                    PicScreens.ScreenItem formButtons = new PicScreens.ScreenItem(b, b.createView());
+                PicField headerField = currentInstance.createActionView(this).getPICfield();
+                headerField.setStyle("tblhdr");
+                if (currentInstance.getScreenItems().stream().noneMatch(item -> item.getField() == headerField)) {
+                    PicScreens.ScreenItem formButtons = new PicScreens.ScreenItem(headerField, headerField.createView());
                     currentInstance.getScreenItems().add(contentView.getHeaderIndex(), formButtons);
                 }
             }
