@@ -242,7 +242,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             }
             contentView.setItems(currentInstance.getScreenItems());
             // clean up existing Item decorators.
-            for (int b = recyclerView.getItemDecorationCount(); b > 0; b--) {
+            for (int i = recyclerView.getItemDecorationCount(); i > 0; i--) {
                 recyclerView.removeItemDecorationAt(0);
             }
             // detach the helper and attach it to the current list
