@@ -174,9 +174,9 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
 
     private void startSignature(String filename) {
         try {
-            Intent cameraIntent = new Intent(this, SignatureActivity.class);
-            AppUtils.putExtrasFromString(cameraIntent, filename);
-            launcher.launch(cameraIntent);
+            Intent signatureIntent = new Intent(this, SignatureActivity.class);
+            AppUtils.putExtrasFromString(signatureIntent, filename);
+            launcher.launch(signatureIntent);
         } catch (Exception e) {
             if (debugMode) {
                 e.printStackTrace();
