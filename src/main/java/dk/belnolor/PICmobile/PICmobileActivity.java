@@ -152,12 +152,12 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
 
     private void startGridActivity(String gridXml) {
         try {
-            Intent scanIntent = new Intent(this, GridActivity.class);
+            Intent gridIntent = new Intent(this, GridActivity.class);
             // Everything after the first comma is the grid value. With no comma, indexOf returns
             // -1 and the whole string is used.
             int firstComma = gridXml.indexOf(',');
             GridActivity.selectedValue = gridXml.substring(firstComma + 1);
-            startActivityForResult(scanIntent, 3);
+            startActivityForResult(gridIntent, 3);
         } catch (android.content.ActivityNotFoundException e) {
             if (debugMode) {
                 e.printStackTrace();
