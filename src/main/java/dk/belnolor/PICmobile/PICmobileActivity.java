@@ -607,8 +607,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
 
             if (currentInstance.hasPlainActions()) {
                 topText.setVisibility(View.VISIBLE);
-                String tt = currentInstance.getFirstActionText();
-                topText.setText(tt);
+                topText.setText(currentInstance.getFirstActionText());
                 int textColor = AppUtils.contrastingTextColor(backgroundColor);
                 topText.setTextColor(textColor);
             } else {
@@ -1281,8 +1280,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 if (vpc != null) {
                     Log.d("vesselPlanner", "vpc is not null" );
                     if (vpc.getEntries() != null) {
-                        String lc = "" + vpc.getEntries().size();
-                        Log.d("vesselPlanner", lc);
+                        Log.d("vesselPlanner", "" + vpc.getEntries().size());
                     }
                 } else {
                     Log.d("vesselPlanner", "vpc is null after gson parse");
