@@ -113,14 +113,14 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         // required.
         cameraPermissions = new String[0];
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             cameraPermissions = new String[]{"android.permission.CAMERA"};
         } else {
             cameraPermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"};
         }
         storagePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         // From API 29 on, read access replaces write access for storage.
-        if (sdk >= 29) {
+        if (sdk >= Build.VERSION_CODES.Q) {
             storagePermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
         }
     }
@@ -1237,7 +1237,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         resourceToDownload = pdfXml;
         // Below API 30, storage permission is requested first, and the download then runs from
         // case 0 of onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             checkAndRequestPermissions(storagePermissions, 0);
         } else {
             fetchPdf(pdfXml);
@@ -1262,7 +1262,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         resourceToDownload = data;
         // From API 30 on, the signature screen opens directly. Earlier versions ask for camera
         // permissions first and continue in case 5.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             startSignature(data);
         } else {
             checkAndRequestPermissions(cameraPermissions, 5);
