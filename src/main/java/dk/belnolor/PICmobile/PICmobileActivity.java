@@ -106,7 +106,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     public int backgroundColor = 0;
     public int darkBackgroundColor = 0;
     private String resourceToDownload = "";
-    private PicEditorView createBarcodeField = null;
+    private PicEditorView scanField = null;
 
     static {
         // From API 33 on, the camera needs only the camera grant. Below that, read storage is also
@@ -913,7 +913,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             if (resultCode == RESULT_OK) {
                 String result = data.getStringExtra("lastScanResult");
 
-                PicFieldView currentFiled = createBarcodeField;
+                PicFieldView currentFiled = scanField;
                 if (currentFiled != null) {
                     currentFiled.setPICfieldValue(result);
                     // A scan result fires the field's own event with all fields, but only when the
@@ -1112,7 +1112,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 // permission for Barcode Module
                 messageId = R.string.unableToStartModule;
                 if (allGranted(grantResults)) {
-                    startBarcodeScanner(createBarcodeField);
+                    startBarcodeScanner(scanField);
                     return;
                 }
                 showToast(this, getString(R.string.permissionNotGranted, getString(messageId, getString(R.string.barcodescanner))), Toast.LENGTH_LONG);
@@ -1201,7 +1201,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     }
 
     public void startBarcodeForField(PicEditorView field_action) {
-        createBarcodeField = field_action;
+        scanField = field_action;
         checkAndRequestPermissions(cameraPermissions, 4);
     }
 
