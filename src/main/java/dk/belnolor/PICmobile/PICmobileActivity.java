@@ -493,10 +493,10 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         }
     }
 
-    public void startVoiceInputFor(PicEditorView field_action) {
+    public void startVoiceInputFor(PicEditorView field) {
         try {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            pendingSpeechField = field_action;
+            pendingSpeechField = field;
             startActivityForResult(intent, 7);
         } catch (Exception e) {
             if (debugMode) {
@@ -1200,8 +1200,8 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         }
     }
 
-    public void startBarcodeForField(PicEditorView field_action) {
-        scanField = field_action;
+    public void startBarcodeForField(PicEditorView field) {
+        scanField = field;
         checkAndRequestPermissions(cameraPermissions, 4);
     }
 
