@@ -216,8 +216,8 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             // list order.
             LinearLayoutManager recycLayout = new LinearLayoutManager(PICmobileApp.instance.getAppContext()) {
                 @Override
-                public void onLayoutCompleted(RecyclerView.State layout) {
-                    super.onLayoutCompleted(layout);
+                public void onLayoutCompleted(RecyclerView.State state) {
+                    super.onLayoutCompleted(state);
                     PICmobileApp.instance.setExecutor(Executors.newSingleThreadExecutor());
                     Executor exec = PICmobileApp.instance.getExecutor();
                     for (PicScreens.ScreenItem item : contentView.items) {
