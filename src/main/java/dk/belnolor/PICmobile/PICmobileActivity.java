@@ -1009,7 +1009,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             if (registrationId.isEmpty()) {
                 registrationId = MessageService.getStoredToken(this);
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             Log.i("PICmobileActivity","Unable to get Android/Reg Id");
         }
 
