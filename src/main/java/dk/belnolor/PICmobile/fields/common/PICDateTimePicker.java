@@ -29,8 +29,8 @@ public class PICDateTimePicker extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        datePicker = (DatePicker) findViewById(R.id.datetimepicker_date);
-        timePicker = (TimePicker) findViewById(R.id.datetimepicker_time);
+        datePicker = findViewById(R.id.datetimepicker_date);
+        timePicker = findViewById(R.id.datetimepicker_time);
         datePicker.init(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int month, int day) {
