@@ -229,7 +229,7 @@ public class LocationService extends Service {
         private String userId = "";
         private String eventCode    = "";
         private Location targetLocation = null;
-        private int radians = -1;
+        private int radius = -1;
         String fenceId;
         private Location lastLocation = null;
 
@@ -251,7 +251,7 @@ public class LocationService extends Service {
             targetLocation =  new Location(LocationManager.GPS_PROVIDER);
             targetLocation.setLatitude(Double.parseDouble(parts[0]));
             targetLocation.setLongitude(Double.parseDouble(parts[1]));
-            radians = Integer.parseInt(parts[2]);
+            radius = Integer.parseInt(parts[2]);
         }
 
         @Override
@@ -262,7 +262,7 @@ public class LocationService extends Service {
 
             float distance = location.distanceTo(targetLocation);
 
-            if (distance<=radians) {
+            if (distance<=radius) {
                 Log.v("PICLocationService","Within Distance of Location stopping listener");
                 stopListening(this);
                 // Make call to server
