@@ -100,8 +100,7 @@ public class MessageService extends FirebaseMessagingService {
         // Only messages carrying a notification payload are shown; data-only messages are ignored.
         if (message.getNotification()!=null) {
             RemoteMessage.Notification body  = message.getNotification();
-            String _title = body.getBody();
-            showNotification(_title);
+            showNotification(body.getBody());
         }
     }
 }
