@@ -99,8 +99,8 @@ public class MessageService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         // Only messages carrying a notification payload are shown; data-only messages are ignored.
         if (message.getNotification()!=null) {
-            RemoteMessage.Notification body  = message.getNotification();
-            showNotification(body.getBody());
+            RemoteMessage.Notification notification  = message.getNotification();
+            showNotification(notification.getBody());
         }
     }
 }
