@@ -80,17 +80,17 @@ public class MessageService extends FirebaseMessagingService {
         bundle.putInt("id", notificationId);
 
         // Generate notification
-        NotificationCompat.InboxStyle bigText = null;
+        NotificationCompat.InboxStyle inboxStyle = null;
         // Multi-line messages get one inbox line per line of text; single-line messages get no
         // style.
         if (messageString.contains("\n")) {
-            bigText = new NotificationCompat.InboxStyle();
+            inboxStyle = new NotificationCompat.InboxStyle();
             String[] lines = messageString.split("\n");
-            for (String line : lines) { bigText.addLine(line); }
-            bigText.setSummaryText("");
+            for (String line : lines) { inboxStyle.addLine(line); }
+            inboxStyle.setSummaryText("");
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), CHANNEL_ID);
-        builder.setSmallIcon(R.drawable.ic_pic_logo2).setOnlyAlertOnce(true).setAutoCancel(true).setContentText(messageString).setStyle(bigText).setContentTitle(title).setExtras(bundle);
+        builder.setSmallIcon(R.drawable.ic_pic_logo2).setOnlyAlertOnce(true).setAutoCancel(true).setContentText(messageString).setStyle(inboxStyle).setContentTitle(title).setExtras(bundle);
         notificationManager.notify(notificationId, builder.build());
         notificationId++;
     }
