@@ -128,7 +128,7 @@ public class SensorService extends Service implements SensorEventListener
 				if (info.mode < 1) {
 					
 					/* No one else needs this sensor so we can go ahead and unregister it. */
-					SensorInfo removedInfo = SensorService.registrations.remove((Integer)sensorType);
+					SensorInfo removedInfo = SensorService.registrations.remove(sensorType);
 					SensorService.sensorManager.unregisterListener(this, removedInfo.sensor);
 					Log.d("SensorService", "UnRegister Listener for sensor: " + removedInfo.getSensorName());
 					
