@@ -188,9 +188,9 @@ public class PicXmlHandler extends DefaultHandler2 {
                                                                             // stops continuous tracking.
                                                                             if(AppUtils.useGps){
                                                                                 if(text.equalsIgnoreCase("single")){
-                                                                                    // Only single mode sets autoRefresh. Continuous mode
+                                                                                    // Only single mode sets locationRequested. Continuous mode
                                                                                     // and stop leave it unchanged.
-                                                                                    PICmobileApp.instance.getActivity().autoRefresh = true;
+                                                                                    PICmobileApp.instance.getActivity().locationRequested = true;
                                                                                     PICmobileApp.instance.getActivity().startLocationTracking("SingleGPSTracking", "");
                                                                                 }else
                                                                                     if(text.equalsIgnoreCase("continuous")){
@@ -469,7 +469,7 @@ public class PicXmlHandler extends DefaultHandler2 {
                                                                                                                     }
                                                                                                                     // The built dialog is only handed to the activity
                                                                                                                     // here, not shown here.
-                                                                                                                    activity.drawerToggle = b;
+                                                                                                                    activity.pendingDialog = b;
                                                                                                                 } else { // inside a dialog element: collect title, message and button values
                                                                                                                     // Only children of an open dialog are read. Nested
                                                                                                                     // elements with other names are ignored.

@@ -87,7 +87,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     private Intent serviceIntent;
     public ResponseTask requestTask;
     public String lastRequest;
-    public androidx.appcompat.app.AlertDialog.Builder drawerToggle;
+    public androidx.appcompat.app.AlertDialog.Builder pendingDialog;
     protected String pendingRequest;
     private TextToSpeech tts;
     private String pendingSpeech;
@@ -102,25 +102,25 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     private PicEditorView pendingSpeechField = null;
     private PicFieldView currentField = null;
     private PicField bluetoothField = null;
-    public boolean autoRefresh = false;
+    public boolean locationRequested = false;
     public int backgroundColor = 0;
     public int darkBackgroundColor = 0;
     private String resourceToDownload = "";
-    private PicEditorView createBarcodeField = null;
+    private PicEditorView scanField = null;
 
     static {
         // From API 33 on, the camera needs only the camera grant. Below that, read storage is also
         // required.
         cameraPermissions = new String[0];
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             cameraPermissions = new String[]{"android.permission.CAMERA"};
         } else {
             cameraPermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"};
         }
         storagePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         // From API 29 on, read access replaces write access for storage.
-        if (sdk >= 29) {
+        if (sdk >= Build.VERSION_CODES.Q) {
             storagePermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
         }
     }
@@ -152,12 +152,12 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
 
     private void startGridActivity(String gridXml) {
         try {
-            Intent scanIntent = new Intent(this, GridActivity.class);
+            Intent gridIntent = new Intent(this, GridActivity.class);
             // Everything after the first comma is the grid value. With no comma, indexOf returns
             // -1 and the whole string is used.
             int firstComma = gridXml.indexOf(',');
             GridActivity.selectedValue = gridXml.substring(firstComma + 1);
-            startActivityForResult(scanIntent, 3);
+            startActivityForResult(gridIntent, 3);
         } catch (android.content.ActivityNotFoundException e) {
             if (debugMode) {
                 e.printStackTrace();
@@ -174,9 +174,9 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
 
     private void startSignature(String filename) {
         try {
-            Intent cameraIntent = new Intent(this, SignatureActivity.class);
-            AppUtils.putExtrasFromString(cameraIntent, filename);
-            launcher.launch(cameraIntent);
+            Intent signatureIntent = new Intent(this, SignatureActivity.class);
+            AppUtils.putExtrasFromString(signatureIntent, filename);
+            launcher.launch(signatureIntent);
         } catch (Exception e) {
             if (debugMode) {
                 e.printStackTrace();
@@ -216,8 +216,8 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             // list order.
             LinearLayoutManager recycLayout = new LinearLayoutManager(PICmobileApp.instance.getAppContext()) {
                 @Override
-                public void onLayoutCompleted(RecyclerView.State layout) {
-                    super.onLayoutCompleted(layout);
+                public void onLayoutCompleted(RecyclerView.State state) {
+                    super.onLayoutCompleted(state);
                     PICmobileApp.instance.setExecutor(Executors.newSingleThreadExecutor());
                     Executor exec = PICmobileApp.instance.getExecutor();
                     for (PicScreens.ScreenItem item : contentView.items) {
@@ -233,16 +233,16 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             // so it does not show twice.
             if (currentInstance.hasLinkedActions() && !isSameScreen) {
                 topHeader.setVisibility(View.GONE);
-                PicField b = currentInstance.createActionView(this).getPICfield();
-                b.setStyle("tblhdr");
-                if (currentInstance.getScreenItems().stream().noneMatch(item -> item.getField() == b)) {
-                    PicScreens.ScreenItem formButtons = new PicScreens.ScreenItem(b, b.createView());
+                PicField headerField = currentInstance.createActionView(this).getPICfield();
+                headerField.setStyle("tblhdr");
+                if (currentInstance.getScreenItems().stream().noneMatch(item -> item.getField() == headerField)) {
+                    PicScreens.ScreenItem formButtons = new PicScreens.ScreenItem(headerField, headerField.createView());
                     currentInstance.getScreenItems().add(contentView.getHeaderIndex(), formButtons);
                 }
             }
             contentView.setItems(currentInstance.getScreenItems());
             // clean up existing Item decorators.
-            for (int b = recyclerView.getItemDecorationCount(); b > 0; b--) {
+            for (int i = recyclerView.getItemDecorationCount(); i > 0; i--) {
                 recyclerView.removeItemDecorationAt(0);
             }
             // detach the helper and attach it to the current list
@@ -429,28 +429,28 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                     searchView.clearFocus();
                     continue;
                 }
-                boolean moreSuccess = false;
+                boolean hasIcon = false;
                 boolean overflow = button.getInfo().equalsIgnoreCase("overflow");
 
                 MenuItem item;
                 if (isBackButton) {
                     item = bottomMenu.add(Menu.NONE, 1000, 1000, buttonText);
                     item.setIcon(R.drawable.ic_arrow_back_white_36dp);
-                    moreSuccess = true;
+                    hasIcon = true;
                 } else {
                     item = bottomMenu.add(Menu.NONE, custom, custom, buttonText);
                 }
                 if (buttonText.equalsIgnoreCase("refresh")) {
                     item.setIcon(R.drawable.ic_refresh_white_36dp);
-                    moreSuccess = true;
+                    hasIcon = true;
                 } else if (button.getEventId().equalsIgnoreCase("#prev")) {
                     item.setIcon(R.drawable.ic_navigate_before_white_36dp);
                     item.setTitle(buttonText);
-                    moreSuccess = true;
+                    hasIcon = true;
                 } else if (button.getEventId().equalsIgnoreCase("#next")) {
                     item.setIcon(R.drawable.ic_navigate_next_white_36dp);
                     item.setTitle(buttonText);
-                    moreSuccess = true;
+                    hasIcon = true;
                 }
 
                 // Back is excluded from pendingItems and does not advance custom, so custom ids
@@ -461,7 +461,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 if (overflow) {                        // Add button to the overflow item.
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 } else {
-                    if (moreSuccess) {
+                    if (hasIcon) {
                         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     } else if (hasBackButton && custom < 1002 || !hasBackButton && custom < 1003) {
                         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -493,10 +493,10 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         }
     }
 
-    public void startVoiceInputFor(PicEditorView field_action) {
+    public void startVoiceInputFor(PicEditorView field) {
         try {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            pendingSpeechField = field_action;
+            pendingSpeechField = field;
             startActivityForResult(intent, 7);
         } catch (Exception e) {
             if (debugMode) {
@@ -607,8 +607,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
 
             if (currentInstance.hasPlainActions()) {
                 topText.setVisibility(View.VISIBLE);
-                String tt = currentInstance.getFirstActionText();
-                topText.setText(tt);
+                topText.setText(currentInstance.getFirstActionText());
                 int textColor = AppUtils.contrastingTextColor(backgroundColor);
                 topText.setTextColor(textColor);
             } else {
@@ -650,16 +649,16 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         // refreshContent must run before the editor lookups below, because it fills viewCache.
         refreshContent(sameScreen);
         if (!sameScreen) {
-            PicEditorView charSequence = null;
+            PicEditorView lastEditor = null;
             // The loop keeps the last editor in cache order, so only the final editor gets the IME
             // action set up.
             for (View view : viewCache.values()) {
                 if (view instanceof PicEditorView) {
-                    charSequence = (PicEditorView) view;
+                    lastEditor = (PicEditorView) view;
                 }
             }
-            if (charSequence != null) {
-                charSequence.configureImeAction();
+            if (lastEditor != null) {
+                lastEditor.configureImeAction();
             }
         }
         // On a redraw of the same screen, selection goes back to the view for the previously
@@ -670,9 +669,9 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 ((PicEditorView) newView).setEditSelected(this);
             }
         } else if (!viewCache.isEmpty()) {
-            View j = viewCache.values().iterator().next();
-            if (j instanceof PicEditorView) {
-                ((PicEditorView) j).setEditSelected(this);
+            View firstView = viewCache.values().iterator().next();
+            if (firstView instanceof PicEditorView) {
+                ((PicEditorView) firstView).setEditSelected(this);
             }
         }
 
@@ -914,7 +913,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             if (resultCode == RESULT_OK) {
                 String result = data.getStringExtra("lastScanResult");
 
-                PicFieldView currentFiled = createBarcodeField;
+                PicFieldView currentFiled = scanField;
                 if (currentFiled != null) {
                     currentFiled.setPICfieldValue(result);
                     // A scan result fires the field's own event with all fields, but only when the
@@ -1010,7 +1009,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             if (registrationId.isEmpty()) {
                 registrationId = MessageService.getStoredToken(this);
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             Log.i("PICmobileActivity","Unable to get Android/Reg Id");
         }
 
@@ -1081,11 +1080,11 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int success;
+        int messageId;
         switch (requestCode) {
             case 0:
                 // permission for downloading a PDF
-                success = R.string.unableToDownloadPDF;
+                messageId = R.string.unableToDownloadPDF;
                 if (allGranted(grantResults)) {
                     fetchPdf(resourceToDownload);
                     return;
@@ -1095,14 +1094,14 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 break;
             case 1:
                 // permission for Camera Module
-                success = R.string.unableToStartModule;
+                messageId = R.string.unableToStartModule;
                 if (allGranted(grantResults)) {
                     startCamera(resourceToDownload);
                     return;
                 }
                 // The camera string is nested into unableToStartModule, then into
                 // permissionNotGranted, so the toast names the module that could not open.
-                showToast(this, getString(R.string.permissionNotGranted, getString(success, getString(R.string.camera))), Toast.LENGTH_LONG);
+                showToast(this, getString(R.string.permissionNotGranted, getString(messageId, getString(R.string.camera))), Toast.LENGTH_LONG);
                 return;
             case 3:
                 if (allGranted(grantResults)) {
@@ -1111,21 +1110,21 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 return;
             case 4:
                 // permission for Barcode Module
-                success = R.string.unableToStartModule;
+                messageId = R.string.unableToStartModule;
                 if (allGranted(grantResults)) {
-                    startBarcodeScanner(createBarcodeField);
+                    startBarcodeScanner(scanField);
                     return;
                 }
-                showToast(this, getString(R.string.permissionNotGranted, getString(success, getString(R.string.barcodescanner))), Toast.LENGTH_LONG);
+                showToast(this, getString(R.string.permissionNotGranted, getString(messageId, getString(R.string.barcodescanner))), Toast.LENGTH_LONG);
                 return;
             case 5:
                 // permission for Signature Module
-                success = R.string.unableToStartModule;
+                messageId = R.string.unableToStartModule;
                 if (allGranted(grantResults)) {
                     startSignature(resourceToDownload);
                     return;
                 }
-                showToast(this, getString(R.string.permissionNotGranted, getString(success, getString(R.string.signature))), Toast.LENGTH_LONG);
+                showToast(this, getString(R.string.permissionNotGranted, getString(messageId, getString(R.string.signature))), Toast.LENGTH_LONG);
                 return;
             case 7:
                 Log.d("PICmobileActivity", "Validating storage permissions");
@@ -1138,7 +1137,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             default:
                 return;
         }
-        showToast(this, getString(R.string.permissionNotGranted, getString(success)), Toast.LENGTH_LONG);
+        showToast(this, getString(R.string.permissionNotGranted, getString(messageId)), Toast.LENGTH_LONG);
     }
 
     @Override
@@ -1201,8 +1200,8 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         }
     }
 
-    public void startBarcodeForField(PicEditorView field_action) {
-        createBarcodeField = field_action;
+    public void startBarcodeForField(PicEditorView field) {
+        scanField = field;
         checkAndRequestPermissions(cameraPermissions, 4);
     }
 
@@ -1238,7 +1237,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         resourceToDownload = pdfXml;
         // Below API 30, storage permission is requested first, and the download then runs from
         // case 0 of onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             checkAndRequestPermissions(storagePermissions, 0);
         } else {
             fetchPdf(pdfXml);
@@ -1263,7 +1262,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
         resourceToDownload = data;
         // From API 30 on, the signature screen opens directly. Earlier versions ask for camera
         // permissions first and continue in case 5.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             startSignature(data);
         } else {
             checkAndRequestPermissions(cameraPermissions, 5);
@@ -1281,8 +1280,7 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
                 if (vpc != null) {
                     Log.d("vesselPlanner", "vpc is not null" );
                     if (vpc.getEntries() != null) {
-                        String lc = "" + vpc.getEntries().size();
-                        Log.d("vesselPlanner", lc);
+                        Log.d("vesselPlanner", "" + vpc.getEntries().size());
                     }
                 } else {
                     Log.d("vesselPlanner", "vpc is null after gson parse");
