@@ -5,7 +5,7 @@
  * once every UUID is used up or the thread is interrupted. startReading then starts a thread that
  * collects bytes until the terminator appears. Each message is stored in received and, when a
  * receiver is set, copied into that field and sent as a request. write goes through that thread,
- * so it needs startReading first; close2 stops the thread and closes the socket.
+ * so it needs startReading first; close stops the thread and closes the socket.
  */
 package app.dal;
 
@@ -71,7 +71,7 @@ public class BluetoothConnector {
     /**
      * If connect never ran, socket is null; the resulting exception is caught and printed.
      */
-    public void close2() {
+    public void close() {
         Log.d("BluetoothConnector", "Closing socket");
         if (readThread != null) readThread.cancel();
         try {
@@ -118,7 +118,7 @@ public class BluetoothConnector {
                 }
 
                 // The failed sockets are closed before the next UUID is tried.
-                this.close2();
+                this.close();
             }
         }
 

@@ -46,7 +46,7 @@ public class BluetoothService extends Service {
         try {
             // One close that throws skips the remaining connections; the map is cleared either
             // way.
-            for (BluetoothConnector connection : connections.values()) { connection.close2(); }
+            for (BluetoothConnector connection : connections.values()) { connection.close(); }
         } catch (Exception ignored) {}
         connections.clear();
     }
@@ -90,7 +90,7 @@ public class BluetoothService extends Service {
                     // Close connection
                     final BluetoothConnector connection = connections.remove(MAC_ADDRESS);
                     if (connection!=null) {
-                        connection.close2();
+                        connection.close();
                         Log.d("BTService", "Bluetooth socket closed: " + MAC_ADDRESS);
                     }
                     // The service ends once the last connection is removed.
@@ -171,7 +171,7 @@ public class BluetoothService extends Service {
                             // The link has dropped: it is closed and removed, so a later start
                             // connects again.
                             connections.remove(ID);
-                            connection.close2();
+                            connection.close();
                             Log.e("BTService", "Bluetooth write failed: " + ID);
                         }
                     }
@@ -211,7 +211,7 @@ public class BluetoothService extends Service {
                 } catch (Exception e) {
                     // Removing the entry on failure lets a later start try this address again.
                     connections.remove(MAC_ADDRESS);
-                    connection.close2();
+                    connection.close();
                     Log.e("BTService", "Bluetooth failed: " + MAC_ADDRESS);
                     e.printStackTrace(System.err);
                     return "ERROR";
