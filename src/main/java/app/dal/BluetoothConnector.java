@@ -63,8 +63,7 @@ public class BluetoothConnector {
         if (this.attempt >= this.uuids.size()) return false;
         UUID protocol = this.uuids.get(this.attempt++);
         Log.i("BluetoothConnector", "Attempting to connect to Protocol: " + protocol);
-        BluetoothSocket tmp = device.createRfcommSocketToServiceRecord(protocol);
-        this.socket = new PlainSocketWrapper(tmp);
+        this.socket = new PlainSocketWrapper(device.createRfcommSocketToServiceRecord(protocol));
         return true;
     }
 
