@@ -82,19 +82,19 @@ public class ServerClient {
      * through as bytes.
      */
     public static byte[] fetchBytes(String imagePath) {
-        byte[] abc = executeRequest(
+        byte[] reply = executeRequest(
                 imagePath,
                 "",
                 "",
                 DrawerActivity.currentInstance.getSystemId(),
                 null);
 
-        if (Arrays.equals(abc,
+        if (Arrays.equals(reply,
                 ("#" + PICmobileApp.instance.getString(R.string.No_Connection)).getBytes(StandardCharsets.ISO_8859_1))) {
             return null;
         }
 
-        return abc;
+        return reply;
     }
 
     public static String requestHtml(String url) {
