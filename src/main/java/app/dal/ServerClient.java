@@ -395,11 +395,11 @@ public class ServerClient {
         );
     }
 
-    public static void sendGps(String host, String postData) {
+    public static void sendGps(String postData, String sysid) {
         postPlain(
                 selectHost() + "/html/gps",
-                host,
-                postData);
+                postData,
+                sysid);
     }
 
     private static void cancelEventTimer() {
