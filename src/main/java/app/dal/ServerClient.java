@@ -404,7 +404,7 @@ public class ServerClient {
 
     private static void cancelEventTimer() {
         if (PicScreenDef.handler != null) {
-            if (AppUtils.debugMode && AppUtils.debugMode) {
+            if (AppUtils.debugMode) {
                 Log.d("PICmobile.DAL", "removing eventTimer handle " + PicScreenDef.handler);
             }
 
