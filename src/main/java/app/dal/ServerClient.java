@@ -264,10 +264,6 @@ public class ServerClient {
             Log.d("getHost", "Server: " + host + " selected. CurrentHost was: " + currentHost);
         }
 
-        if (host.isEmpty()) {
-
-        }
-
         return host;
     }
 
