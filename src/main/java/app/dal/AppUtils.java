@@ -334,10 +334,10 @@ public class AppUtils {
             applyWakeLockSetting();
 
             ServerClient.isBusy = false;
-            ServerClient.isReady = false;
+            ServerClient.backupMode = false;
 
             // Backup and "udv" login modes are reset to off on every start, together with
-            // ServerClient.isReady, so the stored flags match the in-memory state.
+            // ServerClient.backupMode, so the stored flags match the in-memory state.
             putBoolPref("useBack", false);
             putBoolPref("useUdv", false);
 
@@ -662,18 +662,18 @@ public class AppUtils {
     }
 
     /**
-     * Toggles backup login mode. If the global flag {@code ServerClient#isReady} is currently false,
+     * Toggles backup login mode. If the global flag {@code ServerClient#backupMode} is currently false,
      * it will be set to true otherwise it will be flipped to false (=not in backup mode)
      */
     public static void toggleBackupLogin()
     {
-        putBoolPref("useBack", !ServerClient.isReady);
+        putBoolPref("useBack", !ServerClient.backupMode);
         putBoolPref("useUdv", false);
         ServerClient.isBusy = false;
 
-        // Flips isReady in place and branches on the new value, matching the "useBack" preference
+        // Flips backupMode in place and branches on the new value, matching the "useBack" preference
         // written above. Mode "Off" only changes the flags and does not log out.
-        if(ServerClient.isReady = !ServerClient.isReady) {
+        if(ServerClient.backupMode = !ServerClient.backupMode) {
             showToast(PICmobileApp.instance, "Backup Login mode: On", Toast.LENGTH_SHORT);
         } else {
             showToast(PICmobileApp.instance, "Backup Login mode: Off", Toast.LENGTH_SHORT);

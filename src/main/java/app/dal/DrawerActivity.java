@@ -149,7 +149,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
         @Override
         public Spanned getLabel() {
-            if (ServerClient.isReady) {
+            if (ServerClient.backupMode) {
                 return AppUtils.fromHtml(label + ": <font color=green><strong>On</strong></font>");
             } else {
                 return AppUtils.fromHtml(label + ": <font color=red><strong>Off</strong></font>");

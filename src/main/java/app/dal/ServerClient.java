@@ -41,7 +41,7 @@ import okhttp3.Response;
 public class ServerClient {
     public static boolean isBusy = false;
 
-    public static boolean isReady = false;
+    public static boolean backupMode = false;
 
     public static boolean isOffline = false;
 
