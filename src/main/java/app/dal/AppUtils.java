@@ -82,7 +82,7 @@ public class AppUtils {
     /** The ISO Latin character set. */
     public final static Charset latin1Charset = Charset.forName("ISO-8859-1");
 
-    public static boolean sessionFlag = false;
+    public static boolean storageAllowed = false;
 
     /** boolean to store whether the AppUtils has already been initialized or not */
     private static boolean initialized = false;

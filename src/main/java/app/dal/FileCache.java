@@ -214,7 +214,7 @@ public class FileCache {
     }
     
     private File createTempFile(String filePrefix, String extension) throws IOException {
-        if (AppUtils.sessionFlag) {
+        if (AppUtils.storageAllowed) {
             if (!extension.startsWith(".")) {
                 extension = "." + extension;
             }
@@ -228,15 +228,15 @@ public class FileCache {
     }
     
     /**
-     * The memory cache is filled even when sessionFlag is off. Disk writes happen only when
-     * sessionFlag is on. Returns the absolute path, or "" when nothing was written.
+     * The memory cache is filled even when storageAllowed is off. Disk writes happen only when
+     * storageAllowed is on. Returns the absolute path, or "" when nothing was written.
      */
     private static String writeFile(String fileName, byte[] bytes, File path, boolean saveInMemory) {
         if (saveInMemory) {
             memoryCache.put(fileName, bytes);
         }
 
-        if (AppUtils.sessionFlag) {
+        if (AppUtils.storageAllowed) {
             File fileHandle = new File(path, fileName);
 
             try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(fileHandle))) {
@@ -270,7 +270,7 @@ public class FileCache {
                 oos.flush();
 
                 // Serialized objects are kept on disk only and never in the memory cache. Nothing
-                // written (sessionFlag off or a write error) counts as a failure.
+                // written (storageAllowed off or a write error) counts as a failure.
                 success = !writeFile(name, baos.toByteArray(), cacheDir, false).isEmpty();
             }
 
@@ -283,7 +283,7 @@ public class FileCache {
     }
     
     public void clearDir() {
-        if (AppUtils.sessionFlag) {
+        if (AppUtils.storageAllowed) {
             File[] mf = cacheDir.listFiles();
 
             if (mf != null) {
@@ -302,7 +302,7 @@ public class FileCache {
     public void removeFile(String fileName) {
         memoryCache.remove(fileName);
 
-        if (AppUtils.sessionFlag) {
+        if (AppUtils.storageAllowed) {
             File fileHandle = new File(cacheDir, fileName);
 
             if (fileHandle.exists()) {
@@ -366,7 +366,7 @@ public class FileCache {
     }
     
     /**
-     * Memory is checked first, and then disk only when sessionFlag is on. A single read call may
+     * Memory is checked first, and then disk only when storageAllowed is on. A single read call may
      * return fewer bytes than the file size, in which case the tail stays zero.
      */
     public byte[] readBytes(String fileName) {
@@ -376,7 +376,7 @@ public class FileCache {
             return bytes;
         }
 
-        if (AppUtils.sessionFlag) {
+        if (AppUtils.storageAllowed) {
             File file = new File(cacheDir, fileName);
 
             if (file.exists()) {
@@ -476,7 +476,7 @@ public class FileCache {
     }
     
     /**
-     * The disk is checked regardless of sessionFlag, unlike readBytes.
+     * The disk is checked regardless of storageAllowed, unlike readBytes.
      */
     public boolean hasCachedFile(String fileName) {
         byte[] bytes = memoryCache.get(fileName);

@@ -70,7 +70,7 @@ import java.util.concurrent.Executors;
 
 import static app.dal.AppUtils.continuousGps;
 import static app.dal.AppUtils.debugMode;
-import static app.dal.AppUtils.sessionFlag;
+import static app.dal.AppUtils.storageAllowed;
 import static app.dal.AppUtils.showToast;
 import static app.dal.AppUtils.useGps;
 
@@ -1130,10 +1130,10 @@ public class PICmobileActivity extends DrawerActivity implements TextToSpeech.On
             case 7:
                 Log.d("PICmobileActivity", "Validating storage permissions");
                 // From API level R (30) on, storage access no longer depends on this grant, so
-                // sessionFlag is set true whatever the user chose.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) sessionFlag = true;
-                else sessionFlag = allGranted(grantResults);
-                Log.d("PICmobileActivity", "Storage permission: " + sessionFlag);
+                // storageAllowed is set true whatever the user chose.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) storageAllowed = true;
+                else storageAllowed = allGranted(grantResults);
+                Log.d("PICmobileActivity", "Storage permission: " + storageAllowed);
                 return;
             default:
                 return;
