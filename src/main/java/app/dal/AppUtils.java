@@ -955,9 +955,9 @@ public class AppUtils {
             return new SpannableStringBuilder(html);
         }
 
-        int p = 0;
-        int q = 0;
-        int r = 0;
+        int boldCount = 0;
+        int italicCount = 0;
+        int underlineCount = 0;
         int colorCount = 0;
         int monoSpace = 0;
         int monoSpaceSmall = 0;
@@ -1030,7 +1030,7 @@ public class AppUtils {
                     {
                         // The color is the last one parsed. After a nested </font> the text keeps
                         // the inner color, not the outer one.
-                        applySpans(p, q, r, monoSpace, monoSpaceSmall, colorCount, color, buff);
+                        applySpans(boldCount, italicCount, underlineCount, monoSpace, monoSpaceSmall, colorCount, color, buff);
 
                         // add buff to main string
                         str.append(buff);
@@ -1038,16 +1038,16 @@ public class AppUtils {
                     }
 
                     // count opening and closing tags
-                    p += (localH.toString().toLowerCase().startsWith("<b>")) ? 1 : 0;
-                    q += (localH.toString().toLowerCase().startsWith("<i>")) ? 1 : 0;
-                    r += (localH.toString().toLowerCase().startsWith("<u>")) ? 1 : 0;
+                    boldCount += (localH.toString().toLowerCase().startsWith("<b>")) ? 1 : 0;
+                    italicCount += (localH.toString().toLowerCase().startsWith("<i>")) ? 1 : 0;
+                    underlineCount += (localH.toString().toLowerCase().startsWith("<u>")) ? 1 : 0;
                     colorCount += (localH.toString().toLowerCase().startsWith("<font color=")) ? 1 : 0;
                     monoSpaceSmall += (localH.toString().toLowerCase().startsWith("<small>")) ? 1 : 0;
                     monoSpace += (localH.toString().toLowerCase().startsWith("<monospace>")) ? 1 : 0;
 
-                    p -= (localH.toString().toLowerCase().startsWith("</b>")) ? 1 : 0;
-                    q -= (localH.toString().toLowerCase().startsWith("</i>")) ? 1 : 0;
-                    r -= (localH.toString().toLowerCase().startsWith("</u>")) ? 1 : 0;
+                    boldCount -= (localH.toString().toLowerCase().startsWith("</b>")) ? 1 : 0;
+                    italicCount -= (localH.toString().toLowerCase().startsWith("</i>")) ? 1 : 0;
+                    underlineCount -= (localH.toString().toLowerCase().startsWith("</u>")) ? 1 : 0;
                     colorCount -= (localH.toString().toLowerCase().startsWith("</font>")) ? 1 : 0;
                     monoSpaceSmall -= (localH.toString().toLowerCase().startsWith("</small>")) ? 1 : 0;
                     monoSpace -= (localH.toString().toLowerCase().startsWith("</monospace>")) ? 1 : 0;
@@ -1067,7 +1067,7 @@ public class AppUtils {
 
         // flush the remaining buffer
         if(buff.length() > 0) {
-            applySpans(p, q, r, monoSpace, monoSpaceSmall, colorCount, color, buff);
+            applySpans(boldCount, italicCount, underlineCount, monoSpace, monoSpaceSmall, colorCount, color, buff);
             str.append(buff);
         }
 
