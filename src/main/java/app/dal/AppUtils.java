@@ -960,7 +960,7 @@ public class AppUtils {
         int underlineCount = 0;
         int colorCount = 0;
         int monoSpace = 0;
-        int monoSpaceSmall = 0;
+        int smallCount = 0;
         int color = 0;
 
 
@@ -1030,7 +1030,7 @@ public class AppUtils {
                     {
                         // The color is the last one parsed. After a nested </font> the text keeps
                         // the inner color, not the outer one.
-                        applySpans(boldCount, italicCount, underlineCount, monoSpace, monoSpaceSmall, colorCount, color, buff);
+                        applySpans(boldCount, italicCount, underlineCount, monoSpace, smallCount, colorCount, color, buff);
 
                         // add buff to main string
                         str.append(buff);
@@ -1042,14 +1042,14 @@ public class AppUtils {
                     italicCount += (localH.toString().toLowerCase().startsWith("<i>")) ? 1 : 0;
                     underlineCount += (localH.toString().toLowerCase().startsWith("<u>")) ? 1 : 0;
                     colorCount += (localH.toString().toLowerCase().startsWith("<font color=")) ? 1 : 0;
-                    monoSpaceSmall += (localH.toString().toLowerCase().startsWith("<small>")) ? 1 : 0;
+                    smallCount += (localH.toString().toLowerCase().startsWith("<small>")) ? 1 : 0;
                     monoSpace += (localH.toString().toLowerCase().startsWith("<monospace>")) ? 1 : 0;
 
                     boldCount -= (localH.toString().toLowerCase().startsWith("</b>")) ? 1 : 0;
                     italicCount -= (localH.toString().toLowerCase().startsWith("</i>")) ? 1 : 0;
                     underlineCount -= (localH.toString().toLowerCase().startsWith("</u>")) ? 1 : 0;
                     colorCount -= (localH.toString().toLowerCase().startsWith("</font>")) ? 1 : 0;
-                    monoSpaceSmall -= (localH.toString().toLowerCase().startsWith("</small>")) ? 1 : 0;
+                    smallCount -= (localH.toString().toLowerCase().startsWith("</small>")) ? 1 : 0;
                     monoSpace -= (localH.toString().toLowerCase().startsWith("</monospace>")) ? 1 : 0;
 
                     // Replace the inline HTML tag and new buffer
@@ -1067,7 +1067,7 @@ public class AppUtils {
 
         // flush the remaining buffer
         if(buff.length() > 0) {
-            applySpans(boldCount, italicCount, underlineCount, monoSpace, monoSpaceSmall, colorCount, color, buff);
+            applySpans(boldCount, italicCount, underlineCount, monoSpace, smallCount, colorCount, color, buff);
             str.append(buff);
         }
 
