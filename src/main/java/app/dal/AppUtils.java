@@ -562,12 +562,11 @@ public class AppUtils {
     public static void putExtrasFromString(Intent intent, String extras)
     {
         try {
-            String[] tmp = extras.split(",");
-            for (String aTmp : tmp) {
+            for (String pair : extras.split(",")) {
                 // A pair without '=' or without a value is skipped, so later pairs and the
                 // "system" extra are still added. Keys containing '#' are ignored, and keys are
                 // lower-cased.
-                String[] subparms = aTmp.split("=");
+                String[] subparms = pair.split("=");
                 if (subparms.length > 1 && (!subparms[0].contains("#")))
                     intent.putExtra(subparms[0].toLowerCase(Locale.ENGLISH), subparms[1]);
             }
