@@ -762,22 +762,22 @@ public class AppUtils {
             // pixels, so the bitmap is sized from the matrix, not from width/height.
             BitMatrix bitMatrix = writer.encode(s, format, width, height, null);
 
-            int movedWidth = bitMatrix.getWidth();
-            int movedHeight = bitMatrix.getHeight();
+            int matrixWidth = bitMatrix.getWidth();
+            int matrixHeight = bitMatrix.getHeight();
 
             // One ARGB value per module pixel, stored row-major at y*width+x. Set modules become
             // black and the rest white.
-            int[] pixels = new int[movedWidth * movedHeight];
+            int[] pixels = new int[matrixWidth * matrixHeight];
 
-            for (int y = 0; y < movedHeight; y++) {
-                int yOffset = y * movedWidth;
-                for (int x = 0; x < movedWidth; x++) {
+            for (int y = 0; y < matrixHeight; y++) {
+                int yOffset = y * matrixWidth;
+                for (int x = 0; x < matrixWidth; x++) {
                     pixels[yOffset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
 
-            Bitmap bitmap = Bitmap.createBitmap(movedWidth, movedHeight, Bitmap.Config.ARGB_8888);
-            bitmap.setPixels(pixels, 0, movedWidth, 0, 0, movedWidth, movedHeight);
+            Bitmap bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+            bitmap.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
 
             return bitmap;
         } catch(Exception e) {
