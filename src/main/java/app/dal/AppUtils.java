@@ -594,12 +594,11 @@ public class AppUtils {
         }
     }
 
-    private static void setGpsEnabled(boolean def)
+    private static void updateGpsSetting(boolean forceOff)
     {
         SharedPreferences.Editor e = settingsPrefs.edit();
-        // true forces GPS off, while false flips the stored value. The parameter name does not
-        // describe this behaviour.
-        if(def) {
+        // true forces GPS off, while false flips the stored value.
+        if(forceOff) {
             // disable
             e.putBoolean("useGPS", false);
             useGps = false;
@@ -619,8 +618,8 @@ public class AppUtils {
     {
         try {
             if (LocationService.isProviderEnabled(PICmobileApp.instance, LocationManager.GPS_PROVIDER)) {
-                setGpsEnabled(false);
-                // setGpsEnabled(false) above toggles the stored flag rather than disabling it.
+                updateGpsSetting(false);
+                // updateGpsSetting(false) above toggles the stored flag rather than disabling it.
                 // useGps therefore now holds the new toggled state.
                 if(useGps) {
                     showToast(PICmobileApp.instance, "GPS Tracking on", Toast.LENGTH_SHORT);
@@ -638,7 +637,7 @@ public class AppUtils {
             } else {
                 // The device GPS provider is off, so the app flag is forced off regardless of its
                 // previous value.
-                setGpsEnabled(true);
+                updateGpsSetting(true);
 
                 // show a toast saying that GPS is off
                 showToast(PICmobileApp.instance, "GPS is not enabled on the phone", Toast.LENGTH_SHORT);
@@ -650,7 +649,7 @@ public class AppUtils {
         {
             // Any failure while starting tracking also leaves the app flag off, so it never
             // reports tracking that is not running.
-            setGpsEnabled(true);
+            updateGpsSetting(true);
             showToast(PICmobileApp.instance, "Enable Tracking failed", Toast.LENGTH_SHORT);
             if(continuousGps) {
                 PICmobileApp.instance.getMainActivity().stopLocationTracking();
