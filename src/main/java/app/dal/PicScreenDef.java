@@ -430,7 +430,7 @@ public class PicScreenDef implements Serializable {
         sensorLongString.append("$");
         sensorLongString.append(pair.first);
         sensorLongString.append("#");
-        sensorLongString.append(this.sensorValuesText((float[]) pair.second));
+        sensorLongString.append(this.sensorValuesText(pair.second));
       }
 
       try {
@@ -637,7 +637,7 @@ public class PicScreenDef implements Serializable {
 
   public String getFieldValue(String name) {
     for (int i = 0; i < this.getFields().size(); i++) {
-      PicField temp = (PicField) this.getFields().get(i);
+      PicField temp = this.getFields().get(i);
       if (temp.getId().equalsIgnoreCase(name)) {
         return temp.getValue();
       }
