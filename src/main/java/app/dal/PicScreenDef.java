@@ -245,8 +245,7 @@ public class PicScreenDef implements Serializable {
   public String getSessionAppName() {
     try {
       String[] sessionCodes = sessionCode.split("\\.");
-      String appName = sessionCodes[1];
-      return appName;
+      return sessionCodes[1];
     } catch (Exception ex) {
       return "demo_1";
     }
@@ -520,8 +519,7 @@ public class PicScreenDef implements Serializable {
       String fieldValue = pf.getValue();
       if (pf.getType().equalsIgnoreCase("editorsplit")) {
         if (pf.getValue().contains("#") && pf.getValue().length() > 1) {
-          String tmpValue = pf.getValue().split("#")[0];
-          pf.setValue(tmpValue);
+          pf.setValue(pf.getValue().split("#")[0]);
         } else {
           pf.setValue("");
         }
