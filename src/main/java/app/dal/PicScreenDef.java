@@ -144,16 +144,16 @@ public class PicScreenDef implements Serializable {
   /**
    * Creates a comma separated string representation of a sensors values.
    *
-   * @param a array of float values representing the value.
+   * @param values array of float values representing the value.
    * @return String formatted version of the float array
    */
-  private String sensorValuesText(float[] a) {
-    StringBuilder b = new StringBuilder();
-    for (float f : a) {
-      b.append(",");
-      b.append(f);
+  private String sensorValuesText(float[] values) {
+    StringBuilder text = new StringBuilder();
+    for (float f : values) {
+      text.append(",");
+      text.append(f);
     }
-    return b.substring(1);
+    return text.substring(1);
   }
 
   public String decodedModuleNameSub() {
