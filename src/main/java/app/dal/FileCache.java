@@ -130,10 +130,10 @@ public class FileCache {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
 
-            inSampleSize = (int) (Math.pow(2, (int) (Math.log((Math.min(halfHeight, halfWidth))) / Math.log(2))));
+            inSampleSize = (int) (Math.pow(2, (int) (Math.log((Math.min(heightRatio, widthRatio))) / Math.log(2))));
         }
 
         return inSampleSize;
