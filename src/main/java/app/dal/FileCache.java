@@ -130,8 +130,8 @@ public class FileCache {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int heightRatio = Math.round((float) height / (float) reqHeight);
-            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
 
             inSampleSize = (int) (Math.pow(2, (int) (Math.log((Math.min(heightRatio, widthRatio))) / Math.log(2))));
         }
