@@ -219,9 +219,7 @@ public class FileCache {
                 extension = "." + extension;
             }
 
-            File ret = File.createTempFile(filePrefix, extension, cacheDir);
-
-            return ret;
+            return File.createTempFile(filePrefix, extension, cacheDir);
         }
 
         return null;
@@ -485,8 +483,6 @@ public class FileCache {
             return true;
         }
 
-        File tf = new File(cacheDir, fileName);
-
-        return tf.exists();
+        return new File(cacheDir, fileName).exists();
     }
 }
