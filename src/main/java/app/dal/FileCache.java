@@ -282,10 +282,10 @@ public class FileCache {
     
     public void clearDir() {
         if (AppUtils.storageAllowed) {
-            File[] mf = cacheDir.listFiles();
+            File[] files = cacheDir.listFiles();
 
-            if (mf != null) {
-                for (File file : mf) {
+            if (files != null) {
+                for (File file : files) {
                     if (AppUtils.debugMode) {
                         Log.d("FileCache", "Deleting: " + file.getPath());
                     }
