@@ -104,15 +104,15 @@ public class FileCache {
     private static int calcSampleSize(BitmapFactory.Options bfo) {
         int realWidth = bfo.outWidth;
 
-        WindowManager mWm =
+        WindowManager windowManager =
             (WindowManager) PICmobileApp.instance.getSystemService(Context.WINDOW_SERVICE);
 
-        if (mWm != null) {
-            Display mDisplay = mWm.getDefaultDisplay();
+        if (windowManager != null) {
+            Display display = windowManager.getDefaultDisplay();
 
             Point pt = new Point();
 
-            mDisplay.getSize(pt);
+            display.getSize(pt);
             realWidth = pt.x;
         }
 
