@@ -188,8 +188,7 @@ public class PicField implements Serializable {
                                                                     return returnMe;
                                                                 } else {
                                                                     TextView returnMe = new TextView(context);
-                                                                    CharSequence msg = getId();
-                                                                    returnMe.setText(msg);
+                                                                    returnMe.setText(getId());
                                                                     return returnMe;
                                                                 }
 
