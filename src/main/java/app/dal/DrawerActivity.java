@@ -195,8 +195,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
     private void handleDrawerItem(DrawerAction item) {
         if (item instanceof DrawerGroup) {
             DrawerGroup group = (DrawerGroup) item;
-            DrawerAdapter adaper = new DrawerAdapter(activity, R.layout.drawer_list_item, group.getItems());
-            drawerList.setAdapter(adaper);
+            drawerList.setAdapter(new DrawerAdapter(activity, R.layout.drawer_list_item, group.getItems()));
         } else {
             item.execute();
             drawerLayout.closeDrawers();
