@@ -48,12 +48,11 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         // binding.
         itemView.setOnClickListener(null);
         itemView.setOnLongClickListener(null);
-        final ItemViewHolder ref = this;
-        itemView.setOnClickListener(view -> ref.onItemClick(view));
+        itemView.setOnClickListener(view -> onItemClick(view));
         if (fieldView.tabular) {
             // Long clicks are registered only for tabular rows. They also notify onItemClicked
             // with the adapter position from getBindingAdapterPosition().
-            itemView.setOnLongClickListener(view -> ref.onItemLongClick(view));
+            itemView.setOnLongClickListener(view -> onItemLongClick(view));
         }
         longPressEnabled = fieldView.isSelectable();
     }
