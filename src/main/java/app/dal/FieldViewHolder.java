@@ -51,7 +51,6 @@ public class FieldViewHolder extends RecyclerView.ViewHolder {
             view = floatWheel.valueField;
             actionItem = floatWheel.getPICfield();
         } else if (this.view instanceof PicSpinnerView) {
-            PicSpinnerView spinnerView = (PicSpinnerView) this.view;
             // Spinners get no listener here.
             return;
         } else {
@@ -111,7 +110,6 @@ public class FieldViewHolder extends RecyclerView.ViewHolder {
             FloatWheel floatWheel = (FloatWheel) this.view;
             view = floatWheel.valueField;
         } else if (this.view instanceof PicSpinnerView) {
-            PicSpinnerView spinnerView = (PicSpinnerView) this.view;
             return;
         } else {
             return;
