@@ -107,8 +107,7 @@ public class FieldViewHolder extends RecyclerView.ViewHolder {
         } else if (this.view instanceof SplitEditorView) {
             view = ((SplitEditorView) this.view).editorField;
         } else if (this.view instanceof FloatWheel) {
-            FloatWheel floatWheel = (FloatWheel) this.view;
-            view = floatWheel.valueField;
+            view = ((FloatWheel) this.view).valueField;
         } else if (this.view instanceof PicSpinnerView) {
             return;
         } else {
