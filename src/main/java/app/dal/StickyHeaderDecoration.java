@@ -109,9 +109,9 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             //get the level of the field from the header height
             int level = isHeader ? headerHeight - child.getHeight() : 0;
             //add it to the bottom only if the child top is positive
-            int i2 = child.getTop() > 0 ? child.getBottom() + level : child.getBottom();
+            int bottom = child.getTop() > 0 ? child.getBottom() + level : child.getBottom();
             //if the child spans the y coordinate
-            if (i2 > y && child.getTop() <= y) {
+            if (bottom > y && child.getTop() <= y) {
                 //make this the new header
                 stickyHeader = child;
                 // The first child in child order that spans y wins. Header children with a
