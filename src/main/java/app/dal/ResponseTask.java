@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -172,9 +173,9 @@ public class ResponseTask extends AsyncTask<String, Integer, String> {
                         String msg = arg[0];
                         String title = (arg.length > 1) ? arg[1] : "Info";
                         if (title.equalsIgnoreCase("-")) {
-                            AppUtils.showToast(ref, msg, 0);
+                            AppUtils.showToast(ref, msg, Toast.LENGTH_SHORT);
                         } else if (title.equalsIgnoreCase("--")) {
-                            AppUtils.showToast(ref, msg, 1);
+                            AppUtils.showToast(ref, msg, Toast.LENGTH_LONG);
                         } else {
                             AlertDialog.Builder builder = AppUtils.createAlertBuilder(ref);
                             builder.setMessage(msg)
