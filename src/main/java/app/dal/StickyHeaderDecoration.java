@@ -158,7 +158,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      */
     private boolean isHeaderPosition(final PicScreens adapter, final int position) {
         //-1 is the result when it can't find the view in the list, so we save time returning
-        if (position == -1) return false;
+        if (position == RecyclerView.NO_POSITION) return false;
         //get the type of the cell
         final PicScreens.SectionType type = PicScreens.SectionType.values()[adapter.getItemViewType(position)];
         //verify if the view in the adapter has that type
@@ -271,7 +271,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             //get the position of the view
             final int topChildPosition = parent.getChildAdapterPosition(topChild);
             //if it has no position, skip
-            if (topChildPosition == -1) return;
+            if (topChildPosition == RecyclerView.NO_POSITION) return;
             //get the position of the header of the view
             final int headerPosition = adapter.getHeaderPosition(topChildPosition);
             //get the header view
