@@ -82,7 +82,7 @@ public class AppUtils {
     /** The ISO Latin character set. */
     public final static Charset latin1Charset = Charset.forName("ISO-8859-1");
 
-    public static boolean sessionFlag = false;
+    public static boolean storageAllowed = false;
 
     /** boolean to store whether the AppUtils has already been initialized or not */
     private static boolean initialized = false;
@@ -334,10 +334,10 @@ public class AppUtils {
             applyWakeLockSetting();
 
             ServerClient.isBusy = false;
-            ServerClient.isReady = false;
+            ServerClient.backupMode = false;
 
             // Backup and "udv" login modes are reset to off on every start, together with
-            // ServerClient.isReady, so the stored flags match the in-memory state.
+            // ServerClient.backupMode, so the stored flags match the in-memory state.
             putBoolPref("useBack", false);
             putBoolPref("useUdv", false);
 
@@ -562,12 +562,11 @@ public class AppUtils {
     public static void putExtrasFromString(Intent intent, String extras)
     {
         try {
-            String[] tmp = extras.split(",");
-            for (String aTmp : tmp) {
+            for (String pair : extras.split(",")) {
                 // A pair without '=' or without a value is skipped, so later pairs and the
                 // "system" extra are still added. Keys containing '#' are ignored, and keys are
                 // lower-cased.
-                String[] subparms = aTmp.split("=");
+                String[] subparms = pair.split("=");
                 if (subparms.length > 1 && (!subparms[0].contains("#")))
                     intent.putExtra(subparms[0].toLowerCase(Locale.ENGLISH), subparms[1]);
             }
@@ -595,12 +594,11 @@ public class AppUtils {
         }
     }
 
-    private static void setGpsEnabled(boolean def)
+    private static void updateGpsSetting(boolean forceOff)
     {
         SharedPreferences.Editor e = settingsPrefs.edit();
-        // true forces GPS off, while false flips the stored value. The parameter name does not
-        // describe this behaviour.
-        if(def) {
+        // true forces GPS off, while false flips the stored value.
+        if(forceOff) {
             // disable
             e.putBoolean("useGPS", false);
             useGps = false;
@@ -620,8 +618,8 @@ public class AppUtils {
     {
         try {
             if (LocationService.isProviderEnabled(PICmobileApp.instance, LocationManager.GPS_PROVIDER)) {
-                setGpsEnabled(false);
-                // setGpsEnabled(false) above toggles the stored flag rather than disabling it.
+                updateGpsSetting(false);
+                // updateGpsSetting(false) above toggles the stored flag rather than disabling it.
                 // useGps therefore now holds the new toggled state.
                 if(useGps) {
                     showToast(PICmobileApp.instance, "GPS Tracking on", Toast.LENGTH_SHORT);
@@ -639,7 +637,7 @@ public class AppUtils {
             } else {
                 // The device GPS provider is off, so the app flag is forced off regardless of its
                 // previous value.
-                setGpsEnabled(true);
+                updateGpsSetting(true);
 
                 // show a toast saying that GPS is off
                 showToast(PICmobileApp.instance, "GPS is not enabled on the phone", Toast.LENGTH_SHORT);
@@ -651,7 +649,7 @@ public class AppUtils {
         {
             // Any failure while starting tracking also leaves the app flag off, so it never
             // reports tracking that is not running.
-            setGpsEnabled(true);
+            updateGpsSetting(true);
             showToast(PICmobileApp.instance, "Enable Tracking failed", Toast.LENGTH_SHORT);
             if(continuousGps) {
                 PICmobileApp.instance.getMainActivity().stopLocationTracking();
@@ -662,18 +660,18 @@ public class AppUtils {
     }
 
     /**
-     * Toggles backup login mode. If the global flag {@code ServerClient#isReady} is currently false,
+     * Toggles backup login mode. If the global flag {@code ServerClient#backupMode} is currently false,
      * it will be set to true otherwise it will be flipped to false (=not in backup mode)
      */
     public static void toggleBackupLogin()
     {
-        putBoolPref("useBack", !ServerClient.isReady);
+        putBoolPref("useBack", !ServerClient.backupMode);
         putBoolPref("useUdv", false);
         ServerClient.isBusy = false;
 
-        // Flips isReady in place and branches on the new value, matching the "useBack" preference
+        // Flips backupMode in place and branches on the new value, matching the "useBack" preference
         // written above. Mode "Off" only changes the flags and does not log out.
-        if(ServerClient.isReady = !ServerClient.isReady) {
+        if(ServerClient.backupMode = !ServerClient.backupMode) {
             showToast(PICmobileApp.instance, "Backup Login mode: On", Toast.LENGTH_SHORT);
         } else {
             showToast(PICmobileApp.instance, "Backup Login mode: Off", Toast.LENGTH_SHORT);
@@ -763,22 +761,22 @@ public class AppUtils {
             // pixels, so the bitmap is sized from the matrix, not from width/height.
             BitMatrix bitMatrix = writer.encode(s, format, width, height, null);
 
-            int movedWidth = bitMatrix.getWidth();
-            int movedHeight = bitMatrix.getHeight();
+            int matrixWidth = bitMatrix.getWidth();
+            int matrixHeight = bitMatrix.getHeight();
 
             // One ARGB value per module pixel, stored row-major at y*width+x. Set modules become
             // black and the rest white.
-            int[] pixels = new int[movedWidth * movedHeight];
+            int[] pixels = new int[matrixWidth * matrixHeight];
 
-            for (int y = 0; y < movedHeight; y++) {
-                int yOffset = y * movedWidth;
-                for (int x = 0; x < movedWidth; x++) {
+            for (int y = 0; y < matrixHeight; y++) {
+                int yOffset = y * matrixWidth;
+                for (int x = 0; x < matrixWidth; x++) {
                     pixels[yOffset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
 
-            Bitmap bitmap = Bitmap.createBitmap(movedWidth, movedHeight, Bitmap.Config.ARGB_8888);
-            bitmap.setPixels(pixels, 0, movedWidth, 0, 0, movedWidth, movedHeight);
+            Bitmap bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+            bitmap.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
 
             return bitmap;
         } catch(Exception e) {
@@ -955,12 +953,12 @@ public class AppUtils {
             return new SpannableStringBuilder(html);
         }
 
-        int p = 0;
-        int q = 0;
-        int r = 0;
+        int boldCount = 0;
+        int italicCount = 0;
+        int underlineCount = 0;
         int colorCount = 0;
         int monoSpace = 0;
-        int monoSpaceSmall = 0;
+        int smallCount = 0;
         int color = 0;
 
 
@@ -1030,7 +1028,7 @@ public class AppUtils {
                     {
                         // The color is the last one parsed. After a nested </font> the text keeps
                         // the inner color, not the outer one.
-                        applySpans(p, q, r, monoSpace, monoSpaceSmall, colorCount, color, buff);
+                        applySpans(boldCount, italicCount, underlineCount, monoSpace, smallCount, colorCount, color, buff);
 
                         // add buff to main string
                         str.append(buff);
@@ -1038,18 +1036,18 @@ public class AppUtils {
                     }
 
                     // count opening and closing tags
-                    p += (localH.toString().toLowerCase().startsWith("<b>")) ? 1 : 0;
-                    q += (localH.toString().toLowerCase().startsWith("<i>")) ? 1 : 0;
-                    r += (localH.toString().toLowerCase().startsWith("<u>")) ? 1 : 0;
+                    boldCount += (localH.toString().toLowerCase().startsWith("<b>")) ? 1 : 0;
+                    italicCount += (localH.toString().toLowerCase().startsWith("<i>")) ? 1 : 0;
+                    underlineCount += (localH.toString().toLowerCase().startsWith("<u>")) ? 1 : 0;
                     colorCount += (localH.toString().toLowerCase().startsWith("<font color=")) ? 1 : 0;
-                    monoSpaceSmall += (localH.toString().toLowerCase().startsWith("<small>")) ? 1 : 0;
+                    smallCount += (localH.toString().toLowerCase().startsWith("<small>")) ? 1 : 0;
                     monoSpace += (localH.toString().toLowerCase().startsWith("<monospace>")) ? 1 : 0;
 
-                    p -= (localH.toString().toLowerCase().startsWith("</b>")) ? 1 : 0;
-                    q -= (localH.toString().toLowerCase().startsWith("</i>")) ? 1 : 0;
-                    r -= (localH.toString().toLowerCase().startsWith("</u>")) ? 1 : 0;
+                    boldCount -= (localH.toString().toLowerCase().startsWith("</b>")) ? 1 : 0;
+                    italicCount -= (localH.toString().toLowerCase().startsWith("</i>")) ? 1 : 0;
+                    underlineCount -= (localH.toString().toLowerCase().startsWith("</u>")) ? 1 : 0;
                     colorCount -= (localH.toString().toLowerCase().startsWith("</font>")) ? 1 : 0;
-                    monoSpaceSmall -= (localH.toString().toLowerCase().startsWith("</small>")) ? 1 : 0;
+                    smallCount -= (localH.toString().toLowerCase().startsWith("</small>")) ? 1 : 0;
                     monoSpace -= (localH.toString().toLowerCase().startsWith("</monospace>")) ? 1 : 0;
 
                     // Replace the inline HTML tag and new buffer
@@ -1067,7 +1065,7 @@ public class AppUtils {
 
         // flush the remaining buffer
         if(buff.length() > 0) {
-            applySpans(p, q, r, monoSpace, monoSpaceSmall, colorCount, color, buff);
+            applySpans(boldCount, italicCount, underlineCount, monoSpace, smallCount, colorCount, color, buff);
             str.append(buff);
         }
 

@@ -5,7 +5,7 @@
  * once every UUID is used up or the thread is interrupted. startReading then starts a thread that
  * collects bytes until the terminator appears. Each message is stored in received and, when a
  * receiver is set, copied into that field and sent as a request. write goes through that thread,
- * so it needs startReading first; close2 stops the thread and closes the socket.
+ * so it needs startReading first; close stops the thread and closes the socket.
  */
 package app.dal;
 
@@ -63,15 +63,14 @@ public class BluetoothConnector {
         if (this.attempt >= this.uuids.size()) return false;
         UUID protocol = this.uuids.get(this.attempt++);
         Log.i("BluetoothConnector", "Attempting to connect to Protocol: " + protocol);
-        BluetoothSocket tmp = device.createRfcommSocketToServiceRecord(protocol);
-        this.socket = new PlainSocketWrapper(tmp);
+        this.socket = new PlainSocketWrapper(device.createRfcommSocketToServiceRecord(protocol));
         return true;
     }
 
     /**
      * If connect never ran, socket is null; the resulting exception is caught and printed.
      */
-    public void close2() {
+    public void close() {
         Log.d("BluetoothConnector", "Closing socket");
         if (readThread != null) readThread.cancel();
         try {
@@ -118,7 +117,7 @@ public class BluetoothConnector {
                 }
 
                 // The failed sockets are closed before the next UUID is tried.
-                this.close2();
+                this.close();
             }
         }
 

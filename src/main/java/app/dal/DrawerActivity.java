@@ -149,7 +149,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
         @Override
         public Spanned getLabel() {
-            if (ServerClient.isReady) {
+            if (ServerClient.backupMode) {
                 return AppUtils.fromHtml(label + ": <font color=green><strong>On</strong></font>");
             } else {
                 return AppUtils.fromHtml(label + ": <font color=red><strong>Off</strong></font>");
@@ -195,8 +195,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
     private void handleDrawerItem(DrawerAction item) {
         if (item instanceof DrawerGroup) {
             DrawerGroup group = (DrawerGroup) item;
-            DrawerAdapter adaper = new DrawerAdapter(activity, R.layout.drawer_list_item, group.getItems());
-            drawerList.setAdapter(adaper);
+            drawerList.setAdapter(new DrawerAdapter(activity, R.layout.drawer_list_item, group.getItems()));
         } else {
             item.execute();
             drawerLayout.closeDrawers();

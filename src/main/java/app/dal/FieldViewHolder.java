@@ -51,7 +51,6 @@ public class FieldViewHolder extends RecyclerView.ViewHolder {
             view = floatWheel.valueField;
             actionItem = floatWheel.getPICfield();
         } else if (this.view instanceof PicSpinnerView) {
-            PicSpinnerView spinnerView = (PicSpinnerView) this.view;
             // Spinners get no listener here.
             return;
         } else {
@@ -108,10 +107,8 @@ public class FieldViewHolder extends RecyclerView.ViewHolder {
         } else if (this.view instanceof SplitEditorView) {
             view = ((SplitEditorView) this.view).editorField;
         } else if (this.view instanceof FloatWheel) {
-            FloatWheel floatWheel = (FloatWheel) this.view;
-            view = floatWheel.valueField;
+            view = ((FloatWheel) this.view).valueField;
         } else if (this.view instanceof PicSpinnerView) {
-            PicSpinnerView spinnerView = (PicSpinnerView) this.view;
             return;
         } else {
             return;

@@ -104,15 +104,15 @@ public class FileCache {
     private static int calcSampleSize(BitmapFactory.Options bfo) {
         int realWidth = bfo.outWidth;
 
-        WindowManager mWm =
+        WindowManager windowManager =
             (WindowManager) PICmobileApp.instance.getSystemService(Context.WINDOW_SERVICE);
 
-        if (mWm != null) {
-            Display mDisplay = mWm.getDefaultDisplay();
+        if (windowManager != null) {
+            Display display = windowManager.getDefaultDisplay();
 
             Point pt = new Point();
 
-            mDisplay.getSize(pt);
+            display.getSize(pt);
             realWidth = pt.x;
         }
 
@@ -130,10 +130,10 @@ public class FileCache {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
 
-            inSampleSize = (int) (Math.pow(2, (int) (Math.log((Math.min(halfHeight, halfWidth))) / Math.log(2))));
+            inSampleSize = (int) (Math.pow(2, (int) (Math.log((Math.min(heightRatio, widthRatio))) / Math.log(2))));
         }
 
         return inSampleSize;
@@ -214,29 +214,27 @@ public class FileCache {
     }
     
     private File createTempFile(String filePrefix, String extension) throws IOException {
-        if (AppUtils.sessionFlag) {
+        if (AppUtils.storageAllowed) {
             if (!extension.startsWith(".")) {
                 extension = "." + extension;
             }
 
-            File ret = File.createTempFile(filePrefix, extension, cacheDir);
-
-            return ret;
+            return File.createTempFile(filePrefix, extension, cacheDir);
         }
 
         return null;
     }
     
     /**
-     * The memory cache is filled even when sessionFlag is off. Disk writes happen only when
-     * sessionFlag is on. Returns the absolute path, or "" when nothing was written.
+     * The memory cache is filled even when storageAllowed is off. Disk writes happen only when
+     * storageAllowed is on. Returns the absolute path, or "" when nothing was written.
      */
     private static String writeFile(String fileName, byte[] bytes, File path, boolean saveInMemory) {
         if (saveInMemory) {
             memoryCache.put(fileName, bytes);
         }
 
-        if (AppUtils.sessionFlag) {
+        if (AppUtils.storageAllowed) {
             File fileHandle = new File(path, fileName);
 
             try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(fileHandle))) {
@@ -270,7 +268,7 @@ public class FileCache {
                 oos.flush();
 
                 // Serialized objects are kept on disk only and never in the memory cache. Nothing
-                // written (sessionFlag off or a write error) counts as a failure.
+                // written (storageAllowed off or a write error) counts as a failure.
                 success = !writeFile(name, baos.toByteArray(), cacheDir, false).isEmpty();
             }
 
@@ -283,11 +281,11 @@ public class FileCache {
     }
     
     public void clearDir() {
-        if (AppUtils.sessionFlag) {
-            File[] mf = cacheDir.listFiles();
+        if (AppUtils.storageAllowed) {
+            File[] files = cacheDir.listFiles();
 
-            if (mf != null) {
-                for (File file : mf) {
+            if (files != null) {
+                for (File file : files) {
                     if (AppUtils.debugMode) {
                         Log.d("FileCache", "Deleting: " + file.getPath());
                     }
@@ -302,7 +300,7 @@ public class FileCache {
     public void removeFile(String fileName) {
         memoryCache.remove(fileName);
 
-        if (AppUtils.sessionFlag) {
+        if (AppUtils.storageAllowed) {
             File fileHandle = new File(cacheDir, fileName);
 
             if (fileHandle.exists()) {
@@ -366,7 +364,7 @@ public class FileCache {
     }
     
     /**
-     * Memory is checked first, and then disk only when sessionFlag is on. A single read call may
+     * Memory is checked first, and then disk only when storageAllowed is on. A single read call may
      * return fewer bytes than the file size, in which case the tail stays zero.
      */
     public byte[] readBytes(String fileName) {
@@ -376,7 +374,7 @@ public class FileCache {
             return bytes;
         }
 
-        if (AppUtils.sessionFlag) {
+        if (AppUtils.storageAllowed) {
             File file = new File(cacheDir, fileName);
 
             if (file.exists()) {
@@ -476,7 +474,7 @@ public class FileCache {
     }
     
     /**
-     * The disk is checked regardless of sessionFlag, unlike readBytes.
+     * The disk is checked regardless of storageAllowed, unlike readBytes.
      */
     public boolean hasCachedFile(String fileName) {
         byte[] bytes = memoryCache.get(fileName);
@@ -485,8 +483,6 @@ public class FileCache {
             return true;
         }
 
-        File tf = new File(cacheDir, fileName);
-
-        return tf.exists();
+        return new File(cacheDir, fileName).exists();
     }
 }

@@ -144,16 +144,16 @@ public class PicScreenDef implements Serializable {
   /**
    * Creates a comma separated string representation of a sensors values.
    *
-   * @param a array of float values representing the value.
+   * @param values array of float values representing the value.
    * @return String formatted version of the float array
    */
-  private String sensorValuesText(float[] a) {
-    StringBuilder b = new StringBuilder();
-    for (float f : a) {
-      b.append(",");
-      b.append(f);
+  private String sensorValuesText(float[] values) {
+    StringBuilder text = new StringBuilder();
+    for (float f : values) {
+      text.append(",");
+      text.append(f);
     }
-    return b.substring(1);
+    return text.substring(1);
   }
 
   public String decodedModuleNameSub() {
@@ -245,8 +245,7 @@ public class PicScreenDef implements Serializable {
   public String getSessionAppName() {
     try {
       String[] sessionCodes = sessionCode.split("\\.");
-      String appName = sessionCodes[1];
-      return appName;
+      return sessionCodes[1];
     } catch (Exception ex) {
       return "demo_1";
     }
@@ -430,7 +429,7 @@ public class PicScreenDef implements Serializable {
         sensorLongString.append("$");
         sensorLongString.append(pair.first);
         sensorLongString.append("#");
-        sensorLongString.append(this.sensorValuesText((float[]) pair.second));
+        sensorLongString.append(this.sensorValuesText(pair.second));
       }
 
       try {
@@ -520,8 +519,7 @@ public class PicScreenDef implements Serializable {
       String fieldValue = pf.getValue();
       if (pf.getType().equalsIgnoreCase("editorsplit")) {
         if (pf.getValue().contains("#") && pf.getValue().length() > 1) {
-          String tmpValue = pf.getValue().split("#")[0];
-          pf.setValue(tmpValue);
+          pf.setValue(pf.getValue().split("#")[0]);
         } else {
           pf.setValue("");
         }
@@ -637,7 +635,7 @@ public class PicScreenDef implements Serializable {
 
   public String getFieldValue(String name) {
     for (int i = 0; i < this.getFields().size(); i++) {
-      PicField temp = (PicField) this.getFields().get(i);
+      PicField temp = this.getFields().get(i);
       if (temp.getId().equalsIgnoreCase(name)) {
         return temp.getValue();
       }

@@ -41,7 +41,7 @@ import okhttp3.Response;
 public class ServerClient {
     public static boolean isBusy = false;
 
-    public static boolean isReady = false;
+    public static boolean backupMode = false;
 
     public static boolean isOffline = false;
 
@@ -82,19 +82,19 @@ public class ServerClient {
      * through as bytes.
      */
     public static byte[] fetchBytes(String imagePath) {
-        byte[] abc = executeRequest(
+        byte[] reply = executeRequest(
                 imagePath,
                 "",
                 "",
                 DrawerActivity.currentInstance.getSystemId(),
                 null);
 
-        if (Arrays.equals(abc,
+        if (Arrays.equals(reply,
                 ("#" + PICmobileApp.instance.getString(R.string.No_Connection)).getBytes(StandardCharsets.ISO_8859_1))) {
             return null;
         }
 
-        return abc;
+        return reply;
     }
 
     public static String requestHtml(String url) {
@@ -264,10 +264,6 @@ public class ServerClient {
             Log.d("getHost", "Server: " + host + " selected. CurrentHost was: " + currentHost);
         }
 
-        if (host.isEmpty()) {
-
-        }
-
         return host;
     }
 
@@ -395,16 +391,16 @@ public class ServerClient {
         );
     }
 
-    public static void sendGps(String host, String postData) {
+    public static void sendGps(String postData, String sysid) {
         postPlain(
                 selectHost() + "/html/gps",
-                host,
-                postData);
+                postData,
+                sysid);
     }
 
     private static void cancelEventTimer() {
         if (PicScreenDef.handler != null) {
-            if (AppUtils.debugMode && AppUtils.debugMode) {
+            if (AppUtils.debugMode) {
                 Log.d("PICmobile.DAL", "removing eventTimer handle " + PicScreenDef.handler);
             }
 
