@@ -9,15 +9,15 @@ import okhttp3.internal.authenticator.JavaNetAuthenticator;
 
 public interface Authenticator {
     public static final Companion Companion = new Companion();
-    public static final Authenticator NONE = new Companion.a_3();
-    public static final Authenticator c = new JavaNetAuthenticator()::authenticate;
+    public static final Authenticator NONE = new Companion.AuthenticatorNone();
+    public static final Authenticator JAVA_NET_AUTHENTICATOR = new JavaNetAuthenticator()::authenticate;
 
     final class Companion {
         private Companion() {
         }
 
-        private static final class a_3 implements Authenticator {
-            public a_3() {
+        private static final class AuthenticatorNone implements Authenticator {
+            public AuthenticatorNone() {
             }
 
             @Override
