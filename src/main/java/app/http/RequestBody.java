@@ -14,13 +14,13 @@ public abstract class RequestBody {
         }
 
         public final RequestBody create(byte[] content, MediaType mediaType) {
-            return b(content, mediaType, 0, content.length);
+            return create(content, mediaType, 0, content.length);
         }
 
         /**
          * The array is captured, not copied, so later changes to it show in what writeTo sends.
          */
-        public final RequestBody b(byte[] content, MediaType mediaType, int offset, int byteCount) {
+        public final RequestBody create(byte[] content, MediaType mediaType, int offset, int byteCount) {
             Util.checkOffsetAndCount(content.length, offset, byteCount);
             return new RequestBody() {
                 @Override
