@@ -1,6 +1,7 @@
 package app.menu;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import app.dal.AppUtils;
 
@@ -54,13 +55,13 @@ public class GridPageLoader {
             document = parse;
         } catch (ParserConfigurationException e) {
             System.out.println("XML parse error: " + e.getMessage());
-            AppUtils.showToast(context, "XML parser error " + e.getMessage(), 1);
+            AppUtils.showToast(context, "XML parser error " + e.getMessage(), Toast.LENGTH_LONG);
         } catch (SAXException e2) {
             System.out.println("Wrong XML file structure: " + e2.getMessage());
-            AppUtils.showToast(context, "Wrong XML file structure: " + e2.getMessage(), 1);
+            AppUtils.showToast(context, "Wrong XML file structure: " + e2.getMessage(), Toast.LENGTH_LONG);
         } catch (IOException e3) {
             System.out.println("I/O exeption: " + e3.getMessage());
-            AppUtils.showToast(context, "I/O exeption: " + e3.getMessage(), 1);
+            AppUtils.showToast(context, "I/O exeption: " + e3.getMessage(), Toast.LENGTH_LONG);
         }
         // Reached with a null document only after one of the exceptions above has been reported.
         if (document == null) {
