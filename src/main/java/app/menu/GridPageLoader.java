@@ -26,17 +26,17 @@ public class GridPageLoader {
      * printed and shown as a toast rather than thrown.
      */
     public static GridPage parse(Context context, String content) {
-        DocumentBuilderFactory newInstance = DocumentBuilderFactory.newInstance();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             // keep external entities from being resolved
-            newInstance.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            newInstance.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (ParserConfigurationException ignored) {
             // the platform parser does not support these features
         }
         Document document = null;
         try {
-            DocumentBuilder newDocumentBuilder = newInstance.newDocumentBuilder();
+            DocumentBuilder newDocumentBuilder = factory.newDocumentBuilder();
             InputSource inputSource = new InputSource();
             inputSource.setCharacterStream(new StringReader(content));
             inputSource.setEncoding("ISO-8859-1");
