@@ -36,11 +36,11 @@ public class GridPageLoader {
         }
         Document document = null;
         try {
-            DocumentBuilder newDocumentBuilder = factory.newDocumentBuilder();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             InputSource inputSource = new InputSource();
             inputSource.setCharacterStream(new StringReader(content));
             inputSource.setEncoding("ISO-8859-1");
-            Document parse = newDocumentBuilder.parse(inputSource);
+            Document parse = builder.parse(inputSource);
             if (parse == null) {
                 return null;
             }
