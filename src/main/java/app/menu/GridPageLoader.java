@@ -40,19 +40,19 @@ public class GridPageLoader {
             InputSource inputSource = new InputSource();
             inputSource.setCharacterStream(new StringReader(content));
             inputSource.setEncoding("ISO-8859-1");
-            Document parse = builder.parse(inputSource);
-            if (parse == null) {
+            Document parsed = builder.parse(inputSource);
+            if (parsed == null) {
                 return null;
             }
-            if (parse.getDocumentElement() == null) {
+            if (parsed.getDocumentElement() == null) {
                 return null;
             }
             // Merges adjacent text nodes so the tree has one text node per run of text.
-            parse.getDocumentElement().normalize();
-            if (parse.getElementsByTagName("GridMenu").getLength() == 0) {
+            parsed.getDocumentElement().normalize();
+            if (parsed.getElementsByTagName("GridMenu").getLength() == 0) {
                 throw new SAXException("no GridMenu");
             }
-            document = parse;
+            document = parsed;
         } catch (ParserConfigurationException e) {
             System.out.println("XML parse error: " + e.getMessage());
             AppUtils.showToast(context, "XML parser error " + e.getMessage(), Toast.LENGTH_LONG);
