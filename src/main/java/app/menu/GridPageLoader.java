@@ -97,14 +97,14 @@ public class GridPageLoader {
                     // Attributes other than Id, Image and Text are ignored. A missing attribute
                     // keeps the GridItem default.
                     for (int i2 = 0; i2 < attributes.getLength(); i2++) {
-                        Node item2 = attributes.item(i2);
-                        String nodeName = item2.getNodeName();
+                        Node attribute = attributes.item(i2);
+                        String nodeName = attribute.getNodeName();
                         if (nodeName.equalsIgnoreCase("Id")) {
-                            gridItem.setId(item2.getNodeValue());
+                            gridItem.setId(attribute.getNodeValue());
                         } else if (nodeName.equalsIgnoreCase("Image")) {
-                            gridItem.setImage(item2.getNodeValue());
+                            gridItem.setImage(attribute.getNodeValue());
                         } else if (nodeName.equalsIgnoreCase("Text")) {
-                            gridItem.setText(item2.getNodeValue());
+                            gridItem.setText(attribute.getNodeValue());
                         }
                     }
                 }
