@@ -111,11 +111,11 @@ public class GridPageLoader {
                 if (item.hasChildNodes()) {
                     NodeList childNodes2 = item.getChildNodes();
                     for (int i3 = 0; i3 < childNodes2.getLength(); i3++) {
-                        Node item3 = childNodes2.item(i3);
+                        Node child = childNodes2.item(i3);
                         // If an Item has several Menu children, each is parsed and the last one
                         // becomes the sub-menu.
-                        if (item3.getNodeName().equalsIgnoreCase("Menu")) {
-                            gridItem.setSubMenu(parseMenu(context, item3));
+                        if (child.getNodeName().equalsIgnoreCase("Menu")) {
+                            gridItem.setSubMenu(parseMenu(context, child));
                         }
                     }
                 }
