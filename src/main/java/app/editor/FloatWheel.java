@@ -319,12 +319,12 @@ public class FloatWheel extends LinearLayout implements PicFieldView {
 		this.decimalPlaces = decimalPlaces;
 	}
 
-	public void setDefaults(String abc) {
+	public void setDefaults(String info) {
 		// The info string has the form min#max#increment#decimals. A missing or empty string means
 		// everything is 0.
-		if (abc==null || "".equals(abc))
-			abc="0#0#0#0";
-		String[] parse = abc.split("#");
+		if (info==null || "".equals(info))
+			info="0#0#0#0";
+		String[] parse = info.split("#");
 		float minVal = 0;
 		float maxVal = 0;
 		float inc = 0;
