@@ -324,7 +324,7 @@ public class FloatWheel extends LinearLayout implements PicFieldView {
 		// everything is 0.
 		if (info==null || "".equals(info))
 			info="0#0#0#0";
-		String[] parse = info.split("#");
+		String[] parts = info.split("#");
 		float minVal = 0;
 		float maxVal = 0;
 		float inc = 0;
@@ -333,10 +333,10 @@ public class FloatWheel extends LinearLayout implements PicFieldView {
 		// Parsing stops at the first bad or missing part. Parts parsed before it keep their
 		// values, and the rest stay 0.
 		try {
-			minVal = Float.parseFloat(parse[0]);
-			maxVal = Float.parseFloat(parse[1]);
-			inc = Float.parseFloat(parse[2]);
-			dec = Integer.parseInt(parse[3]);
+			minVal = Float.parseFloat(parts[0]);
+			maxVal = Float.parseFloat(parts[1]);
+			inc = Float.parseFloat(parts[2]);
+			dec = Integer.parseInt(parts[3]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
