@@ -85,7 +85,7 @@ public class PicEditorView extends LinearLayout implements PicFieldView {
         wrapLayout.setMargins(0, dpmargin, 0, dpmargin);
         setLayoutParams(wrapLayout);
 
-        labelView = (TextView) new AppCompatTextView(context, null, R.attr.TextView);
+        labelView = new AppCompatTextView(context, null, R.attr.TextView);
         LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         labelLayout.gravity = Gravity.CENTER_VERTICAL;
         labelView.setLayoutParams(labelLayout);
