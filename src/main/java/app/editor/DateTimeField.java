@@ -170,10 +170,10 @@ public class DateTimeField extends LinearLayout implements PicFieldView, View.On
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			d.setContentView(R.layout.datetimepicker2);
 			d.setCancelable(true);
-			final Button dateAndTimeSetButton = (Button) d.findViewById(R.id.datetimepickersetbutton);
-			final Button dateAndTimeCancelButton = (Button) d.findViewById(R.id.datetimepickercancelbutton);
+			final Button dateAndTimeSetButton = d.findViewById(R.id.datetimepickersetbutton);
+			final Button dateAndTimeCancelButton = d.findViewById(R.id.datetimepickercancelbutton);
 
-			final PICDateTimePicker datetimepicker = (PICDateTimePicker) d.findViewById(R.id.datetime_picker_activity_datetime_picker);
+			final PICDateTimePicker datetimepicker = d.findViewById(R.id.datetime_picker_activity_datetime_picker);
 
 			datetimepicker.setIs24HourView(true);
 			datetimepicker.updateDateTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
