@@ -119,8 +119,7 @@ public class DateTimeField extends LinearLayout implements PicFieldView, View.On
 		// Formatting in UTC matches the pickers, which set UTC fields, so the shown clock time is
 		// the one picked.
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String str = df.format(cal.getTime());
-		this.setText(str);
+		this.setText(df.format(cal.getTime()));
 		// The raw string is stored unchanged, including an unparseable one.
 		this.field.setValue(datetime);
 	}
