@@ -36,11 +36,11 @@ public class PicSwitchView extends LinearLayout implements PicFieldView {
         super(context, attrs);
         // A 1 dp margin is set above and below the view.
         int topMargin = AppUtils.dipToScaledPx(1);
-        final LayoutParams linearLayout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        linearLayout.topMargin = topMargin;
-        linearLayout.bottomMargin = topMargin;
+        final LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        layoutParams.topMargin = topMargin;
+        layoutParams.bottomMargin = topMargin;
         this.setOrientation(LinearLayout.VERTICAL);
-        this.setLayoutParams(linearLayout);
+        this.setLayoutParams(layoutParams);
 
         labelView = new AppCompatTextView(context, null, R.attr.TextView);
         labelView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
