@@ -35,10 +35,10 @@ public class PicSwitchView extends LinearLayout implements PicFieldView {
     public PicSwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // A 1 dp margin is set above and below the view.
-        int topMargin = AppUtils.dipToScaledPx(1);
+        int margin = AppUtils.dipToScaledPx(1);
         final LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = topMargin;
-        layoutParams.bottomMargin = topMargin;
+        layoutParams.topMargin = margin;
+        layoutParams.bottomMargin = margin;
         this.setOrientation(LinearLayout.VERTICAL);
         this.setLayoutParams(layoutParams);
 
