@@ -154,10 +154,10 @@ public class PicSpinnerView extends LinearLayout implements PicFieldView {
         String temp;
         while (tok.hasMoreTokens()) {
             temp = tok.nextToken();
-            String[] temp1 = temp.split(";");
-            if (temp1.length > 1) {
-                values.add(temp1[0]);
-                temp = temp1[1];
+            String[] parts = temp.split(";");
+            if (parts.length > 1) {
+                values.add(parts[0]);
+                temp = parts[1];
             } else if (temp.contains(";")) {
                 temp = temp.replace(";", "");
                 values.add(temp);
