@@ -92,14 +92,14 @@ public class PicWheelView extends LinearLayout implements PicFieldView {
         int curval;
         // For example, "0#10#5" gives the range 0 to 10 starting at 5. Any parse error or missing
         // part leaves the wheel unchanged.
-        String[] temp = value.split("#");
+        String[] parts = value.split("#");
         try {
-            min = Integer.parseInt(temp[0]);
-            max = Integer.parseInt(temp[1]);
-            curval = (currentValue == -1) ? Integer.parseInt(temp[2]) : currentValue;
+            min = Integer.parseInt(parts[0]);
+            max = Integer.parseInt(parts[1]);
+            curval = (currentValue == -1) ? Integer.parseInt(parts[2]) : currentValue;
 
-            if (temp.length > 3) {
-                String[] textIds = temp[3].split(";");
+            if (parts.length > 3) {
+                String[] textIds = parts[3].split(";");
                 wheelView.setRangeWithLabels(min, max, textIds);
             } else
                 wheelView.setRange(min, max);
