@@ -206,12 +206,12 @@ public class SplitEditorView extends LinearLayout implements PicFieldView {
     class LookupClickListener implements OnLongClickListener {
 
 
-        final String lookupField;
+        final String lookupProg;
 
         String cachedResult = "";
 
         public LookupClickListener(String prog) {
-            lookupField = prog;
+            lookupProg = prog;
         }
 
         /**
@@ -248,7 +248,7 @@ public class SplitEditorView extends LinearLayout implements PicFieldView {
                     if (cachedResult.equals("")) {
                         // The request is sent only when nothing is cached. A reply starting with
                         // "error" is dropped so that the next call retries.
-                        cachedResult = ServerClient.requestHtml("lookup\005" + DrawerActivity.currentInstance.getSystemId() + "\005" + DrawerActivity.currentInstance.getSessionAppName() + "\005" + lookupField + "\005full\005" + args1[0]);
+                        cachedResult = ServerClient.requestHtml("lookup\005" + DrawerActivity.currentInstance.getSystemId() + "\005" + DrawerActivity.currentInstance.getSessionAppName() + "\005" + lookupProg + "\005full\005" + args1[0]);
                     }
                     if (cachedResult.startsWith("error")) {
                         cachedResult = "";
