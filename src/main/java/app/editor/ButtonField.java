@@ -36,9 +36,9 @@ public class ButtonField extends AppCompatButton implements PicFieldView, View.O
 		final int pmVer = AppUtils.dipToScaledPx(2);
 		final int hPix = AppUtils.dipToScaledPx(40);
 		
-		LinearLayout.LayoutParams actSave = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, hPix);
-		actSave.setMargins(0, pmVer, 0, pmVer);
-		this.setLayoutParams(actSave);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, hPix);
+		layoutParams.setMargins(0, pmVer, 0, pmVer);
+		this.setLayoutParams(layoutParams);
 	}
 
 	@Override
