@@ -243,12 +243,12 @@ public class SplitEditorView extends LinearLayout implements PicFieldView {
             AsyncTask<String, Void, String> request = new AsyncTask<String, Void, String>() {
 
                 @Override
-                protected String doInBackground(final String... args1) {
+                protected String doInBackground(final String... args) {
                     // fetch the lookup once and keep it cached
                     if (cachedResult.equals("")) {
                         // The request is sent only when nothing is cached. A reply starting with
                         // "error" is dropped so that the next call retries.
-                        cachedResult = ServerClient.requestHtml("lookup\005" + DrawerActivity.currentInstance.getSystemId() + "\005" + DrawerActivity.currentInstance.getSessionAppName() + "\005" + lookupProg + "\005full\005" + args1[0]);
+                        cachedResult = ServerClient.requestHtml("lookup\005" + DrawerActivity.currentInstance.getSystemId() + "\005" + DrawerActivity.currentInstance.getSessionAppName() + "\005" + lookupProg + "\005full\005" + args[0]);
                     }
                     if (cachedResult.startsWith("error")) {
                         cachedResult = "";
