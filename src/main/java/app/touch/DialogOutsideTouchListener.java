@@ -61,25 +61,25 @@ public class DialogOutsideTouchListener implements
         final RectF bounds = new RectF(leftSide, topSide, rightSide, bottomSide);
         if(!bounds.contains(motionEvent.getX(), motionEvent.getY())) {
             //copy the event so it can be changed
-            final MotionEvent notOutside = MotionEvent.obtain(motionEvent);
+            final MotionEvent outsideEvent = MotionEvent.obtain(motionEvent);
             //mark a released touch as an outside touch
             if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                notOutside.setAction(MotionEvent.ACTION_OUTSIDE);
+                outsideEvent.setAction(MotionEvent.ACTION_OUTSIDE);
             }
             //on older android versions
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 // Before Android P every outside event becomes ACTION_DOWN, replacing the
                 // ACTION_OUTSIDE set above. It is then moved to (-slop-1, -slop-1), one pixel past
                 // the slop from the window's corner.
-                notOutside.setAction(MotionEvent.ACTION_DOWN);
+                outsideEvent.setAction(MotionEvent.ACTION_DOWN);
                 //move the location just beyond the touch slop, outside the window
-                notOutside.setLocation(-this.touchSlop - 1, -this.touchSlop - 1);
+                outsideEvent.setLocation(-this.touchSlop - 1, -this.touchSlop - 1);
             }
             //forward the event to the dialog
             view.performClick();
             // performClick runs first, so click listeners fire for every outside touch whether or
             // not the dialog consumes it.
-            return this.dialog.onTouchEvent(notOutside);
+            return this.dialog.onTouchEvent(outsideEvent);
         }
         //touch inside the dialog content is not handled here
         return false;
