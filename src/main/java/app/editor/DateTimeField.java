@@ -119,8 +119,7 @@ public class DateTimeField extends LinearLayout implements PicFieldView, View.On
 		// Formatting in UTC matches the pickers, which set UTC fields, so the shown clock time is
 		// the one picked.
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String str = df.format(cal.getTime());
-		this.setText(str);
+		this.setText(df.format(cal.getTime()));
 		// The raw string is stored unchanged, including an unparseable one.
 		this.field.setValue(datetime);
 	}
@@ -170,10 +169,10 @@ public class DateTimeField extends LinearLayout implements PicFieldView, View.On
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			d.setContentView(R.layout.datetimepicker2);
 			d.setCancelable(true);
-			final Button dateAndTimeSetButton = (Button) d.findViewById(R.id.datetimepickersetbutton);
-			final Button dateAndTimeCancelButton = (Button) d.findViewById(R.id.datetimepickercancelbutton);
+			final Button dateAndTimeSetButton = d.findViewById(R.id.datetimepickersetbutton);
+			final Button dateAndTimeCancelButton = d.findViewById(R.id.datetimepickercancelbutton);
 
-			final PICDateTimePicker datetimepicker = (PICDateTimePicker) d.findViewById(R.id.datetime_picker_activity_datetime_picker);
+			final PICDateTimePicker datetimepicker = d.findViewById(R.id.datetime_picker_activity_datetime_picker);
 
 			datetimepicker.setIs24HourView(true);
 			datetimepicker.updateDateTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));

@@ -35,12 +35,12 @@ public class PicSwitchView extends LinearLayout implements PicFieldView {
     public PicSwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // A 1 dp margin is set above and below the view.
-        int topMargin = AppUtils.dipToScaledPx(1);
-        final LayoutParams linearLayout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        linearLayout.topMargin = topMargin;
-        linearLayout.bottomMargin = topMargin;
+        int margin = AppUtils.dipToScaledPx(1);
+        final LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        layoutParams.topMargin = margin;
+        layoutParams.bottomMargin = margin;
         this.setOrientation(LinearLayout.VERTICAL);
-        this.setLayoutParams(linearLayout);
+        this.setLayoutParams(layoutParams);
 
         labelView = new AppCompatTextView(context, null, R.attr.TextView);
         labelView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

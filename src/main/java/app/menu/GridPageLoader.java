@@ -1,6 +1,7 @@
 package app.menu;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import app.dal.AppUtils;
 
@@ -25,42 +26,42 @@ public class GridPageLoader {
      * printed and shown as a toast rather than thrown.
      */
     public static GridPage parse(Context context, String content) {
-        DocumentBuilderFactory newInstance = DocumentBuilderFactory.newInstance();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             // keep external entities from being resolved
-            newInstance.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            newInstance.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (ParserConfigurationException ignored) {
             // the platform parser does not support these features
         }
         Document document = null;
         try {
-            DocumentBuilder newDocumentBuilder = newInstance.newDocumentBuilder();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             InputSource inputSource = new InputSource();
             inputSource.setCharacterStream(new StringReader(content));
             inputSource.setEncoding("ISO-8859-1");
-            Document parse = newDocumentBuilder.parse(inputSource);
-            if (parse == null) {
+            Document parsed = builder.parse(inputSource);
+            if (parsed == null) {
                 return null;
             }
-            if (parse.getDocumentElement() == null) {
+            if (parsed.getDocumentElement() == null) {
                 return null;
             }
             // Merges adjacent text nodes so the tree has one text node per run of text.
-            parse.getDocumentElement().normalize();
-            if (parse.getElementsByTagName("GridMenu").getLength() == 0) {
+            parsed.getDocumentElement().normalize();
+            if (parsed.getElementsByTagName("GridMenu").getLength() == 0) {
                 throw new SAXException("no GridMenu");
             }
-            document = parse;
+            document = parsed;
         } catch (ParserConfigurationException e) {
             System.out.println("XML parse error: " + e.getMessage());
-            AppUtils.showToast(context, "XML parser error " + e.getMessage(), 1);
+            AppUtils.showToast(context, "XML parser error " + e.getMessage(), Toast.LENGTH_LONG);
         } catch (SAXException e2) {
             System.out.println("Wrong XML file structure: " + e2.getMessage());
-            AppUtils.showToast(context, "Wrong XML file structure: " + e2.getMessage(), 1);
+            AppUtils.showToast(context, "Wrong XML file structure: " + e2.getMessage(), Toast.LENGTH_LONG);
         } catch (IOException e3) {
             System.out.println("I/O exeption: " + e3.getMessage());
-            AppUtils.showToast(context, "I/O exeption: " + e3.getMessage(), 1);
+            AppUtils.showToast(context, "I/O exeption: " + e3.getMessage(), Toast.LENGTH_LONG);
         }
         // Reached with a null document only after one of the exceptions above has been reported.
         if (document == null) {
@@ -96,25 +97,25 @@ public class GridPageLoader {
                     // Attributes other than Id, Image and Text are ignored. A missing attribute
                     // keeps the GridItem default.
                     for (int i2 = 0; i2 < attributes.getLength(); i2++) {
-                        Node item2 = attributes.item(i2);
-                        String nodeName = item2.getNodeName();
+                        Node attribute = attributes.item(i2);
+                        String nodeName = attribute.getNodeName();
                         if (nodeName.equalsIgnoreCase("Id")) {
-                            gridItem.setId(item2.getNodeValue());
+                            gridItem.setId(attribute.getNodeValue());
                         } else if (nodeName.equalsIgnoreCase("Image")) {
-                            gridItem.setImage(item2.getNodeValue());
+                            gridItem.setImage(attribute.getNodeValue());
                         } else if (nodeName.equalsIgnoreCase("Text")) {
-                            gridItem.setText(item2.getNodeValue());
+                            gridItem.setText(attribute.getNodeValue());
                         }
                     }
                 }
                 if (item.hasChildNodes()) {
                     NodeList childNodes2 = item.getChildNodes();
                     for (int i3 = 0; i3 < childNodes2.getLength(); i3++) {
-                        Node item3 = childNodes2.item(i3);
+                        Node child = childNodes2.item(i3);
                         // If an Item has several Menu children, each is parsed and the last one
                         // becomes the sub-menu.
-                        if (item3.getNodeName().equalsIgnoreCase("Menu")) {
-                            gridItem.setSubMenu(parseMenu(context, item3));
+                        if (child.getNodeName().equalsIgnoreCase("Menu")) {
+                            gridItem.setSubMenu(parseMenu(context, child));
                         }
                     }
                 }
