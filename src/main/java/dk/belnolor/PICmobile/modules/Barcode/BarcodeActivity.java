@@ -73,7 +73,7 @@ public class BarcodeActivity extends DrawerActivity implements ResultCallback {
             }
         }
     };
-    private BarcodeActivity activity2 = this;
+    private BarcodeActivity activity = this;
     Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
@@ -100,7 +100,7 @@ public class BarcodeActivity extends DrawerActivity implements ResultCallback {
                 barcodeWorker.camera = camera;
                 barcodeWorker.cropRect = rotatedCanvasRect;
                 barcodeWorker.orientation = getResources().getConfiguration().orientation;
-                barcodeWorker.callback = activity2;
+                barcodeWorker.callback = activity;
                 barcodeWorker.execute(data);
             }
         }
