@@ -301,7 +301,7 @@ public class BarcodeActivity extends DrawerActivity implements ResultCallback {
         Rect frame = new Rect(1, 1, 1, 1);
         // The visible frame excludes system bars, and the scan rectangle is centred in it.
         getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-        windowSize = new Point((int) frame.width(), (int) frame.height());
+        windowSize = new Point(frame.width(), frame.height());
         previewSize = chooseOptimalPreviewSize(p, windowSize);
         p.setPreviewSize(previewSize.x, previewSize.y);
 
