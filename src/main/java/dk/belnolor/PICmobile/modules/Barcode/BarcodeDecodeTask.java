@@ -1,5 +1,6 @@
 package dk.belnolor.PICmobile.modules.Barcode;
 
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.AsyncTask;
@@ -97,9 +98,9 @@ public class BarcodeDecodeTask extends AsyncTask<byte[], Void, com.google.zxing.
 
         try {
             PlanarYUVLuminanceSource source = null;
-            // 1 is Configuration.ORIENTATION_PORTRAIT. The rotated frame swaps width and height,
+            // The rotated frame swaps width and height,
             // to match the crop already mapped in portrait.
-            if (orientation == 1) { // portrait orientation, rotate the frame first
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) { // portrait orientation, rotate the frame first
                 byte[] tempData = rotateNv21(data, size.width, size.height);
                 source = new PlanarYUVLuminanceSource(tempData, size.height, size.width, cropRect.left, cropRect.top, cropRect.width(), cropRect.height(), false);
             } else {
