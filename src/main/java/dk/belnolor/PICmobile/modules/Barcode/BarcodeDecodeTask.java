@@ -130,8 +130,6 @@ public class BarcodeDecodeTask extends AsyncTask<byte[], Void, com.google.zxing.
             // activity finishes.
             BarcodeActivity.releaseCamera();
 
-            result.getText();
-
             callback.onResult(result);
         }
         // Always cleared, so the next frame can be decoded whether or not a result was found.
