@@ -244,7 +244,7 @@ public class CameraActivity extends DrawerActivity {
     }
 
     /**
-     * When `reduceImageSize` is true, each file goes through `rotateImage` and `imageFiles` is
+     * When `reduceImageSize` is true, each file goes through `reduceImage` and `imageFiles` is
      * replaced by a new map with the same keys. Only then does `UploadTask` receive the map.
      */
     void uploadImages(boolean reduceImageSize) {
@@ -254,7 +254,7 @@ public class CameraActivity extends DrawerActivity {
             for (String key : this.imageFiles.keySet()) {
                 ImageInfo imageInfo = new ImageInfo(this.imageFiles.get(key));
                 imageInfo.sampleSize = computeSampleSize(imageInfo);
-                rotateImage(imageInfo);
+                reduceImage(imageInfo);
                 reducedImages.put(key, imageInfo.file);
             }
             this.imageFiles = reducedImages;
@@ -267,7 +267,7 @@ public class CameraActivity extends DrawerActivity {
      * Rewrites the file in place only when `sampleSize` is not 1. It decodes a subsampled bitmap
      * and saves it as JPEG over the same file. With `sampleSize` 1, the file is left untouched.
      */
-    void rotateImage(ImageInfo info) {
+    void reduceImage(ImageInfo info) {
         if (info.sampleSize != 1) {
             Bitmap raw = AppUtils.decodeSampled(info.file, info.sampleSize);
             AppUtils.saveBitmapAsJpeg(raw, info.file);
