@@ -85,13 +85,12 @@ public class ThumbnailLoadTask extends AsyncTask<String, Void, String> {
                     if (data == null)
                         continue;
 
-                    int dataLength = data.length;
                     try {
                         // `decodeByteArray` returns null for bytes it cannot decode rather than
                         // throwing, so such an entry is still added with a null thumbnail. The
                         // query string `tnKey` becomes the item key that a later click passes to
                         // `ImageDownloadTask`.
-                        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, dataLength);
+                        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                         CameraItem item = new CameraItem(tnKey, false, bmp);
                         loadedItems.add(item);
                         continue;
