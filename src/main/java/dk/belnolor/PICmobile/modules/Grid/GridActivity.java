@@ -86,7 +86,7 @@ public class GridActivity extends DrawerActivity {
 		super.onCreate(savedInstanceState);
 		hideContentViews();
 		
-		gridView = (GridView) findViewById(R.id.content_grid);
+		gridView = findViewById(R.id.content_grid);
 		
 		if(gridView != null) {
 			gridView.setVisibility(View.VISIBLE);
