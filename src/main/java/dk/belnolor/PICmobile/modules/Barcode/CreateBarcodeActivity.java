@@ -66,7 +66,7 @@ public class CreateBarcodeActivity extends DrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hideContentViews();
-        imageView = (ImageView) findViewById(R.id.content_image);
+        imageView = findViewById(R.id.content_image);
         if (imageView != null) {
             imageView.setVisibility(View.VISIBLE);
             imageView.setBackgroundColor(AppUtils.getColorCompat(R.color.picbackground));
