@@ -36,7 +36,7 @@ public class ResourcePagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		// no fixed position, so pages are always recreated
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override
