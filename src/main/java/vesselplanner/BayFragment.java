@@ -24,7 +24,7 @@ public class BayFragment extends Fragment {
         ListView list = new ListView(inflater.getContext());
 
         VesselPlannerData data = getArguments() == null ? null
-                : (VesselPlannerData) getArguments().getParcelable("VesselPlannerData");
+                : getArguments().getParcelable("VesselPlannerData");
         ArrayList<String> entries = (data == null || data.getEntries() == null)
                 ? new ArrayList<String>() : data.getEntries();
         list.setAdapter(new ArrayAdapter<>(inflater.getContext(),

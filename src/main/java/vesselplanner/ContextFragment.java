@@ -26,7 +26,7 @@ public class ContextFragment extends Fragment {
         text.setPadding(pad, pad, pad, pad);
 
         VesselPlannerData data = getArguments() == null ? null
-                : (VesselPlannerData) getArguments().getParcelable("VesselPlannerData");
+                : getArguments().getParcelable("VesselPlannerData");
         // No data or no list shows an empty planner rather than failing.
         if (data == null || data.getEntries() == null) {
             text.setText("Entries: 0");
