@@ -41,8 +41,7 @@ public class BarcodeDecodeTask extends AsyncTask<byte[], Void, com.google.zxing.
     BarcodeDecodeTask() {
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 
-        Collection<BarcodeFormat> decodeFormats = null;
-        decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
+        Collection<BarcodeFormat> decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
 
         Collection<BarcodeFormat> EAN = EnumSet.of(BarcodeFormat.UPC_A,
                 BarcodeFormat.UPC_E, BarcodeFormat.EAN_13,
