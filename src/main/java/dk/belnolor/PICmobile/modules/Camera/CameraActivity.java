@@ -369,7 +369,7 @@ public class CameraActivity extends DrawerActivity {
             case 102: {
                 // API level 33 and later uses the system photo picker action; older versions use a
                 // generic image pick. Both results go through `copyPickedImage`.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pickImageLauncher.launch(new Intent(MediaStore.ACTION_PICK_IMAGES));
                 } else {
                     Intent intent = new Intent(Intent.ACTION_PICK);
