@@ -51,11 +51,11 @@ public class ThumbnailLoadTask extends AsyncTask<String, Void, String> {
             String serverList = "";
             for (String extension : CameraActivity.imageExtensions) {
                 URL url = new URL(ServerClient.selectHost() + "/filestore/FileListSrv?notekey=" + identifier + "&filetype=" + extension + "&username=" + user + "&system=" + system + "&history=60");
-                String format = ServerClient.postText(url.toString(), "");
+                String keyList = ServerClient.postText(url.toString(), "");
                 // Each returned key gets "-" and its extension appended, and all lists are joined
                 // with commas. For example, keys "A-B-C" and "D-E-F" for jpg become
                 // "A-B-C-jpg,D-E-F-jpg".
-                String[] keys = format.split(",");
+                String[] keys = keyList.split(",");
                 String extensionList = "";
                 for (String key : keys) {
                     if (extensionList.isEmpty())
