@@ -24,7 +24,7 @@ import app.menu.GridPageLoader;
 public class GridActivity extends DrawerActivity {
 
 	/**
-	 * Static so a caller can set the page key before starting the activity; onCreate reads it, and
+	 * Static so a caller can set the menu XML before starting the activity; onCreate reads it, and
 	 * every exit path resets it to empty.
 	 */
 	public static String selectedValue = "";
