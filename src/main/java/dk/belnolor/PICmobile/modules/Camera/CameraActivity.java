@@ -441,8 +441,7 @@ public class CameraActivity extends DrawerActivity {
      */
     private void onPhotoTaken() {
         if (pendingFile != null) {
-            String path = pendingFile.getPath();
-            File temp = new File(path);
+            File temp = new File(pendingFile.getPath());
             File target;
             try {
                 target = fileStore.createJpgFile("PICimg");
