@@ -73,7 +73,7 @@ public class BarcodeActivity extends DrawerActivity implements ResultCallback {
             }
         }
     };
-    private BarcodeActivity activity2 = this;
+    private BarcodeActivity activity = this;
     Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
@@ -100,7 +100,7 @@ public class BarcodeActivity extends DrawerActivity implements ResultCallback {
                 barcodeWorker.camera = camera;
                 barcodeWorker.cropRect = rotatedCanvasRect;
                 barcodeWorker.orientation = getResources().getConfiguration().orientation;
-                barcodeWorker.callback = activity2;
+                barcodeWorker.callback = activity;
                 barcodeWorker.execute(data);
             }
         }
@@ -301,7 +301,7 @@ public class BarcodeActivity extends DrawerActivity implements ResultCallback {
         Rect frame = new Rect(1, 1, 1, 1);
         // The visible frame excludes system bars, and the scan rectangle is centred in it.
         getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-        windowSize = new Point((int) frame.width(), (int) frame.height());
+        windowSize = new Point(frame.width(), frame.height());
         previewSize = chooseOptimalPreviewSize(p, windowSize);
         p.setPreviewSize(previewSize.x, previewSize.y);
 

@@ -1,5 +1,6 @@
 package dk.belnolor.PICmobile.modules.Barcode;
 
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.AsyncTask;
@@ -40,8 +41,7 @@ public class BarcodeDecodeTask extends AsyncTask<byte[], Void, com.google.zxing.
     BarcodeDecodeTask() {
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 
-        Collection<BarcodeFormat> decodeFormats = null;
-        decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
+        Collection<BarcodeFormat> decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
 
         Collection<BarcodeFormat> EAN = EnumSet.of(BarcodeFormat.UPC_A,
                 BarcodeFormat.UPC_E, BarcodeFormat.EAN_13,
@@ -97,9 +97,9 @@ public class BarcodeDecodeTask extends AsyncTask<byte[], Void, com.google.zxing.
 
         try {
             PlanarYUVLuminanceSource source = null;
-            // 1 is Configuration.ORIENTATION_PORTRAIT. The rotated frame swaps width and height,
+            // The rotated frame swaps width and height,
             // to match the crop already mapped in portrait.
-            if (orientation == 1) { // portrait orientation, rotate the frame first
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) { // portrait orientation, rotate the frame first
                 byte[] tempData = rotateNv21(data, size.width, size.height);
                 source = new PlanarYUVLuminanceSource(tempData, size.height, size.width, cropRect.left, cropRect.top, cropRect.width(), cropRect.height(), false);
             } else {
@@ -128,8 +128,6 @@ public class BarcodeDecodeTask extends AsyncTask<byte[], Void, com.google.zxing.
             // The camera is released before the callback so no more frames arrive while the
             // activity finishes.
             BarcodeActivity.releaseCamera();
-
-            result.getText();
 
             callback.onResult(result);
         }

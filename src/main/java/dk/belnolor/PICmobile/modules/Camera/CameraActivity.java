@@ -244,7 +244,7 @@ public class CameraActivity extends DrawerActivity {
     }
 
     /**
-     * When `reduceImageSize` is true, each file goes through `rotateImage` and `imageFiles` is
+     * When `reduceImageSize` is true, each file goes through `reduceImage` and `imageFiles` is
      * replaced by a new map with the same keys. Only then does `UploadTask` receive the map.
      */
     void uploadImages(boolean reduceImageSize) {
@@ -254,7 +254,7 @@ public class CameraActivity extends DrawerActivity {
             for (String key : this.imageFiles.keySet()) {
                 ImageInfo imageInfo = new ImageInfo(this.imageFiles.get(key));
                 imageInfo.sampleSize = computeSampleSize(imageInfo);
-                rotateImage(imageInfo);
+                reduceImage(imageInfo);
                 reducedImages.put(key, imageInfo.file);
             }
             this.imageFiles = reducedImages;
@@ -267,7 +267,7 @@ public class CameraActivity extends DrawerActivity {
      * Rewrites the file in place only when `sampleSize` is not 1. It decodes a subsampled bitmap
      * and saves it as JPEG over the same file. With `sampleSize` 1, the file is left untouched.
      */
-    void rotateImage(ImageInfo info) {
+    void reduceImage(ImageInfo info) {
         if (info.sampleSize != 1) {
             Bitmap raw = AppUtils.decodeSampled(info.file, info.sampleSize);
             AppUtils.saveBitmapAsJpeg(raw, info.file);
@@ -369,7 +369,7 @@ public class CameraActivity extends DrawerActivity {
             case 102: {
                 // API level 33 and later uses the system photo picker action; older versions use a
                 // generic image pick. Both results go through `copyPickedImage`.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pickImageLauncher.launch(new Intent(MediaStore.ACTION_PICK_IMAGES));
                 } else {
                     Intent intent = new Intent(Intent.ACTION_PICK);
@@ -441,8 +441,7 @@ public class CameraActivity extends DrawerActivity {
      */
     private void onPhotoTaken() {
         if (pendingFile != null) {
-            String path = pendingFile.getPath();
-            File temp = new File(path);
+            File temp = new File(pendingFile.getPath());
             File target;
             try {
                 target = fileStore.createJpgFile("PICimg");
